@@ -1,0 +1,151 @@
+package game;
+
+import com.valvotia.mdl.map.MapManager;
+
+/**
+ * Static camera for a 240x320 viewport. targetX/targetY hold the point to centre on, and the
+ * camera position is that point minus half the view size.
+ */
+public class Camera
+implements GameConstants {
+    public static int cameraX = 0;
+    public static int cameraY = 0;
+    public static short[] viewRect = new short[4];
+    public static int targetX = 120;
+    public static int targetY = 160;
+    public static short[] limitsA = new short[4];
+    public static short[] limitsB = new short[4];
+    public static boolean hasLimitsA = false;
+    public static boolean hasLimitsB = false;
+
+    /**
+     * Turns the target centre into a top-left camera position, clamps it to the active limits and
+     * then to the map, and stores the result in viewRect. With smooth set, the camera moves
+     * halfway toward the clamped position per call.
+     */
+    public static void updateCamera(boolean smooth) {
+        // A target of (120,160) gives a top-left of (0,0), which is the initial state.
+        int tx2 = Camera.targetX - 120;
+        int ty2 = Camera.targetY - 160;
+        if (!Camera.hasLimitsA && !Camera.hasLimitsB) {
+            if (tx2 < 0) {
+                tx2 = 0;
+            }
+            // The right edge clamps to width-241 rather than width-240. On a 1000-wide map, tx2
+            // can reach at most 759.
+            if (tx2 >= MapManager.getInstance().width - 240) {
+                tx2 = MapManager.getInstance().width - 240 - 1;
+            }
+            if (ty2 < 0) {
+                ty2 = 0;
+            }
+            if (ty2 >= MapManager.getInstance().height - 320) {
+                ty2 = MapManager.getInstance().height - 320 - 1;
+            }
+        } else {
+            // With both limit sets active, limitsA's left and right bounds are narrowed to the
+            // tighter of the two. This write persists into limitsA for later calls. The vertical
+            // bounds come from limitsB only.
+            if (Camera.hasLimitsA && Camera.hasLimitsB) {
+                if (Camera.limitsB[0] >= Camera.limitsA[0]) {
+                    Camera.limitsA[0] = Camera.limitsB[0];
+                }
+                if (Camera.limitsB[2] <= Camera.limitsA[2]) {
+                    Camera.limitsA[2] = Camera.limitsB[2];
+                }
+                if (tx2 < Camera.limitsA[0]) {
+                    tx2 = Camera.limitsA[0];
+                }
+                if (tx2 >= Camera.limitsA[2] - 240) {
+                    tx2 = Camera.limitsA[2] - 240 - 1;
+                }
+                if (ty2 < Camera.limitsB[1]) {
+                    ty2 = Camera.limitsB[1];
+                }
+                if (ty2 >= Camera.limitsB[3] - 320) {
+                    ty2 = Camera.limitsB[3] - 320 - 1;
+                }
+            } else if (Camera.hasLimitsB) {
+                if (tx2 < Camera.limitsB[0]) {
+                    tx2 = Camera.limitsB[0];
+                }
+                if (tx2 >= Camera.limitsB[2] - 240) {
+                    tx2 = Camera.limitsB[2] - 240 - 1;
+                }
+                if (ty2 < Camera.limitsB[1]) {
+                    ty2 = Camera.limitsB[1];
+                }
+                if (ty2 >= Camera.limitsB[3] - 320) {
+                    ty2 = Camera.limitsB[3] - 320 - 1;
+                }
+            } else if (Camera.hasLimitsA) {
+                if (tx2 < Camera.limitsA[0]) {
+                    tx2 = Camera.limitsA[0];
+                }
+                if (tx2 >= Camera.limitsA[2] - 240) {
+                    tx2 = Camera.limitsA[2] - 240 - 1;
+                }
+                if (ty2 < Camera.limitsA[1]) {
+                    ty2 = Camera.limitsA[1];
+                }
+                if (ty2 >= Camera.limitsA[3] - 320) {
+                    ty2 = Camera.limitsA[3] - 320 - 1;
+                }
+            }
+            // Map bounds are applied after the region limits, so the map edge wins when a limit
+            // lies outside the map.
+            if (tx2 < 0) {
+                tx2 = 0;
+            }
+            if (tx2 >= MapManager.getInstance().width - 240) {
+                tx2 = MapManager.getInstance().width - 240 - 1;
+            }
+            if (ty2 < 0) {
+                ty2 = 0;
+            }
+            if (ty2 >= MapManager.getInstance().height - 320) {
+                ty2 = MapManager.getInstance().height - 320 - 1;
+            }
+        }
+        // Smooth mode never writes targetX/targetY. Only the snap branch rewrites the target to
+        // the clamped centre.
+        if (smooth) {
+            int dx = tx2 - Camera.cameraX;
+            int dy = ty2 - Camera.cameraY;
+            int absDx = dx >= 0 ? dx : -dx;
+            int absDy = dy >= 0 ? dy : -dy;
+            // cap the step on the major axis at 30 pixels, keeping the direction (8.8 fixed-point slope)
+            if (absDx > absDy) {
+                if (absDx > 30) {
+                    int slope = (dy << 8) / dx;
+                    dx = dx > 0 ? 30 : -30;
+                    dy = dx * slope >> 8;
+                }
+            } else if (absDx < absDy && absDy > 30) {
+                int slope = (dx << 8) / dy;
+                dy = dy > 0 ? 30 : -30;
+                dx = dy * slope >> 8;
+            }
+            // Integer halving truncates toward zero. A remaining difference of 1 pixel gives 0, so
+            // the camera stops 1 pixel short.
+            Camera.cameraX = Camera.cameraX + dx / 2;
+            Camera.cameraY = Camera.cameraY + dy / 2;
+        } else {
+            Camera.cameraX = tx2;
+            Camera.cameraY = ty2;
+            Camera.targetX = tx2 + 120;
+            Camera.targetY = ty2 + 160;
+        }
+        // The rectangle is stored as x, y, right, bottom. The casts to short wrap any coordinate
+        // above 32767.
+        Camera.viewRect[0] = (short)Camera.cameraX;
+        Camera.viewRect[1] = (short)Camera.cameraY;
+        Camera.viewRect[2] = (short)(Camera.cameraX + 240);
+        Camera.viewRect[3] = (short)(Camera.cameraY + 320);
+    }
+
+    public static void setTarget(int x, int y) {
+        Camera.targetX = x;
+        Camera.targetY = y;
+    }
+}
