@@ -17,6 +17,7 @@ implements GameConstants {
     public static short[] limitsB = new short[4];
     public static boolean hasLimitsA = false;
     public static boolean hasLimitsB = false;
+    public static boolean following;
 
     /**
      * Turns the target centre into a top-left camera position, clamps it to the active limits and
@@ -147,5 +148,10 @@ implements GameConstants {
     public static void setTarget(int x, int y) {
         Camera.targetX = x;
         Camera.targetY = y;
+    }
+
+    // Whether the camera keeps following its target; a reset cursor stops it.
+    public static void setFollowing(boolean follow) {
+        Camera.following = follow;
     }
 }

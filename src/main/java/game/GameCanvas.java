@@ -17,7 +17,6 @@ import com.valvotia.mdl.ani.AnimationClip;
 import com.valvotia.mdl.ani.AnimationManager;
 import com.valvotia.mdl.ani.AnimationSet;
 import com.valvotia.mdl.map.MapManager;
-import com.valvotia.mdl.map.MapRenderer;
 import com.valvotia.res.ResourceManager;
 import com.valvotia.effect.EffectManager;
 import com.valvotia.font.BitmapFont;
@@ -226,8 +225,8 @@ public class GameCanvas extends Canvas implements Runnable, GameScreen {
         ResourceManager.actorOffsets = null;
         actorSlots = null;
         actorMasks = null;
-        if (MapManager.getInstance().level != null) {
-            MapRenderer.getInstance().release(full);
+        if (MapManager.getInstance().mapData != null) {
+            MapManager.getInstance().release(full);
         }
         clearAnimCache(full);
         ResourceManager.mapCells = null;
@@ -449,7 +448,7 @@ public class GameCanvas extends Canvas implements Runnable, GameScreen {
                     ResourceManager.animSets[idx] = null;
                 }
             }
-            MapRenderer.cachedTiles = null;
+            MapManager.cachedTiles = null;
         }
     }
 
@@ -601,8 +600,8 @@ public class GameCanvas extends Canvas implements Runnable, GameScreen {
     // 以 256 为单位划分地图区块，返回包围盒覆盖区块的位掩码
     public static long computeActorMask(short[] bounds) {
         long mask = 0L;
-        int maxCol = MapRenderer.getInstance().width - 1 >> 8;
-        int maxRow = MapRenderer.getInstance().height - 1 >> 8;
+        int maxCol = MapManager.getInstance().width - 1 >> 8;
+        int maxRow = MapManager.getInstance().height - 1 >> 8;
         // Bounds are {left, top, right, bottom}. Max edges are clamped to the map and min edges to
         // 0, so actors that are partly off the map still set edge tiles.
         int col1 = bounds[2] >> 8;
@@ -791,7 +790,7 @@ public class GameCanvas extends Canvas implements Runnable, GameScreen {
         ScorePopup.drawAll(graphics);
         SpeechBubble.drawAll(graphics);
         drawActors(graphics);
-        GameUtils.drawMessageBanner(graphics, KeyInput.holdDuration, 0, 45, 0x3f000000);
+        GameUtils.fillScreen(graphics, KeyInput.holdDuration, 0, 45, 0x3f000000);
     }
 
     public static void drawHud(Graphics graphics) {
@@ -815,7 +814,7 @@ public class GameCanvas extends Canvas implements Runnable, GameScreen {
         } else {
             GameUtils.drawNumber(graphics, digitImages, totalWaves, waveX + base + 2, 4, Graphics.TOP | Graphics.LEFT);
         }
-        GameUtils.drawNumber(graphics, GameUtils.numberImages, playerHp, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
+        GameUtils.drawNumber(graphics, GameUtils.numbers, playerHp, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
         graphics.drawImage(separatorImage, 90, 0, Graphics.TOP | Graphics.LEFT);
         GameUtils.drawNumber(graphics, digitImages, coins, 105, 2, Graphics.TOP | Graphics.LEFT);
         if (LanguageScreen.selected == 2) {
@@ -1017,8 +1016,8 @@ public class GameCanvas extends Canvas implements Runnable, GameScreen {
             Camera.cameraX = dragStartMapX - dx;
             if (Camera.cameraX <= 0) {
                 Camera.cameraX = 0;
-            } else if (Camera.cameraX >= MapManager.getInstance().level.width - 240) {
-                Camera.cameraX = MapManager.getInstance().level.width - 240;
+            } else if (Camera.cameraX >= MapManager.getInstance().mapData.width - 240) {
+                Camera.cameraX = MapManager.getInstance().mapData.width - 240;
             }
             Camera.updateCamera(true);
         }

@@ -8,7 +8,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import com.valvotia.res.TextResources;
 
 import game.key.KeyInput;
 
@@ -173,7 +172,7 @@ public class GameUtils implements GameConstants {
 			if (++counter % 10 == 0)
 				tmpColor = 0xFF5400;
 			g.setClip(0, 0, 240, 320);
-			drawScrollingText(g, TextResources.texts[msgID], x, y, 240, 40, 0xF5F7D0, 0x62272F);
+			drawScrollingText(g, Progress.texts[msgID], x, y, 240, 40, 0xF5F7D0, 0x62272F);
 		}
 	}
 
@@ -382,12 +381,12 @@ public class GameUtils implements GameConstants {
 			int anc, int textColor, int shadowColor) {
 		// When a custom font exists it handles all drawing, and the x == -1 centering below is
 		// never applied.
-		if (GameFonts.customFont != null) {
+		if (GameCanvas.font != null) {
 			// Temporarily switch the custom font's colour
-			int prevColor = GameFonts.customFont.getColor();
-			GameFonts.customFont.setColor(textColor);
-			GameFonts.customFont.drawString(g, 1, str, x, y, textColor, shadowColor, anc);
-			GameFonts.customFont.setColor(prevColor);
+			int prevColor = GameCanvas.font.getColor();
+			GameCanvas.font.setColor(textColor);
+			GameCanvas.font.drawString(g, 1, str, x, y, textColor, shadowColor, anc);
+			GameCanvas.font.setColor(prevColor);
 			return;
 		}
 

@@ -2,15 +2,15 @@ package game;
 
 import javax.microedition.lcdui.Graphics;
 
-import com.valvotia.mdl.ani.Animation;
-import com.valvotia.mdl.map.TileMap;
-import com.valvotia.res.Resources;
+import com.valvotia.mdl.ani.AnimationClip;
+import com.valvotia.mdl.map.MapData;
+import com.valvotia.res.ResourceManager;
 
-import game.key.Keys;
+import game.key.KeyInput;
 import game.object.GameObject;
-import game.object.Spawner;
-import game.object.Tower;
-import game.util.Grid;
+import game.object.WaveEnemy;
+import game.object.Hero;
+import game.util.GridPathfinder;
 
 /**
  * Single grid cursor for browsing, placing and opening buildings; one grid cell covers two tiles
@@ -30,16 +30,16 @@ public class GridCursor
   public static int gridY;
   public static int pixelX;
   public static int pixelY;
-  private Animation animator;
+  private AnimationClip animator;
   public boolean onEmpty;
   public boolean onBuilding;
   // 0 = browsing, 1 = placing, 2 = building menu open
   public int mode;
-  public Tower selected;
-  public Spawner selectedSpawner;
+  public Hero selected;
+  public WaveEnemy selectedSpawner;
   public boolean showRange;
   public boolean active;
-  private Animation blinkAnimator;
+  private AnimationClip blinkAnimator;
   private int blinkTimer;
   
   public static GridCursor getInstance() {
@@ -69,13 +69,13 @@ public class GridCursor
     
     // Build table holds pairs of (type, cost).
     if (this.mode == 1 && 
-      (Tower.buildTable[GameScene.buildIndex * 2 + 1]) <= GameScene.money && 
-      Grid.getInstance().getCell(gridX, gridY) == 0) {
+      (Hero.summonTable[GameCanvas.selectedUnit * 2 + 1]) <= GameCanvas.coins && 
+      GridPathfinder.getInstance().getCell(gridX, gridY) == 0) {
       // The preview is hidden one frame in ten, giving a blink; the counter wraps at 100 so it
       // stays small.
       this.blinkTimer++;
       if (this.blinkTimer % 10 != 0) {
-        Tower.previews[GameScene.buildIndex].drawPreview(g);
+        Hero.summons[GameCanvas.selectedUnit].paintWithRing(g);
       }
       if (this.blinkTimer >= 100) {
         this.blinkTimer = 0;
@@ -85,19 +85,19 @@ public class GridCursor
     if (this.mode == 2) {
       // Texts are drawn relative to the camera; the one above the cursor is skipped for maxed
       // buildings.
-      int mx = pixelX - Camera.viewX - 2;
-      if (!this.selected.maxed) {
-        int costY = pixelY - Camera.viewY - 32;
-        Tools.drawString(g, this.selected.props[3] + "", mx, costY, 20, 16776960, 0);
+      int mx = pixelX - Camera.cameraX - 2;
+      if (!this.selected.facingLeft) {
+        int costY = pixelY - Camera.cameraY - 32;
+        GameUtils.drawText(g, this.selected.vars[3] + "", mx, costY, 20, 16776960, 0);
       }
-      int my = pixelY - Camera.viewY + 34;
+      int my = pixelY - Camera.cameraY + 34;
       // Same half refund that sellBuilding pays.
-      Tools.drawString(g, this.selected.props[8] / 2 + "", mx, my, 20, 16776960, 0);
+      GameUtils.drawText(g, this.selected.vars[8] / 2 + "", mx, my, 20, 16776960, 0);
     } 
     
     if (this.showRange) {
       // Spawner positions are 8-bit fixed point, hence the shifts.
-      this.blinkAnimator.setPosition(this.selectedSpawner.x >> 8, this.selectedSpawner.posY >> 8);
+      this.blinkAnimator.setPosition(this.selectedSpawner.posX >> 8, this.selectedSpawner.posY >> 8);
       this.blinkAnimator.nextFrame();
       this.blinkAnimator.paint(g, null);
     } 
@@ -106,77 +106,77 @@ public class GridCursor
   
   public void reset() {
     if (this.animator == null) {
-      this.animator = new Animation(Resources.animations[2]);
+      this.animator = new AnimationClip(ResourceManager.animSets[2]);
     }
     if (this.blinkAnimator == null) {
-      this.blinkAnimator = new Animation(Resources.animations[2]);
+      this.blinkAnimator = new AnimationClip(ResourceManager.animSets[2]);
       this.blinkAnimator.setAction(3);
     }
 
     // Starts three cells from the base toward the wider side of the grid.
-    if (Grid.getInstance().getBaseX() <= Grid.getInstance().width / 2) {
-      gridX = Grid.getInstance().getBaseX() + 3;
+    if (GridPathfinder.getInstance().getStartX() <= GridPathfinder.getInstance().width / 2) {
+      gridX = GridPathfinder.getInstance().getStartX() + 3;
       gridY = 5;
     } else {
-      gridX = Grid.getInstance().getBaseX() - 3;
+      gridX = GridPathfinder.getInstance().getStartX() - 3;
       gridY = 5;
     } 
     
     updatePosition();
     Camera.setFollowing(false);
-    GameScene.buildIndex = 0;
+    GameCanvas.selectedUnit = 0;
     this.mode = 0;
     this.showRange = false;
     this.selectedSpawner = null;
   }
   
   public void update() {
-    if (GameScene.paused) {
+    if (GameCanvas.paused) {
       return;
     }
     
     if (this.mode == 0) {
       
       // Grid bounds are half the tile map size, because each cell spans two tiles.
-      if (Keys.isPressed(4) && gridX > 0) {
+      if (KeyInput.isPressed(4) && gridX > 0) {
         gridX--;
         updatePosition();
       } 
-      if (Keys.isPressed(8) && gridX < TileMap.getInstance().columns / 2 - 1) {
+      if (KeyInput.isPressed(8) && gridX < MapData.getInstance().columns / 2 - 1) {
         gridX++;
         updatePosition();
       } 
-      if (Keys.isPressed(1) && gridY > 0) {
+      if (KeyInput.isPressed(1) && gridY > 0) {
         gridY--;
         updatePosition();
       } 
-      if (Keys.isPressed(2) && gridY < TileMap.getInstance().rows / 2 - 1) {
+      if (KeyInput.isPressed(2) && gridY < MapData.getInstance().rows / 2 - 1) {
         gridY++;
         updatePosition();
       } 
 
-      if (Keys.isPressed(16384)) {
+      if (KeyInput.isPressed(16384)) {
         
-        if (Grid.getInstance().getCell(gridX, gridY) == 1) {
+        if (GridPathfinder.getInstance().getCell(gridX, gridY) == 1) {
 
           // Cell value 1 is expected to have a matching tower; if none is found, selected is null
           // and the next line throws.
           this.selected = findBuilding();
           this.mode = 2;
-          if (this.selected.maxed) {
+          if (this.selected.facingLeft) {
             this.animator.setAction(8);
-          } else if (this.selected.props[3] > GameScene.money) {
+          } else if (this.selected.vars[3] > GameCanvas.coins) {
             this.animator.setAction(6);
           } else {
             this.animator.setAction(4);
           } 
           this.animator.addFlag(8);
-        } else if (Grid.getInstance().getCell(gridX, gridY) == 0 ||
-          Grid.getInstance().getCell(gridX, gridY) == 4 ||
-          Grid.getInstance().getCell(gridX, gridY) == 2) {
+        } else if (GridPathfinder.getInstance().getCell(gridX, gridY) == 0 ||
+          GridPathfinder.getInstance().getCell(gridX, gridY) == 4 ||
+          GridPathfinder.getInstance().getCell(gridX, gridY) == 2) {
           this.mode = 1;
-          GameScene.toggleBuildMenu();
-        } else if (Grid.getInstance().getCell(gridX, gridY) == 3)
+          GameCanvas.refreshUnitStates();
+        } else if (GridPathfinder.getInstance().getCell(gridX, gridY) == 3)
         {
           // Selecting the same spawner again toggles its range display instead of resetting it.
           if (this.selectedSpawner != null && findSpawner() == this.selectedSpawner) {
@@ -188,93 +188,93 @@ public class GridCursor
         }
       } 
 
-      if (Keys.isPressed(96)) {
+      if (KeyInput.isPressed(96)) {
         this.mode = 1;
-        GameScene.toggleBuildMenu();
+        GameCanvas.refreshUnitStates();
         updatePosition();
       }  return;
     } 
     if (this.mode == 1) {
       
       // Build index wraps both ways; with no build types it stays unchanged.
-      if (Keys.isPressed(32)) {
-        if (GameScene.buildTypeCount > 0) {
-          GameScene.buildIndex--;
-          if (GameScene.buildIndex < 0) GameScene.buildIndex = GameScene.buildTypeCount - 1; 
+      if (KeyInput.isPressed(32)) {
+        if (GameCanvas.unitCount > 0) {
+          GameCanvas.selectedUnit--;
+          if (GameCanvas.selectedUnit < 0) GameCanvas.selectedUnit = GameCanvas.unitCount - 1; 
           updatePosition();
         } 
-      } else if (Keys.isPressed(64)) {
-        if (GameScene.buildTypeCount > 0) {
-          GameScene.buildIndex++;
-          if (GameScene.buildIndex >= GameScene.buildTypeCount) GameScene.buildIndex = 0; 
+      } else if (KeyInput.isPressed(64)) {
+        if (GameCanvas.unitCount > 0) {
+          GameCanvas.selectedUnit++;
+          if (GameCanvas.selectedUnit >= GameCanvas.unitCount) GameCanvas.selectedUnit = 0; 
         } 
         updatePosition();
       } 
-      if (Keys.isPressed(4)) {
+      if (KeyInput.isPressed(4)) {
         if (gridX > 0) {
           gridX--;
           updatePosition();
         } 
-      } else if (Keys.isPressed(8)) {
-        if (gridX < TileMap.getInstance().columns / 2 - 1) {
+      } else if (KeyInput.isPressed(8)) {
+        if (gridX < MapData.getInstance().columns / 2 - 1) {
           gridX++;
           updatePosition();
         } 
-      } else if (Keys.isPressed(1)) {
+      } else if (KeyInput.isPressed(1)) {
         if (gridY > 0) {
           gridY--;
           updatePosition();
         } 
-      } else if (Keys.isPressed(2)) {
-        if (gridY < TileMap.getInstance().rows / 2 - 1) {
+      } else if (KeyInput.isPressed(2)) {
+        if (gridY < MapData.getInstance().rows / 2 - 1) {
           gridY++;
           updatePosition();
         } 
       } 
 
-      if (Keys.isPressed(8192)) {
+      if (KeyInput.isPressed(8192)) {
         this.mode = 0;
-        GameScene.toggleBuildMenu();
+        GameCanvas.refreshUnitStates();
       } 
 
-      if (Keys.isPressed(16384))
+      if (KeyInput.isPressed(16384))
       {
-        if (Grid.getInstance().getCell(gridX, gridY) == 1) {
+        if (GridPathfinder.getInstance().getCell(gridX, gridY) == 1) {
           openBuilding();
-        } else if (Grid.getInstance().getCell(gridX, gridY) == 0) {
+        } else if (GridPathfinder.getInstance().getCell(gridX, gridY) == 0) {
           placeBuilding();
-        } else if (Grid.getInstance().getCell(gridX, gridY) == 3) {
+        } else if (GridPathfinder.getInstance().getCell(gridX, gridY) == 3) {
           toggleSpawner();
         } 
         
         // Keys are cleared so the same press is not seen again on the next frame.
-        Keys.clear(); return;
+        KeyInput.reset(); return;
       }
     
     } else if (this.mode == 2) {
       
       // Money may rise while the menu is open, so the unaffordable look is lifted once the cost
       // fits.
-      if (this.animator.action == 6 && this.selected.props[3] <= GameScene.money) {
+      if (this.animator.action == 6 && this.selected.vars[3] <= GameCanvas.coins) {
         this.animator.setAction(4);
       }
-      if (Keys.isPressed(1)) {
+      if (KeyInput.isPressed(1)) {
         // When upgrading is impossible the menu just closes.
-        if (this.selected.maxed || this.selected.props[3] > GameScene.money) {
+        if (this.selected.facingLeft || this.selected.vars[3] > GameCanvas.coins) {
 
           this.mode = 1;
           this.animator.setAction(0);
           this.animator.removeFlag(8); return;
         } 
         
-        this.selected.upgrade();
-        this.selected.applyLevel(false);
+        this.selected.spawnSummon();
+        this.selected.despawn(false);
         this.mode = 1;
         this.animator.setAction(0);
         this.animator.removeFlag(8); return;
-      }  if (Keys.isPressed(2)) {
+      }  if (KeyInput.isPressed(2)) {
         sellBuilding(); return;
-      }  if (Keys.isPressed(12) || Keys.isPressed(8192)) {
+      }  if (KeyInput.isPressed(12) || KeyInput.isPressed(8192)) {
         this.mode = 1;
         this.animator.setAction(0);
         this.animator.removeFlag(8);
@@ -282,13 +282,13 @@ public class GridCursor
     } 
   }
   
-  private Tower findBuilding() {
+  private Hero findBuilding() {
     // Walks the scene's linked object list; -1 ends it.
-    for (int i = GameScene.firstObject; i != -1; i = GameScene.nextObject[i]) {
-      GameObject obj = GameScene.objects[i];
-      if (obj instanceof Tower) {
-        Tower tower = (Tower)obj;
-        if (!tower.removed && tower.gridX == gridX && tower.gridY == gridY) {
+    for (int i = GameCanvas.firstActor; i != -1; i = GameCanvas.nextActor[i]) {
+      GameObject obj = GameCanvas.actors[i];
+      if (obj instanceof Hero) {
+        Hero tower = (Hero)obj;
+        if (!tower.disabled && tower.timeLeft == gridX && tower.timeTotal == gridY) {
           return tower;
         }
       } 
@@ -297,24 +297,24 @@ public class GridCursor
   }
   
   private void renderSelected(Graphics g) {
-    Tower tower = findBuilding();
-    if (tower != null && tower.selected) {
-      tower.drawRange(g);
+    Hero tower = findBuilding();
+    if (tower != null && tower.onPlayerTile) {
+      tower.drawPulse(g);
     }
   }
   
-  private Spawner findSpawner() {
-    for (int i = GameScene.firstObject; i != -1; i = GameScene.nextObject[i]) {
-      GameObject obj = GameScene.objects[i];
-      if (obj instanceof Spawner) {
-        Spawner spawner = (Spawner)obj;
-        if (spawner.cells != null)
+  private WaveEnemy findSpawner() {
+    for (int i = GameCanvas.firstActor; i != -1; i = GameCanvas.nextActor[i]) {
+      GameObject obj = GameCanvas.actors[i];
+      if (obj instanceof WaveEnemy) {
+        WaveEnemy spawner = (WaveEnemy)obj;
+        if (spawner.path != null)
         {
           // Cells are stored as (x, y) pairs, terminated by -1.
-          for (int j = 0; j < spawner.cells.length / 2 && 
-            spawner.cells[j * 2] != -1; j++) {
-            if (spawner.cells[j * 2] == gridX && 
-              spawner.cells[j * 2 + 1] == gridY) {
+          for (int j = 0; j < spawner.path.length / 2 && 
+            spawner.path[j * 2] != -1; j++) {
+            if (spawner.path[j * 2] == gridX && 
+              spawner.path[j * 2 + 1] == gridY) {
               return spawner;
             }
           } 
@@ -334,7 +334,7 @@ public class GridCursor
       return;
     }
     
-    int tile = Grid.getInstance().getCell(gridX, gridY);
+    int tile = GridPathfinder.getInstance().getCell(gridX, gridY);
     if (tile == 0) {
       this.animator.setAction(0);
       this.onBuilding = false;
@@ -354,9 +354,9 @@ public class GridCursor
     } 
 
     // The preview follows in 8-bit fixed point.
-    if (GameScene.buildIndex >= 0) {
-      Tower.previews[GameScene.buildIndex].x = pixelX << 8;
-      Tower.previews[GameScene.buildIndex].posY = pixelY << 8;
+    if (GameCanvas.selectedUnit >= 0) {
+      Hero.summons[GameCanvas.selectedUnit].posX = pixelX << 8;
+      Hero.summons[GameCanvas.selectedUnit].posY = pixelY << 8;
     } 
   }
   
@@ -378,11 +378,11 @@ public class GridCursor
     int targetX = pixelX - zx;
     
     if ((mask & 0x40000000) != 0 || (mask & 0x20000000) != 0) {
-      targetX = Camera.focusX;
-      this.targetY = Camera.focusY;
+      targetX = Camera.targetX;
+      this.targetY = Camera.targetY;
     } 
     
-    Camera.focusOn(targetX, this.targetY);
+    Camera.setTarget(targetX, this.targetY);
     
     // The flags are cleared once none of the high lock bits is set, so an offset only lasts for
     // one update.
@@ -395,9 +395,9 @@ public class GridCursor
   public void openBuilding() {
     this.selected = findBuilding();
     this.mode = 2;
-    if (this.selected.maxed) {
+    if (this.selected.facingLeft) {
       this.animator.setAction(8);
-    } else if (this.selected.props[3] > GameScene.money) {
+    } else if (this.selected.vars[3] > GameCanvas.coins) {
       this.animator.setAction(6);
     } else {
       this.animator.setAction(4);
@@ -406,18 +406,18 @@ public class GridCursor
   }
   
   public void placeBuilding() {
-    int cost = Tower.buildTable[GameScene.buildIndex * 2 + 1];
-    if (GameScene.money >= cost) {
-      GameScene.money -= cost;
+    int cost = Hero.summonTable[GameCanvas.selectedUnit * 2 + 1];
+    if (GameCanvas.coins >= cost) {
+      GameCanvas.coins -= cost;
       // Positions are passed as 8-bit fixed point centre coordinates; the cost is only taken when
       // it can be paid.
-      GameObject tower = GameObject.create(Tower.buildTable[GameScene.buildIndex * 2], (gridX * 2 + 1) * 16 << 8, (gridY * 2 + 1) * 16 << 8, false);
+      GameObject tower = GameObject.spawn(Hero.summonTable[GameCanvas.selectedUnit * 2], (gridX * 2 + 1) * 16 << 8, (gridY * 2 + 1) * 16 << 8, false);
 
-      ((Tower)tower).setState(2, true);
+      ((Hero)tower).onEvent(2, true);
       // props[8] keeps the amount spent, which sets the refund on selling.
-      tower.props[8] = cost;
-      tower.props[7] = 0;
-      Grid.getInstance().setCell(getInstance().getGridX(), getInstance().getGridY(), 1);
+      tower.vars[8] = cost;
+      tower.vars[7] = 0;
+      GridPathfinder.getInstance().setCell(getInstance().getGridX(), getInstance().getGridY(), 1);
     } 
   }
   
@@ -432,10 +432,10 @@ public class GridCursor
   
   // Selling refunds half of what was spent on the building.
   public void sellBuilding() {
-    GameScene.money += this.selected.props[8] / 2;
-    this.selected.setState(3, true);
+    GameCanvas.coins += this.selected.vars[8] / 2;
+    this.selected.onEvent(3, true);
     // Frees the cell so a new building can be placed there.
-    Grid.getInstance().setCell(getInstance().getGridX(), getInstance().getGridY(), 0);
+    GridPathfinder.getInstance().setCell(getInstance().getGridX(), getInstance().getGridY(), 0);
     this.mode = 1;
     this.animator.setAction(0);
     this.animator.removeFlag(8);

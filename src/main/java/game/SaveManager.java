@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
-import com.valvotia.res.Resources;
+import com.valvotia.res.ResourceManager;
 
 /**
  * Persists progress in two record stores: "ZombieBlize" holds slots, profile and a level summary,
@@ -52,7 +52,7 @@ public class SaveManager
   // Only the first slot starts unlocked.
   public static void resetSlots() {
     // Each slot row has four ints; only index 0 is set to 1, every other entry starts at 0.
-    slots = new int[Resources.slotCount][4];
+    slots = new int[ResourceManager.levelCount][4];
     for (int i = 0; i < slots.length; i++) {
       if (i == 0) {
         slots[i][0] = 1;
@@ -99,17 +99,17 @@ public class SaveManager
         System.out.println("Save Level");
         dataOutputStream.writeByte(0);
       } 
-      Tools.writeArray(slots, dataOutputStream);
-      Tools.writeArray(Profile.values, dataOutputStream);
+      GameUtils.writeIntMatrix(slots, dataOutputStream);
+      GameUtils.writeIntArray(Progress.entryValues, dataOutputStream);
       if (isSaveProcess) {
         System.out.println("============== Start Save Level ==============");
-        dataOutputStream.writeInt(GameScene.level);
-        dataOutputStream.writeInt(GameScene.money);
-        dataOutputStream.writeInt(GameScene.score);
-        dataOutputStream.writeInt(GameScene.wave);
-        dataOutputStream.writeInt(GameScene.lives);
-        dataOutputStream.writeInt(GameScene.kills);
-        dataOutputStream.writeByte(GameScene.difficulty);
+        dataOutputStream.writeInt(GameCanvas.levelIndex);
+        dataOutputStream.writeInt(GameCanvas.coins);
+        dataOutputStream.writeInt(GameCanvas.waveCount);
+        dataOutputStream.writeInt(GameCanvas.gold);
+        dataOutputStream.writeInt(GameCanvas.playerHp);
+        dataOutputStream.writeInt(GameCanvas.totalWaves);
+        dataOutputStream.writeByte(GameCanvas.bossMode);
         // The scene state goes to its own store so the main record stays small; it is written
         // before the main record, so a failure here leaves the previous main record in place.
         recordStore1 = RecordStore.openRecordStore("ZombieBlize_Game", true);
@@ -118,7 +118,7 @@ public class SaveManager
           recordStore1.addRecord(new byte[] { 0 }, 0, 1); 
         ByteArrayOutputStream byteArrayOutputStream1 = new ByteArrayOutputStream();
         dataOutputStream1 = new DataOutputStream(byteArrayOutputStream1);
-        GameScene.saveState(dataOutputStream1);
+        GameCanvas.saveState(dataOutputStream1);
         dataOutputStream1.flush();
         byte[] record = byteArrayOutputStream1.toByteArray();
         recordStore1.setRecord(1, record, 0, record.length);
@@ -174,7 +174,7 @@ public class SaveManager
       byte[] record = recordStore.getRecord(1);
       dataInputStream = new DataInputStream(new ByteArrayInputStream(record));
       System.out.println("----- Load Scense Record -----");
-      GameScene.loadState(dataInputStream);
+      GameCanvas.loadState(dataInputStream);
       return true;
     } catch (Exception e) {
       e.printStackTrace();
@@ -212,16 +212,16 @@ public class SaveManager
       // Remembered for getHasSavedGame and decides whether the level fields follow.
       hasSavedGame = (dataInputStream.readByte() == 1);
       System.out.println("==  Has uncompleted game ==");
-      slots = Tools.readIntTable(dataInputStream);
-      Profile.values = Tools.readArray(dataInputStream);
+      slots = GameUtils.readIntMatrix(dataInputStream);
+      Progress.entryValues = GameUtils.readIntArray(dataInputStream);
       if (hasSavedGame) {
-        GameScene.level = dataInputStream.readInt();
-        GameScene.money = dataInputStream.readInt();
-        GameScene.score = dataInputStream.readInt();
-        GameScene.wave = dataInputStream.readInt();
-        GameScene.lives = dataInputStream.readInt();
-        GameScene.kills = dataInputStream.readInt();
-        GameScene.difficulty = dataInputStream.readByte();
+        GameCanvas.levelIndex = dataInputStream.readInt();
+        GameCanvas.coins = dataInputStream.readInt();
+        GameCanvas.waveCount = dataInputStream.readInt();
+        GameCanvas.gold = dataInputStream.readInt();
+        GameCanvas.playerHp = dataInputStream.readInt();
+        GameCanvas.totalWaves = dataInputStream.readInt();
+        GameCanvas.bossMode = dataInputStream.readByte();
       } 
       System.out.println("==============  Load Game Success ==============");
       return true;

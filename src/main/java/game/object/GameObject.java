@@ -1,7 +1,7 @@
 package game.object;
 
 import com.valvotia.mdl.ani.AnimationClip;
-import com.valvotia.res.Resources;
+import com.valvotia.res.ResourceManager;
 import com.valvotia.ui.SpeechBubble;
 
 import game.Camera;
@@ -145,7 +145,7 @@ public class GameObject implements GameConstants
         // animation null, and the draw and anim paths skip such objects.
         if (animation == null && modelId != -1)
         {
-            animation = new AnimationClip(Resources.animData[modelId], posX >> 8, posY >> 8);
+            animation = new AnimationClip(ResourceManager.animSets[modelId], posX >> 8, posY >> 8);
         }
         targetState = -1;
         setAnim(animIndex);
@@ -286,8 +286,8 @@ public class GameObject implements GameConstants
             layer = readShort(4);
             subType = readShort(5);
             param = readShort(14);
-            modelId = Resources.classModels[classId];
-            if (GameSettings.debug && hasFlag(-2147483640) && modelId > 0 && Resources.animData[modelId] == null)
+            modelId = ResourceManager.classModels[classId];
+            if (GameSettings.debug && hasFlag(-2147483640) && modelId > 0 && ResourceManager.animSets[modelId] == null)
             {
                 System.out.println((new StringBuffer()).append("m_classID>>=").append(classId).append("   \u6807\u5FD7\u6CA1\u70B9\u4F60\u90FD\u4E0D\u77E5\u9053\u554A  \u6211\u64CD!!!\u6709\u6728\u6709~").toString());
             }
@@ -317,7 +317,7 @@ public class GameObject implements GameConstants
         else
         {
             // The offset is masked to 0..255 and added to the record's start in objectData.
-            return Resources.objectData[(offset & 0xff) + Resources.objectOffsets[dataIndex]];
+            return ResourceManager.actorData[(offset & 0xff) + ResourceManager.actorOffsets[dataIndex]];
         }
     }
 
@@ -329,7 +329,7 @@ public class GameObject implements GameConstants
         }
         else
         {
-            return Resources.objectData[(offset & 0xff) + Resources.objectOffsets[index]];
+            return ResourceManager.actorData[(offset & 0xff) + ResourceManager.actorOffsets[index]];
         }
     }
 
@@ -718,7 +718,7 @@ public class GameObject implements GameConstants
 
                     if (index >= 0)
                     {
-                        KeyInput.loadCommands(Resources.commandSets[index]);
+                        KeyInput.loadCommands(ResourceManager.commandSets[index]);
                         KeyInput.reset();
                     }
                     // Stops all scripts through the static flag until it is cleared.
@@ -888,19 +888,19 @@ public class GameObject implements GameConstants
                 break;
 
             case 0: // '\0'
-            	animId = Resources.bubbleAnimId;
+            	animId = ResourceManager.bubbleAnimId;
                 break;
 
             case 1: // '\001'
-            	animId = Resources.portraitAnimId;
+            	animId = ResourceManager.portraitAnimId;
                 break;
 
             case 2: // '\002'
-            	animId = Resources.effectAnimId;
+            	animId = ResourceManager.effectAnimId;
                 break;
 
             case 3: // '\003'
-            	animId = Resources.overlayAnimId;
+            	animId = ResourceManager.overlayAnimId;
                 break;
 
             case 4: // '\004'
@@ -911,19 +911,19 @@ public class GameObject implements GameConstants
                 animId = -1;
                 break;
         }
-        if (animId >= 0 && animId > Resources.animData.length)
+        if (animId >= 0 && animId > ResourceManager.animSets.length)
         {
         }
-        if (bubbleAnim == null && animId == Resources.bubbleAnimId)
+        if (bubbleAnim == null && animId == ResourceManager.bubbleAnimId)
         {
             // The bubble is centred above the owner's clip bounds, 20 pixels above its top edge.
             int spawnX = (posX >> 8) + (animation.bounds[0] + animation.bounds[2]) / 2;
             int spawnY = (posY >> 8) + animation.bounds[1] - 20;
-            bubbleAnim = new AnimationClip(Resources.animData[animId], spawnX, spawnY, effectId);
+            bubbleAnim = new AnimationClip(ResourceManager.animSets[animId], spawnX, spawnY, effectId);
         }
-        else if (portraitAnim == null && animId == Resources.portraitAnimId)
+        else if (portraitAnim == null && animId == ResourceManager.portraitAnimId)
         {
-            portraitAnim = new AnimationClip(Resources.animData[animId]);
+            portraitAnim = new AnimationClip(ResourceManager.animSets[animId]);
         }
     }
 
@@ -1119,7 +1119,7 @@ public class GameObject implements GameConstants
                 {
                     int first = Progress.readParam(target, op, 0);
                     int second = Progress.readParam(target, op, 0);
-                    result = Resources.stateValues[first] == second;
+                    result = Progress.states[first] == second;
                     break;
                 }
             }
@@ -1166,7 +1166,7 @@ public class GameObject implements GameConstants
         }
         if (dataIndex >= 0)
         {
-            Resources.objectData[(offset & 0xff) + Resources.objectOffsets[dataIndex]] = (short)value;
+            ResourceManager.actorData[(offset & 0xff) + ResourceManager.actorOffsets[dataIndex]] = (short)value;
         }
     }
 
@@ -1227,7 +1227,7 @@ public class GameObject implements GameConstants
             spawned.classId = source.classId;
             spawned.animIndex = source.animIndex;
             spawned.subType = source.subType;
-            spawned.modelId = spawned.classId < 0 ? -1 : Resources.classModels[spawned.classId];
+            spawned.modelId = spawned.classId < 0 ? -1 : ResourceManager.classModels[spawned.classId];
             spawned.setFacing(flipped ? -1 : 1);
             // reset runs after the copied fields are set because it builds the clip from modelId
             // and the position.
@@ -1333,7 +1333,7 @@ public class GameObject implements GameConstants
 
     public boolean hasAttribute(int attr)
     {
-        if ((Resources.classAttributes[classId] & attr) != 0)
+        if ((ResourceManager.classAttributes[classId] & attr) != 0)
         {
             return true;
         }

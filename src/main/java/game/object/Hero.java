@@ -7,8 +7,8 @@ import game.GridCursor;
 import game.util.Trig;
 
 import com.valvotia.mdl.ani.AnimationClip;
-import com.valvotia.mdl.ani.AnimationPool;
-import com.valvotia.res.ResourceTable;
+import com.valvotia.mdl.ani.AnimationManager;
+import com.valvotia.res.ResourceManager;
 
 import java.util.Vector;
 
@@ -61,15 +61,15 @@ public class Hero extends GameObject {
 	private int blinkFrame;
 	
 	private void loadStats() {
-		stats[0] = readShort(16399);
-		stats[1] = readShort(16400);
-		stats[2] = readShort(16401);
-		stats[3] = readShort(16402);
-		stats[4] = readShort(16403);
-		stats[5] = readShort(16404);
-		facingLeft = stats[4] < 0;
-		stats[6] = readShort(16405);
-		stats[9] = readShort(16406);
+		vars[0] = readShort(16399);
+		vars[1] = readShort(16400);
+		vars[2] = readShort(16401);
+		vars[3] = readShort(16402);
+		vars[4] = readShort(16403);
+		vars[5] = readShort(16404);
+		facingLeft = vars[4] < 0;
+		vars[6] = readShort(16405);
+		vars[9] = readShort(16406);
 		// Converts the pixel position (posX in 8-bit fixed point) to a grid cell, with 32-pixel
 		// cells centred on odd multiples of 16. Example: posX = 80 << 8 gives 80 / 16 = 5, (5 - 1)
 		// / 2 = 2. spawnSummon places objects with the inverse formula, so the two must stay in
@@ -83,7 +83,7 @@ public class Hero extends GameObject {
 			return false;
 		}
 		if (super.update()) {
-			switch (ResourceTable.actorKinds[classId]) {
+			switch (ResourceManager.actorTypes[classId]) {
 			case 3:
 				initSummons();
 				break;
@@ -126,8 +126,8 @@ public class Hero extends GameObject {
 		if (hasFlag(0x40080000)) {
 			clearFlags(0x40080000);
 			loadStats();
-			stats[10] = readShort(16407);
-			stats[11] = readShort(16408);
+			vars[10] = readShort(16407);
+			vars[11] = readShort(16408);
 		} else {
 			switch (command) {
 			case 0:
@@ -182,8 +182,8 @@ public class Hero extends GameObject {
 					other.copyBounds(1, scratchShortsB);
 					if (GameUtils.intersects(scratchShortsA, scratchShortsB)) {
 						AnimationClip clip;
-						if ((clip = AnimationPool.obtain(30)) != null) {
-							clip.setSpeed(stats[6]);
+						if ((clip = AnimationManager.obtain(30)) != null) {
+							clip.setSpeed(vars[6]);
 							clip.setPosition(((scratchShortsB[0] + scratchShortsB[2]) >> 1),
 									((scratchShortsB[1] + scratchShortsB[3]) >> 1));
 						}
@@ -191,13 +191,13 @@ public class Hero extends GameObject {
 						// WaveEnemy.
 						WaveEnemy enemy = (WaveEnemy) other;
 						// takeDamage is given the negative of stats[0].
-						enemy.takeDamage(-stats[0]);
-						enemy.slow(stats[10], stats[11]);
+						enemy.takeDamage(-vars[0]);
+						enemy.slow(vars[10], vars[11]);
 					}
 				}
 			}
 		}
-		if (isAnimationFinished()) {
+		if (isAnimFinished()) {
 			onEvent(0, true);
 			idleTicks2 = 0;
 		}
@@ -207,7 +207,7 @@ public class Hero extends GameObject {
 		if (hasFlag(0x40080000)) {
 			clearFlags(0x40080000);
 			loadStats();
-			stats[10] = readShort(16407);
+			vars[10] = readShort(16407);
 		} else {
 			if (targets == null) {
 				targets = new Vector(20);
@@ -240,34 +240,34 @@ public class Hero extends GameObject {
 		int k = 0;
 		// k records whether the reload time stats[2] had passed before this tick's turning; the
 		// volley below uses that result even if turning happened this tick.
-		k = ((idleTicks2 > stats[2]) ? 1 : 0);
+		k = ((idleTicks2 > vars[2]) ? 1 : 0);
 		findNearestTarget();
 		if (target != null) {
 			j = rangeIndex();
-			if (stats[7] != j) {
-				i = stats[7] - j;
+			if (vars[7] != j) {
+				i = vars[7] - j;
 				// Turns stats[7] one step per call along the shorter way round the 16-direction
 				// circle; a difference beyond 8 either way wraps through 0/15. Example: current 1,
 				// wanted 14 gives i = -13, so it steps down to 0 and then to 15.
 				if (i < -8) {
-					stats[7]--;
-					if (stats[7] < 0) {
-						stats[7] += 16;
+					vars[7]--;
+					if (vars[7] < 0) {
+						vars[7] += 16;
 					}
 				} else if (i < 0) {
-					stats[7]++;
-					if (stats[7] > 15) {
-						stats[7] = 0;
+					vars[7]++;
+					if (vars[7] > 15) {
+						vars[7] = 0;
 					}
 				} else if (i < 8) {
-					stats[7]--;
-					if (stats[7] < 0) {
-						stats[7] += 16;
+					vars[7]--;
+					if (vars[7] < 0) {
+						vars[7] += 16;
 					}
 				} else {
-					stats[7]++;
-					if (stats[7] > 15) {
-						stats[7] = 0;
+					vars[7]++;
+					if (vars[7] > 15) {
+						vars[7] = 0;
 					}
 				}
 				onEvent(0, true);
@@ -290,7 +290,7 @@ public class Hero extends GameObject {
 					j |= 0x10;
 				}
 				if (other.hasAttribute(j) && !other.hasFlag(0x80000020)
-						&& other.command != 2 && !isOutOfRange(other) && stats[10] > targets.size()) {
+						&& other.command != 2 && !isOutOfRange(other) && vars[10] > targets.size()) {
 					targets.addElement(other);
 				}
 			}
@@ -305,15 +305,15 @@ public class Hero extends GameObject {
 		if (updateFollowAllowed()) {
 			for (int i = 0; i < targets.size(); i++) {
 				copyBounds(1, scratchShortsA);
-				AnimationClip clip = new AnimationClip(ResourceTable.animData[ResourceTable.animIndex[GameCanvas
-						.getActorType(stats[5])]]);
+				AnimationClip clip = new AnimationClip(ResourceManager.animSets[ResourceManager.classModels[GameCanvas
+						.getActorType(vars[5])]]);
 				GameObject other = (GameObject) targets.elementAt(i);
 				new Projectile(clip, other, this, scratchShortsA[0], scratchShortsA[1],
-						rangeIndexTo(other), stats[0], stats[6]);
+						rangeIndexTo(other), vars[0], vars[6]);
 			}
 
 		}
-		if (isAnimationFinished()) {
+		if (isAnimFinished()) {
 			onEvent(0, true);
 			// Targets are kept until the attack animation ends, so every tick that
 			// updateFollowAllowed permits fires at the same list again.
@@ -343,13 +343,13 @@ public class Hero extends GameObject {
 				}
 				break;
 			case 2:
-				if (isAnimationFinished()) {
+				if (isAnimFinished()) {
 					// Screen 5 is shown only after the animation for losing has finished.
 					GameCanvas.setScreen(5);
 				}
 				break;
 			case 5:
-				if (isAnimationFinished()) {
+				if (isAnimFinished()) {
 					changeCommand(0);
 					setAnim(0);
 				}
@@ -393,7 +393,7 @@ public class Hero extends GameObject {
 					break;
 				} else {
 					GameCanvas.unitAnims[i] = new AnimationClip(
-							ResourceTable.animData[ResourceTable.animIndex[GameCanvas
+							ResourceManager.animSets[ResourceManager.classModels[GameCanvas
 							.getActorType(summonTable[2 * i])]]);
 					GameCanvas.unitAnims[i].setAction(35);
 					// Bar summons are spawned parked and disabled, with flag 0x80000020 set, so
@@ -417,8 +417,8 @@ public class Hero extends GameObject {
 			clearFlags(0x40080000);
 			loadStats();
 
-			if (ResourceTable.actorKinds[classId] == 22) {
-				stats[10] = readShort(16407);
+			if (ResourceManager.actorTypes[classId] == 22) {
+				vars[10] = readShort(16407);
 			}
 		} else {
 			switch (command) {
@@ -443,19 +443,19 @@ public class Hero extends GameObject {
 	}
 
 	private void waitThenIdle() {
-		if (isAnimationFinished()) {
+		if (isAnimFinished()) {
 			onEvent(0, true);
 		}
 	}
 
 	private void waitThenStop() {
-		if (isAnimationFinished()) {
+		if (isAnimFinished()) {
 			despawn(false);
 		}
 	}
 
 	private void idle() {
-		if (isAnimationFinished()) {
+		if (isAnimFinished()) {
 		}
 	}
 
@@ -465,35 +465,35 @@ public class Hero extends GameObject {
 		findNearestTarget();
 		if (target != null) {
 			j = rangeIndex();
-			if (stats[7] != j) {
+			if (vars[7] != j) {
 				// Same shortest-way rotation as in scanAndTarget; fire only happens once stats[7]
 				// has reached the wanted direction.
-				int i = stats[7] - j;
+				int i = vars[7] - j;
 				if (i < -8) {
-					stats[7]--;
-					if (stats[7] < 0) {
-						stats[7] += 16;
+					vars[7]--;
+					if (vars[7] < 0) {
+						vars[7] += 16;
 					}
 				} else if (i < 0) {
-					stats[7]++;
-					if (stats[7] > 15) {
-						stats[7] = 0;
+					vars[7]++;
+					if (vars[7] > 15) {
+						vars[7] = 0;
 					}
 				} else if (i < 8) {
-					stats[7]--;
-					if (stats[7] < 0) {
-						stats[7] += 16;
+					vars[7]--;
+					if (vars[7] < 0) {
+						vars[7] += 16;
 					}
 				} else {
-					stats[7]++;
-					if (stats[7] > 15) {
-						stats[7] = 0;
+					vars[7]++;
+					if (vars[7] > 15) {
+						vars[7] = 0;
 					}
 				}
 				onEvent(0, true);
 			}
-			int k = ((idleTicks2 > stats[2]) ? 1 : 0);
-			if (k != 0 && stats[7] == j) {
+			int k = ((idleTicks2 > vars[2]) ? 1 : 0);
+			if (k != 0 && vars[7] == j) {
 				idleTicks2 = 0;
 				onEvent(1, true);
 			}
@@ -553,14 +553,14 @@ public class Hero extends GameObject {
 					&& other.command != 2 && !isOutOfRange(other)) {
 				// Prefers the highest stats[0]. m starts at -1, so an actor with stats[0] of -1 or
 				// lower is never picked.
-				if (other.stats[0] > m) {
-					m = other.stats[0];
+				if (other.vars[0] > m) {
+					m = other.vars[0];
 					c = other;
 					n = other.posX;
 					o = other.posY;
-				} else if (other.stats[0] == m) {
+				} else if (other.vars[0] == m) {
 					// Ties are compared against the position of the first best candidate.
-					switch (other.stats[1]) {
+					switch (other.vars[1]) {
 					case 0:
 						if (other.posX < n) {
 							c = other;
@@ -592,14 +592,14 @@ public class Hero extends GameObject {
 	public void spawnSummon() {
 		// Coins are taken before the spawn and its type check, so they are spent even when the
 		// spawned object is not a Hero.
-		GameCanvas.coins -= stats[3];
-		GameObject c = GameObject.spawn(stats[4], (GridCursor.getInstance().getGridX() * 2 + 1) * 16 << 8, 
+		GameCanvas.coins -= vars[3];
+		GameObject c = GameObject.spawn(vars[4], (GridCursor.getInstance().getGridX() * 2 + 1) * 16 << 8, 
 				(GridCursor.getInstance().getGridY() * 2 + 1) * 16 << 8, false);
 		if (c instanceof Hero) {
 			Hero h = (Hero) c;
-			h.stats[7] = stats[7];
+			h.vars[7] = vars[7];
 			// The new unit's stats[8] adds this summon's price to the stats[8] carried over.
-			h.stats[8] = stats[8] + stats[3];
+			h.vars[8] = vars[8] + vars[3];
 			h.onEvent(0, true);
 		}
 	}
@@ -609,7 +609,7 @@ public class Hero extends GameObject {
 		k = c.posX >> 8;
 		m = c.posY >> 8;
 		// Range uses the approximate pixel distance with 10 pixels added to the radius stats[1].
-		if (Trig.approxMagnitude((posX >> 8) - k, (posY >> 8) - m) > (stats[1] + 10)) {
+		if (Trig.approxMagnitude((posX >> 8) - k, (posY >> 8) - m) > (vars[1] + 10)) {
 			return true;
 		}
 		return false;
@@ -619,7 +619,7 @@ public class Hero extends GameObject {
 		if (updateFollowAllowed()) {
 			launchFollow();
 		}
-		if (isAnimationFinished()) {
+		if (isAnimFinished()) {
 			onEvent(0, true);
 			idleTicks2 = 0;
 		}
@@ -627,23 +627,23 @@ public class Hero extends GameObject {
 
 	private void launchFollow() {
 		copyBounds(2, scratchShortsA);
-		AnimationClip clip = new AnimationClip(ResourceTable.animData[ResourceTable.animIndex[GameCanvas
-				.getActorType(stats[5])]]);
+		AnimationClip clip = new AnimationClip(ResourceManager.animSets[ResourceManager.classModels[GameCanvas
+				.getActorType(vars[5])]]);
 		new Projectile(clip, target, this, scratchShortsA[0], scratchShortsA[1],
-				stats[7], stats[0], stats[6]);
+				vars[7], vars[0], vars[6]);
 	}
 
 	public void onEvent(int i, boolean b) {
 		super.changeCommand(i);
 		// Kinds 3 and 4 only hold tables, so they change command without an animation.
-		if (ResourceTable.actorKinds[classId] == 3 || ResourceTable.actorKinds[classId] == 4) {
+		if (ResourceManager.actorTypes[classId] == 3 || ResourceManager.actorTypes[classId] == 4) {
 			return;
 		}
 		if (b) {
 			if (i == 0 || i == 1) {
 				// Commands 0 and 1 pick one of 16 facing animations through stats[7], which must
 				// stay in 0..15. Other commands use a single fixed animation.
-				setAnim(animIndexTable[i][stats[7]]);
+				setAnim(animIndexTable[i][vars[7]]);
 			} else {
 				setAnim(animIndexTable[i][0]);
 			}
@@ -676,24 +676,24 @@ public class Hero extends GameObject {
 			case 0:
 			case 1:
 				ja.setColor(0x77AAAAAA);
-				ja.drawArc((posX >> 8) - Camera.cameraX - stats[1], (posY >> 8)
-						- Camera.cameraY - stats[1], 2 * stats[1], 2 * stats[1], 0, 360);
+				ja.drawArc((posX >> 8) - Camera.cameraX - vars[1], (posY >> 8)
+						- Camera.cameraY - vars[1], 2 * vars[1], 2 * vars[1], 0, 360);
 				ja.setColor(0x77FF33BB);
 				// The inner ring is one pixel in from the outer ring on each side, so it needs
 				// stats[1] of at least 1.
-				ja.drawArc((posX >> 8) - Camera.cameraX - stats[1] + 1, (posY >> 8)
-						- Camera.cameraY - stats[1] + 1, 2 * (stats[1] - 1),
-						2 * (stats[1] - 1), 0, 360);
+				ja.drawArc((posX >> 8) - Camera.cameraX - vars[1] + 1, (posY >> 8)
+						- Camera.cameraY - vars[1] + 1, 2 * (vars[1] - 1),
+						2 * (vars[1] - 1), 0, 360);
 				break;
 			case 2:
 			case 3:
 				ja.setColor(0x77AAAAAA);
-				ja.drawArc((posX >> 8) - Camera.cameraX - stats[1], (posY >> 8)
-						- Camera.cameraY - stats[1], 2 * stats[1], 2 * stats[1], 0, 360);
+				ja.drawArc((posX >> 8) - Camera.cameraX - vars[1], (posY >> 8)
+						- Camera.cameraY - vars[1], 2 * vars[1], 2 * vars[1], 0, 360);
 				ja.setColor(0x77FF99AA);
-				ja.drawArc((posX >> 8) - Camera.cameraX - stats[1] + 1, (posY >> 8)
-						- Camera.cameraY - stats[1] + 1, 2 * (stats[1] - 1),
-						2 * (stats[1] - 1), 0, 360);
+				ja.drawArc((posX >> 8) - Camera.cameraX - vars[1] + 1, (posY >> 8)
+						- Camera.cameraY - vars[1] + 1, 2 * (vars[1] - 1),
+						2 * (vars[1] - 1), 0, 360);
 				break;
 			}
 		}
@@ -702,6 +702,11 @@ public class Hero extends GameObject {
 	public void onIdle() {
 		timeLeft = (((posX >> 8) / 16) - 1) / 2;
 		timeTotal = (((posY >> 8) / 16) - 1) / 2;
-		facingLeft = stats[4] < 0;
+		facingLeft = vars[4] < 0;
+	}
+
+	// True on the tick the attack animation reaches its firing frame, the frame with event bit 1.
+	private boolean updateFollowAllowed() {
+		return animation != null && animation.hasEvent(1) && animation.getFrameTick() == 0;
 	}
 }

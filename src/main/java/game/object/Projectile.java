@@ -8,8 +8,8 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import com.valvotia.mdl.ani.AnimationClip;
-import com.valvotia.mdl.ani.AnimationPool;
-import com.valvotia.res.ObjectData;
+import com.valvotia.mdl.ani.AnimationManager;
+import com.valvotia.res.ResourceManager;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -92,8 +92,8 @@ public class Projectile implements GameConstants {
          animation = null;
          // Class 22 shots explode, damaging every enemy within vars[10] instead of only the
          // target.
-         if (ObjectData.classTypes[definition.classId] == 22) {
-            AnimationClip hitAnim = AnimationPool.obtain(30);
+         if (ResourceManager.actorTypes[definition.classId] == 22) {
+            AnimationClip hitAnim = AnimationManager.obtain(30);
             if (hitAnim != null) {
                hitAnim.setAnimation(effectId);
                hitAnim.setPosition(target.posX >> 8, target.posY >> 8);
@@ -101,7 +101,7 @@ public class Projectile implements GameConstants {
             hitNearby();
          } else if (target != null && target.command != 2) {
             if (!target.hasFlag(-2147483392)) {
-               AnimationClip hitAnim = AnimationPool.obtain(30);
+               AnimationClip hitAnim = AnimationManager.obtain(30);
                if (hitAnim != null) {
                   target.copyBounds(1, GameObject.scratchShortsA);
                   hitAnim.setAnimation(effectId);
@@ -147,7 +147,7 @@ public class Projectile implements GameConstants {
          enemy = GameCanvas.actors[i];
          // Hits enemies carrying the attribute bits enabled by this hero, plus any live class 60
          // target.
-         if (enemy.hasAttribute(flags) && !enemy.hasFlag(-2147483616) && enemy.command != 2 || ObjectData.classTypes[enemy.classId] == 60 && enemy.command != 2 && enemy.command != 11) {
+         if (enemy.hasAttribute(flags) && !enemy.hasFlag(-2147483616) && enemy.command != 2 || ResourceManager.actorTypes[enemy.classId] == 60 && enemy.command != 2 && enemy.command != 11) {
             if (inRange(enemy))
                ((WaveEnemy) enemy).takeDamage(-definition.vars[0]);
          }

@@ -6,7 +6,7 @@ import game.GridCursor;
 import game.key.KeyInput;
 import game.util.GridPathfinder;
 
-import com.valvotia.res.ObjectData;
+import com.valvotia.res.ResourceManager;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -28,7 +28,7 @@ public class WaveEnemy extends GameObject {
    public boolean update() {
       if (super.update()) {
          tickDelay();
-         switch (ObjectData.classTypes[classId]) {
+         switch (ResourceManager.actorTypes[classId]) {
             case 60: {
                updateFinish();
                break;
@@ -48,9 +48,9 @@ public class WaveEnemy extends GameObject {
 
    private void tickDelay() {
       if (visible) {
-         if (spawnFlag > 0)
-            spawnFlag--;
-         if (spawnFlag <= 0)
+         if (cooldown > 0)
+            cooldown--;
+         if (cooldown <= 0)
             visible = false;
       }
    }
@@ -61,7 +61,7 @@ public class WaveEnemy extends GameObject {
       while (i != -1) {
          gameObject = GameCanvas.actors[i];
          // Enemies with either death flag set no longer count as alive.
-         if (ObjectData.classTypes[gameObject.classId] == 10 && !gameObject.hasFlag(-2147483392) && !gameObject.hasFlag(-2147483616))
+         if (ResourceManager.actorTypes[gameObject.classId] == 10 && !gameObject.hasFlag(-2147483392) && !gameObject.hasFlag(-2147483616))
             return false;
          i = GameCanvas.nextActor[i];
       }
@@ -396,7 +396,7 @@ public class WaveEnemy extends GameObject {
     * frames.
     */
    public void takeDamage(int amount) {
-      spawnFlag = 40;
+      cooldown = 40;
       visible = true;
       vars[3] += amount;
       if (vars[3] < 0)
@@ -440,9 +440,9 @@ public class WaveEnemy extends GameObject {
 
    public void onEvent(int eventType, boolean reset) {
       changeCommand(eventType);
-      if (ObjectData.classTypes[classId] == 2)
+      if (ResourceManager.actorTypes[classId] == 2)
          return;
-      if (ObjectData.classTypes[classId] == 60 && reset) {
+      if (ResourceManager.actorTypes[classId] == 60 && reset) {
          if (eventType == 0)
             setAnim(0);
          else if (eventType == 11)

@@ -1,7 +1,7 @@
 package game.screen;
 
 import com.valvotia.mdl.ani.AnimationSet;
-import com.valvotia.res.ResourceTable;
+import com.valvotia.res.ResourceManager;
 import com.valvotia.ui.AnimSprite;
 import com.valvotia.ui.TextBox;
 
@@ -55,19 +55,19 @@ public class GameResultScreen implements GameScreen {
 		titleLabel.setFontId((byte) 0);
 		titleLabel.setText(TextResources.getInstance().get("GAME_FAIL"));
 		savedLabel = new TextBox(8, 4);
-		savedLabel.lineGap = 20;
+		savedLabel.layer = 20;
 		savedLabel.setFontId((byte) 0);
 		killLabel = new TextBox(8, 5);
-		killLabel.lineGap = 20;
+		killLabel.layer = 20;
 		killLabel.setFontId((byte) 0);
 		moneyLabel = new TextBox(8, 6);
-		moneyLabel.lineGap = 20;
+		moneyLabel.layer = 20;
 		moneyLabel.setFontId((byte) 0);
 		perfectLabel = new TextBox(8, 7);
-		perfectLabel.lineGap = 20;
+		perfectLabel.layer = 20;
 		perfectLabel.setFontId((byte) 0);
 		totalLabel = new TextBox(8, 3);
-		totalLabel.lineGap = 20;
+		totalLabel.layer = 20;
 		totalLabel.setFontId((byte) 0);
 	}
 
@@ -182,7 +182,7 @@ public class GameResultScreen implements GameScreen {
 		}
 		// Restart resets animations first, then follows the same order as restart in PauseScreen.
 		if (KeyInput.isPressed(20480)) {// 确认键：重新开始本关
-			AnimationSet.resetAnimations(ResourceTable.animations);
+			AnimationSet.resetAnimations(ResourceManager.animSets);
 			GridPathfinder.getInstance().initialize();
 			GameCanvas.readLevelLine();
 			GameCanvas.initLevelCounters();
@@ -217,11 +217,11 @@ public class GameResultScreen implements GameScreen {
 				+ GameCanvas.coins * 5 + ((this.perfect) ? 500 : 0);
 		// Only levels below ResourceTable.levelCount have a best score, which is stored in column
 		// scoreColumn+2.
-		if (GameCanvas.levelIndex < ResourceTable.levelCount) {
-			if (SaveManager.slots[GameCanvas.levelIndex][GameCanvas.scoreColumn
+		if (GameCanvas.levelIndex < ResourceManager.levelCount) {
+			if (SaveManager.slots[GameCanvas.levelIndex][GameCanvas.bossMode
 					+ 2] < this.totalScore) {
 				newRecord = true;
-				SaveManager.slots[GameCanvas.levelIndex][GameCanvas.scoreColumn + 2] = this.totalScore;
+				SaveManager.slots[GameCanvas.levelIndex][GameCanvas.bossMode + 2] = this.totalScore;
 			}
 			// The game is saved even when no record is set.
 			SaveManager.saveGame(false);
@@ -258,7 +258,7 @@ public class GameResultScreen implements GameScreen {
 		for (int i = 0; i < GameScreen.navButtons.length; i++) {
 			if (GameUtils.pointInRect(x, y, GameScreen.navButtons[i])) {
 				if (GameScreen.navButtons[i][4] == 0) {
-					AnimationSet.resetAnimations(ResourceTable.animations);
+					AnimationSet.resetAnimations(ResourceManager.animSets);
 					GridPathfinder.getInstance().initialize();
 					GameCanvas.readLevelLine();
 					GameCanvas.initLevelCounters();

@@ -52,7 +52,7 @@ public class HelpScreen implements GameScreen {
 		// 帮助内容从文本资源加载。
 		helpText = TextResources.getInstance().get("HELP_CONTENT");
 		helpPages.setText(helpText);
-		helpPages.setColor(0xffffff);
+		helpPages.setIndex(0xffffff);
 
 	}
 	
@@ -69,7 +69,7 @@ public class HelpScreen implements GameScreen {
 		if (KeyInput.isPressed(8192)) {// 返回键
 			GameCanvas.setScreen(2);// 主菜单
 		} else if (helpPages != null && helpPages.handleKeys()) {
-			pageLabel.setColor(0xffff00);
+			pageLabel.setIndex(0xffff00);
 			pageLabel.setText(helpPages.pageIndex + 1 + "/" + helpPages.pageCount);
 		}
 	}
@@ -82,7 +82,7 @@ public class HelpScreen implements GameScreen {
 	 * visits, so the help reopens on the last page shown.
 	 */
 	public void enter() {
-		pageLabel.setColor(0xffff00);
+		pageLabel.setIndex(0xffff00);
 		pageLabel.setText(helpPages.pageIndex + 1 + "/" + helpPages.pageCount);
 	}
 
@@ -111,7 +111,7 @@ public class HelpScreen implements GameScreen {
 			} else {
 				helpPages.pageIndex--;
 			}
-			pageLabel.setColor(0xffff00);
+			pageLabel.setIndex(0xffff00);
 			pageLabel.setText(helpPages.pageIndex + 1 + "/" + helpPages.pageCount);
 		} else if (GameUtils.pointInRect(x, y, pageButtons[1])) {
 			// Next on the last page wraps back to page 0.
@@ -120,7 +120,7 @@ public class HelpScreen implements GameScreen {
 			} else {
 				helpPages.pageIndex++;
 			}
-			pageLabel.setColor(0xffff00);
+			pageLabel.setIndex(0xffff00);
 			pageLabel.setText(helpPages.pageIndex + 1 + "/" + helpPages.pageCount);
 		}
 	}

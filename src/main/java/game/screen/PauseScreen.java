@@ -1,8 +1,8 @@
 package game.screen;
 
 import com.valvotia.mdl.ani.AnimationSet;
-import com.valvotia.mdl.map.MapRenderer;
-import com.valvotia.res.ResourceTable;
+import com.valvotia.mdl.map.MapManager;
+import com.valvotia.res.ResourceManager;
 import com.valvotia.ui.AnimSprite;
 import com.valvotia.ui.TextBox;
 
@@ -130,7 +130,7 @@ public class PauseScreen implements GameScreen {
 
 	/** 离开时重置动画并释放确认弹窗引用。 */
 	public void release() {
-		AnimationSet.resetAnimations(ResourceTable.animations);
+		AnimationSet.resetAnimations(ResourceManager.animSets);
 		this.confirmPopup = null;
 	}
 
@@ -147,8 +147,8 @@ public class PauseScreen implements GameScreen {
 	public void draw(Graphics g) {
 		GameCanvas.fillScreen(g, 0x000000);
 		// Animations are reset every frame, which keeps the battle scene behind the menu frozen.
-		AnimationSet.resetAnimations(ResourceTable.animations);
-		MapRenderer.getInstance().draw(g, Camera.cameraX, Camera.cameraY);
+		AnimationSet.resetAnimations(ResourceManager.animSets);
+		MapManager.getInstance().render(g, Camera.cameraX, Camera.cameraY);
 		GameCanvas.drawSortedActors(g);
 		GameCanvas.drawHud(g);
 		this.selectionCursor.render(g);

@@ -2,8 +2,8 @@ package game.screen;
 
 import com.valvotia.mdl.ani.AnimationSet;
 import com.valvotia.mdl.map.MapData;
-import com.valvotia.mdl.map.MapRenderer;
-import com.valvotia.res.ResourceTable;
+import com.valvotia.mdl.map.MapManager;
+import com.valvotia.res.ResourceManager;
 
 import game.GameCanvas;
 import game.GameConstants;
@@ -71,16 +71,16 @@ public class ResourceLoadingScreen implements GameScreen {
 			GameCanvas.releaseResources(false);
 		} else if (this.loadStep == 2) {// 读取地图
 			MapData.getInstance().load(GameCanvas.levelIndex, "/bin/map.bin");
-			MapRenderer.getInstance().setMap(MapData.getInstance());
+			MapManager.getInstance().setMap(MapData.getInstance());
 		} else if (this.loadStep == 3) {// 读取动画集索引
 			GameCanvas.spareInts = AnimationSet.getAnimIndices(GameCanvas.levelIndex);
 		} else if (this.loadStep == 4) {// 读取动画
-			AnimationSet.loadAnimations("/bin/animation.bin", GameCanvas.spareInts, ResourceTable.animSlots,
-					ResourceTable.animations);
-			AnimationSet.resetAnimations(ResourceTable.animations);
+			AnimationSet.load("/bin/animation.bin", GameCanvas.spareInts, ResourceManager.animSets,
+					ResourceManager.sprites);
+			AnimationSet.resetAnimations(ResourceManager.animSets);
 		} else if (this.loadStep == 5) {// 读取关卡数据
 			game.Progress.loadLevel(GameCanvas.levelIndex);
-			ResourceTable.loadLevel(GameCanvas.levelIndex);
+			ResourceManager.loadLevel(GameCanvas.levelIndex);
 			// Jumping to 99 means the next increment reaches 100, which ends the thread loop, and
 			// then update switches to the next screen.
 			this.loadStep = 99;

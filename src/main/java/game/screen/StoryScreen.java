@@ -1,6 +1,6 @@
 package game.screen;
 
-import com.valvotia.font.FontRenderer;
+import com.valvotia.font.SystemFont;
 
 import game.GameCanvas;
 import game.GameUtils;
@@ -102,7 +102,7 @@ public class StoryScreen implements GameScreen {
 		this.margin = 5;
 		this.imageHeight = imageHeight;
 		this.panelWidth = 240;
-		this.textY = 320 - imageHeight - FontRenderer.getFontHeight((byte) 1);
+		this.textY = 320 - imageHeight - SystemFont.charHeight((byte) 1);
 		this.textBottom = imageHeight + this.textY;
 		// KeyInput is reset so that a key held from the previous screen does not skip the story at
 		// once.
@@ -121,7 +121,7 @@ public class StoryScreen implements GameScreen {
 		int textColor = ~(this.alpha << 16 | this.alpha << 8 | this.alpha);
 		GameUtils.drawStyledText(g, this.lines[this.the], 120, 160, 33, textColor, 0x000000);
 		g.setClip(0, 0, 240, 320);
-		FontRenderer.drawText(TextResources.getInstance().get("GAME_STORY_SKIP"), (byte) 1,
+		SystemFont.drawString(TextResources.getInstance().get("GAME_STORY_SKIP"), (byte) 1,
 				240 - GameCanvas.font.getWidth(), 320 - GameCanvas.font.getHeight(), g);
 	}
 

@@ -1,0 +1,53 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import game.screen.MainMenuScreen;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+/** Job "start": the MIDlet starts in MicroEmulator, loads, and reaches its main menu. */
+public class StartTest {
+
+    static int menuSelection() throws Exception {
+        Field field = MainMenuScreen.class.getDeclaredField("selected");
+        field.setAccessible(true);
+        return field.getInt(MainMenuScreen.getInstance());
+    }
+
+    /** Pumps frames until the main menu (screen 2) is up. */
+    public static void toMainMenu() throws Exception {
+        Phone.framesUntil(new Phone.Condition() {
+            public boolean met() {
+                return GameCanvas.screenId == 2;
+            }
+        }, 400);
+        Phone.frame();
+    }
+
+    @Test
+    public void startsThroughSplashAndLoadingToTheMainMenuWhoseSelectionWraps() throws Throwable {
+        Phone.run(StartTest.class, "mainMenu");
+    }
+
+    public static void mainMenu() throws Exception {
+        toMainMenu();
+        assertTrue(GameCanvas.currentScreen instanceof MainMenuScreen);
+        // loadAssets ran on the loading screen's thread: fonts, HUD art and the tables are in place.
+        assertNotNull(GameCanvas.font);
+        assertNotNull(GameCanvas.waveIcon);
+        assertEquals(0, menuSelection());
+        Phone.press(Phone.UP);
+        assertEquals(4, menuSelection());
+        Phone.press(Phone.DOWN);
+        assertEquals(0, menuSelection());
+        Phone.press(Phone.DOWN);
+        assertEquals(1, menuSelection());
+        Phone.press(Phone.UP);
+        assertEquals(0, menuSelection());
+    }
+}
