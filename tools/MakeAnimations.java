@@ -51,11 +51,16 @@ public class MakeAnimations {
         {50, 2, 4, 3, 32, 16, -16, -16, 0, 0xFF2020, 0},   // HUD flag, drawn above its position
     };
     static final int[] UI_COLOURS = {0x4080FF, 0x40C040, 0xFFA000, 0xC040C0, 0x00C0C0, 0xC0C040, 0xFF6060, 0x8080FF};
+    // Menu cursors: action 1 of these UI sets holds one frame per menu row (duration 0), moved down
+    // to that row from the centre of the cursor's form box: set 0 main menu, 1 mode select,
+    // 5 language, 6 pause.
+    static final int[][] CURSOR_ROWS = {{-78, -40, -2, 36, 78}, {-34, 0, 34}, null, null, null,
+        {-78, -37, 1, 38, 77}, {-28, 0, 26}, null};
 
     public static void main(String[] args) throws IOException {
         new File(OUT + "ani").mkdirs();
         for (int i = 0; i < 8; i++) {
-            UI[i] = new int[] {i, 40, 12, 2, 24, 24, -12, -12, 0, UI_COLOURS[i], 0};
+            UI[i] = new int[] {i, 40, 12, 2, 24, 24, -12, -12, 0, UI_COLOURS[i], 0, 1};
         }
         write("uires.bin", "ui", UI, 0);
         write("animation.bin", "set", GAME, 12);
@@ -108,9 +113,12 @@ public class MakeAnimations {
         for (int a = 0; a < actions; a++) {
             for (int f = 0; f < frames; f++) {
                 int x = tower && a >= 35 ? -21 : r[6], y = tower && a >= 35 ? -4 : r[7];
+                int[] rows = r.length > 11 && a == 1 ? CURSOR_ROWS[r[0]] : null;
+                boolean row = rows != null && f < rows.length;
+                y += row ? rows[f] : 0;
                 int events = (f == frames - 1 ? 4 : 0) | (tower && a >= 16 && a < 32 && f == 2 ? 1 : 0);
                 int h = r[8], inset = r[0] == 34 || r[0] == 35 ? 1 : 0;
-                frameList.add(new int[] {r[3], events,
+                frameList.add(new int[] {row ? 0 : r[3], events,
                     x + inset, y + inset, x + r[4] - inset, y + r[5] - inset,
                     h > 0 ? -h : x, h > 0 ? -h : y, h > 0 ? h : x + r[4], h > 0 ? h : y + r[5],
                     r[0], f, x, y});

@@ -28,7 +28,7 @@ public class MakeLevels {
         {20, 192, 0, 0, 8, 50}, {22, 64, 1, 1, 6, 70}, {23, 192, 2, 2, 8, 90}, {25, 64, -1, 3, 0, 100},
         {20, 128, 0, 4, 10, 120}, {22, 64, 1, 5, 6, 150}, {23, 192, 2, 6, 9, 200}};
     static final int[][][] TOWER_TIERS = {
-        {{8, 70, 12, 60, 0, 0}, {14, 80, 10, 90, 0, 0}, {22, 90, 8, 0, 0, 0}},
+        {{10, 75, 10, 60, 0, 0}, {16, 85, 8, 90, 0, 0}, {24, 95, 6, 0, 0, 0}},
         {{16, 65, 25, 80, 30, 0}, {28, 75, 22, 120, 36, 0}, {44, 85, 20, 0, 42, 0}},
         {{6, 75, 18, 100, 3, 0}, {10, 85, 16, 140, 4, 0}, {15, 95, 14, 0, 5, 0}},
         {{3, 50, 20, 90, 30, 30}, {5, 55, 18, 130, 40, 40}, {8, 60, 16, 0, 50, 50}},
@@ -38,9 +38,9 @@ public class MakeLevels {
     // Enemy kinds 0-8 (wave symbols): attributes (0x20 ground, 0x10 air), hp, speed in pixels
     // per tick, coin reward, score.
     static final int[][] ENEMY_KINDS = {
-        {0x20, 30, 2, 5, 10}, {0x20, 50, 2, 7, 15}, {0x20, 40, 3, 8, 15}, {0x10, 45, 2, 9, 20},
-        {0x20, 120, 1, 12, 30}, {0x20, 80, 2, 10, 25}, {0x20, 70, 3, 12, 30}, {0x10, 90, 2, 14, 35},
-        {0x20, 400, 1, 50, 100}};
+        {0x20, 20, 2, 8, 10}, {0x20, 30, 2, 10, 15}, {0x20, 25, 3, 10, 15}, {0x10, 30, 2, 12, 20},
+        {0x20, 80, 1, 16, 30}, {0x20, 50, 2, 14, 25}, {0x20, 45, 3, 15, 30}, {0x10, 60, 2, 18, 35},
+        {0x20, 250, 1, 60, 100}};
 
     // Maps on a 15x10 grid of 32-pixel cells: path corners from start to end, blocked cells,
     // and the cells obstacles may take.
@@ -222,7 +222,7 @@ public class MakeLevels {
             actors.add(record(SUMMONS, ACTIVE, 0, -1, 0, 0, 0, NO_BOUNDS, summons));
             // Start coins and lives for the three modes (GameCanvas.levelId).
             actors.add(record(START, ACTIVE, 0, -1, 0, 0, 0, NO_BOUNDS,
-                    150 + 20 * l, 20, 120 + 20 * l, 15, 100 + 20 * l, 10));
+                    200 + 10 * l, 20, 160 + 10 * l, 15, 120 + 10 * l, 10));
             int[][] map = MAPS[mapOf(l)];
             int ex = map[0][map[0].length - 2], ey = map[0][map[0].length - 1];
             // Levels 0 and 1 give the base script 0 (its opening dialog).
@@ -368,7 +368,7 @@ public class MakeLevels {
                 if (w > 0) {
                     text.append('|');
                 }
-                text.append(60 + 10 * w).append('$').append(l * 15 + w * 10).append('%');
+                text.append(60 + 10 * w).append('$').append(l * 10 + w * 8).append('%');
                 int length = 5 + w + l / 2;
                 for (int i = 0; i < length; i++) {
                     text.append((w + i / 2) % kinds);

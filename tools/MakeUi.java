@@ -1,4 +1,5 @@
-// Writes the UI forms (bin/uiform.bin), the three bitmap fonts and the placeholder images.
+// Writes the UI forms (bin/uiform.bin), the three bitmap fonts, the placeholder images and the
+// silent placeholder music.
 // Run from the repo root: java tools/MakeUi.java
 
 import java.awt.Color;
@@ -95,7 +96,7 @@ public class MakeUi {
             {TEXT, "popup.message", 20, 130, 200, 60}},
         { // 10 language
             {PANEL, "language", 0, 0, 240, 320},
-            {ANIM, "language.cursor", 50, 66, 145, 188, 1, 1, 0}},
+            {ANIM, "language.cursor", 50, 66, 145, 188, 5, 1, 0}},
     };
 
     // name, width, height, columns, rows, cell fills (cycled), cell labels (cycled; "" none)
@@ -143,6 +144,9 @@ public class MakeUi {
         {"gplus/moreGame", 200, 100, 1, 1, new int[]{0xFF304060}, "More games"},
     };
 
+    // SoundManager.musicFiles, read as "/bin/" + name
+    static final String[] MUSIC = {"mainmenu.mid", "mudi.mid", "huayuan.mid", "shamo.mid"};
+
     // file, point size of DejaVu Sans Mono
     static final Object[][] FONTS = {{"font", 12}, {"bigfont", 16}, {"smallfont", 10}};
 
@@ -155,6 +159,22 @@ public class MakeUi {
         for (char c = 161; c <= 255; c++) chars.append(c);
         for (Object[] f : FONTS) writeFont((String) f[0], (Integer) f[1], chars.toString());
         for (Object[] im : IMAGES) writeImage(im);
+        for (String m : MUSIC) writeMidi(m);
+    }
+
+    // A silent Standard MIDI File: format 0, 96 ticks a beat, one track holding only its end,
+    // 384 ticks (two seconds at the default tempo) in.
+    static void writeMidi(String file) throws Exception {
+        DataOutputStream out = new DataOutputStream(new FileOutputStream(OUT + file));
+        out.writeBytes("MThd");
+        out.writeInt(6);
+        out.writeShort(0);
+        out.writeShort(1);
+        out.writeShort(96);
+        out.writeBytes("MTrk");
+        out.writeInt(5);
+        out.write(new byte[]{(byte) 0x83, 0x00, (byte) 0xFF, 0x2F, 0x00});
+        out.close();
     }
 
     // uiform.bin: the names (one per item, pointing back at form and item), then the forms.

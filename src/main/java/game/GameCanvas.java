@@ -145,6 +145,7 @@ public class GameCanvas extends Canvas implements Runnable, GameScreen {
         ScorePopup.loadImages();
         GameUtils.loadNumberImages();
         SpeechBubble.loadImages();
+        SoundManager.loadPlayers();
     }
 
     public static void loadHpImages() {

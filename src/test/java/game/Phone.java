@@ -1,5 +1,6 @@
 package game;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -12,12 +13,15 @@ import org.microemu.app.Headless;
 /**
  * Test helper: starts game.CMIDlet once in MicroEmulator without a window and runs test bodies
  * inside the MIDlet's own class loader (the one MicroEmulator prepares its classes with), where
- * they drive the real GameCanvas frame by frame.
+ * they drive the real GameCanvas frame by frame. The game loop's repaints are painted meanwhile on
+ * MicroEmulator's event thread, so the test's frames and input run on that thread too, one after
+ * another with those paints, never at the same time.
  */
 public final class Phone {
     public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
     private static Image screen;
+    private static Display display;
 
     private Phone() {
     }
@@ -48,6 +52,7 @@ public final class Phone {
     /** In the MIDlet's loader: waits for the splash to hand over to the game canvas. */
     public static void start() throws Exception {
         screen = Image.createImage(240, 320);
+        display = Display.getDisplay(CMIDlet.instance);
         waitFor(new Condition() {
             public boolean met() {
                 return !GameCanvas.startupPending;
@@ -55,10 +60,53 @@ public final class Phone {
         }, 20000);
     }
 
+    /**
+     * Runs the action on the event thread and waits for it; what it throws is thrown here.
+     */
+    public static void serially(final Runnable action) {
+        final Throwable[] thrown = new Throwable[1];
+        final boolean[] done = new boolean[1];
+        display.callSerially(new Runnable() {
+            public void run() {
+                try {
+                    action.run();
+                } catch (Throwable t) {
+                    thrown[0] = t;
+                }
+                synchronized (done) {
+                    done[0] = true;
+                    done.notifyAll();
+                }
+            }
+        });
+        long end = System.currentTimeMillis() + 10000;
+        synchronized (done) {
+            while (!done[0]) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("the event thread did not run the action");
+                }
+                try {
+                    done.wait(100);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+        if (thrown[0] instanceof RuntimeException) {
+            throw (RuntimeException) thrown[0];
+        } else if (thrown[0] != null) {
+            throw (Error) thrown[0];
+        }
+    }
+
     /** Paints one frame of the game canvas, which also runs the current screen's update. */
     public static Graphics frame() {
-        Graphics g = screen.getGraphics();
-        GameCanvas.instance.paint(g);
+        final Graphics g = screen.getGraphics();
+        serially(new Runnable() {
+            public void run() {
+                GameCanvas.instance.paint(g);
+            }
+        });
         return g;
     }
 
@@ -68,14 +116,21 @@ public final class Phone {
         }
     }
 
-    /** Paints frames until the condition holds, failing after maxFrames. */
+    /**
+     * Paints frames until the condition holds, failing after maxFrames. The frames are 5 ms apart,
+     * so that a loading thread the condition waits for gets its time.
+     */
     public static void framesUntil(Condition condition, int maxFrames) {
         for (int i = 0; i < maxFrames; i++) {
             if (condition.met()) {
                 return;
             }
             frame();
-            Thread.yield();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
         }
         if (!condition.met()) {
             throw new AssertionError("condition not met after " + maxFrames + " frames");
@@ -83,24 +138,44 @@ public final class Phone {
     }
 
     /** A key press as the phone delivers it: pressed, one frame, released, one frame. */
-    public static void press(int keyCode) {
-        GameCanvas.instance.keyPressed(keyCode);
+    public static void press(final int keyCode) {
+        serially(new Runnable() {
+            public void run() {
+                GameCanvas.instance.keyPressed(keyCode);
+            }
+        });
         frame();
-        GameCanvas.instance.keyReleased(keyCode);
+        serially(new Runnable() {
+            public void run() {
+                GameCanvas.instance.keyReleased(keyCode);
+            }
+        });
         frame();
     }
 
     /** A touch: pressed and released at one point, with a frame after each. */
-    public static void touch(int x, int y) {
-        GameCanvas.instance.pointerPressed(x, y);
+    public static void touch(final int x, final int y) {
+        serially(new Runnable() {
+            public void run() {
+                GameCanvas.instance.pointerPressed(x, y);
+            }
+        });
         frame();
-        GameCanvas.instance.pointerReleased(x, y);
+        serially(new Runnable() {
+            public void run() {
+                GameCanvas.instance.pointerReleased(x, y);
+            }
+        });
         frame();
     }
 
     /** Opens a screen the way the game does, then paints a frame. */
-    public static void show(int screenId) {
-        GameCanvas.setScreen(screenId);
+    public static void show(final int screenId) {
+        serially(new Runnable() {
+            public void run() {
+                GameCanvas.setScreen(screenId);
+            }
+        });
         frame();
     }
 

@@ -707,6 +707,6 @@ public class Hero extends GameObject {
 
 	// True on the tick the attack animation reaches its firing frame, the frame with event bit 1.
 	private boolean updateFollowAllowed() {
-		return animation != null && animation.hasEvent(1) && animation.getFrameTick() == 0;
+		return animation != null && animation.hasEvent(1);
 	}
 }

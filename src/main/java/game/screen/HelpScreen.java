@@ -31,8 +31,11 @@ public class HelpScreen implements GameScreen {
 	private TextBox pageLabel = new TextBox(4, 5);
 	/** 帮助文本内容（从 TextResources 加载）。 */
 	private static String helpText;
-	/** 上一页/下一页按钮区域。 */
-	static int[][] pageButtons = { { 59, 388, 97, 415, 0 }, { 144, 388, 182, 415, 1 } };
+	/**
+	 * 上一页/下一页按钮区域。 Form 4 draws no page buttons, so they lie in the bottom row, either
+	 * side of the footer, as high as the corner buttons.
+	 */
+	static int[][] pageButtons = { { 59, 293, 97, 320, 0 }, { 144, 293, 182, 320, 1 } };
 
 	/**
 	 * The constructor runs once, on the first getInstance call, so the help text is read from

@@ -66,9 +66,7 @@ public class LanguageScreen implements GameScreen {
       TextResources.getInstance().reload();
       FontManager.reload();
       ResourceManager.load(0);
-      // The images load only while waveIcon is null, so a later language change keeps the images
-      // from the first choice.
-      if (GameCanvas.waveIcon == null) {
+      // The HUD images of the chosen language replace those the start-up loading put in place.
          switch (selected) {
             case 0:
                GameCanvas.waveIcon = GameUtils.loadImage("score");
@@ -95,7 +93,6 @@ public class LanguageScreen implements GameScreen {
                GameCanvas.topIcon = GameUtils.loadImage("wave_sp");
                GameCanvas.spareImage = GameUtils.loadImage("sp_240");
          }
-      }
 
       GameCanvas.setScreen(2);
    }

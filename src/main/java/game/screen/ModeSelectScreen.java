@@ -5,7 +5,9 @@ import javax.microedition.lcdui.Graphics;
 import com.valvotia.ui.AnimSprite;
 import com.valvotia.ui.TextBox;
 import game.GameCanvas;
+import game.SaveManager;
 import game.key.KeyInput;
+import game.util.TextResources;
 
 /**
  * Picks one of three entries and stores it as levelId before loading.
@@ -25,7 +27,18 @@ public class ModeSelectScreen implements GameScreen {
         return instance;
     }
 
+    // The widgets of UI form 1: the cursor, the two mode texts and the back caption.
     private ModeSelectScreen() {
+        this.modeList = new AnimSprite(1, 1);
+        this.storyLabel = new TextBox(1, 2);
+        this.storyLabel.setFontId((byte)0);
+        this.storyLabel.setText(TextResources.getInstance().get("MODE_STORY"));
+        this.challengeLabel = new TextBox(1, 3);
+        this.challengeLabel.setFontId((byte)0);
+        this.challengeLabel.setText(TextResources.getInstance().get("MODE_CHALL"));
+        this.backLabel = new TextBox(1, 4);
+        this.backLabel.setFontId((byte)0);
+        this.backLabel.setText("Back");
     }
 
     public void update() {
@@ -56,6 +69,12 @@ public class ModeSelectScreen implements GameScreen {
 
     public void enter() {
         this.selected = 0;
+        this.modeList.setAnimFrame(this.selected);
+        // No menu leads here, so the progress that level select and the results read may not be
+        // loaded yet: load it the way the main menu's first entry does.
+        if (SaveManager.slots == null && !SaveManager.loadGame()) {
+            SaveManager.resetSlots();
+        }
     }
 
     public void draw(Graphics g) {

@@ -1,5 +1,6 @@
 package com.valvotia.sound;
 
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
@@ -28,6 +29,25 @@ public class SoundManager {
     public static byte splitIndex;
     private static Player[] players;
 
+    /**
+     * Creates the music players once, during start-up loading: music is the first group. The
+     * files are read as "/bin/" + name. A player the phone cannot make (no sound device) stays
+     * null, which play and stop2 already allow.
+     */
+    public static void loadPlayers() {
+        if (players != null) {
+            return;
+        }
+        splitIndex = (byte) musicFiles.length;
+        players = new Player[musicFiles.length];
+        for (int i = 0; i < musicFiles.length; i++) {
+            try {
+                players[i] = Manager.createPlayer(SoundManager.class.getResourceAsStream("/bin/" + musicFiles[i]), "audio/midi");
+            } catch (Exception e) {
+                // MediaException or IOException: this track stays silent.
+            }
+        }
+    }
 
     /**
      * With sound off, the index is only recorded in its group's slot so the caller can start it

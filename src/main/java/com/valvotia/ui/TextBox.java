@@ -203,7 +203,7 @@ public class TextBox extends UiWidget {
             int pages = 1;
             boolean pageBroken = false;
             int row = 0;
-            int perPage = 1;
+            int perPage = 0;
             for (; row < lines.length; row++) {
                 if (lines[row] == null) {
                     break;

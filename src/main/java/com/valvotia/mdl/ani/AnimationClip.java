@@ -107,12 +107,13 @@ public class AnimationClip {
         advance(1);
     }
 
-    // The next frame starts once the ticks reach the frame's duration; after the last frame the
-    // action holds, loops or, played once, releases the clip.
+    // The next frame starts once the ticks reach the frame's duration (0: the frame holds, as a
+    // menu cursor's row does); after the last frame the action holds, loops or, played once,
+    // releases the clip.
     private void advance(int ticks) {
         int duration = set.durations[set.frameIndex(action, frame)];
         tick += ticks;
-        if (tick < duration) {
+        if (duration == 0 || tick < duration) {
             return;
         }
         if (frame + 1 < set.frameCount(action)) {

@@ -83,8 +83,14 @@ public class AnimationSet {
         }
     }
 
-    /** Releases every set of the array and empties the sprite table they were loaded into. */
+    /**
+     * Releases every set of the array and empties the sprite table they were loaded into. The
+     * effect pool's clips cannot play on without their sets, so the pool is emptied too.
+     */
     public static void releaseAll(AnimationSet[] sets) {
+        for (int i = 0; i < AnimationManager.cache.length; i++) {
+            AnimationManager.cache[i] = null;
+        }
         Sprite[] table = null;
         for (int i = 0; i < sets.length; i++) {
             if (sets[i] != null) {
@@ -125,7 +131,7 @@ public class AnimationSet {
     }
 
     private static DataInputStream open(String file) {
-        return new DataInputStream("".getClass().getResourceAsStream(file));
+        return new DataInputStream(AnimationSet.class.getResourceAsStream(file));
     }
 
     private static short[] readShorts(DataInputStream in, int count) throws IOException {
