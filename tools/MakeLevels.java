@@ -35,6 +35,9 @@ public class MakeLevels {
         {{20, 90, 10, 110, 0, 0}, {32, 100, 9, 160, 0, 0}, {48, 110, 8, 0, 0, 0}},
         {{30, 90, 35, 140, 40, 0}, {50, 100, 32, 200, 46, 0}, {75, 110, 30, 0, 52, 0}},
         {{14, 85, 15, 180, 4, 0}, {22, 95, 13, 250, 5, 0}, {32, 105, 11, 0, 6, 0}}};
+    // The tower kinds of each level's summon bar: the icons LevelSelectScreen.levelSlots shows.
+    static final int[][] LEVEL_TOWERS = {{0, 2}, {0, 1, 2}, {0, 1, 2, 3}, {0, 1, 2, 3}, {0, 1, 2, 3, 5}, {0, 1, 2, 3, 5},
+        {0, 1, 2, 3, 5}, {0, 1, 2, 3, 5}, {0, 1, 2, 3}, {0, 1, 3, 5}, {0, 1, 2, 5}, {0, 1, 2, 3, 5}};
     // Enemy kinds 0-8 (wave symbols): attributes (0x20 ground, 0x10 air), hp, speed in pixels
     // per tick, coin reward, score.
     static final int[][] ENEMY_KINDS = {
@@ -117,7 +120,13 @@ public class MakeLevels {
             d.writeShort(c[1]);
             d.writeInt(c[2]);
         }
-        d.writeShort(0); // no scripted command sets
+        d.writeShort(COMMAND_SETS.length);
+        for (int[] set : COMMAND_SETS) {
+            d.writeShort(set.length);
+            for (int v : set) {
+                d.writeInt(v);
+            }
+        }
         save("bin/res0.bin", bytes);
     }
 
@@ -212,12 +221,11 @@ public class MakeLevels {
             for (int e = 0; e < 9; e++) {
                 enemyTemplates[e] = ENEMIES + e;
             }
-            actors.add(record(SPAWNER, ACTIVE, 0, -1, 0, 0, 0, NO_BOUNDS, enemyTemplates));
-            int units = Math.min(7, 2 + l);
+            actors.add(record(SPAWNER, ACTIVE, 0, l < 2 ? 1 : -1, 0, 0, 0, NO_BOUNDS, enemyTemplates));
             int[] summons = new int[14];
-            for (int k = 0; k < units; k++) {
-                summons[2 * k] = TOWERS + k * 3;
-                summons[2 * k + 1] = TOWER_KINDS[k][5];
+            for (int k = 0; k < LEVEL_TOWERS[l].length; k++) {
+                summons[2 * k] = TOWERS + LEVEL_TOWERS[l][k] * 3;
+                summons[2 * k + 1] = TOWER_KINDS[LEVEL_TOWERS[l][k]][5];
             }
             actors.add(record(SUMMONS, ACTIVE, 0, -1, 0, 0, 0, NO_BOUNDS, summons));
             // Start coins and lives for the three modes (GameCanvas.levelId).
@@ -225,7 +233,7 @@ public class MakeLevels {
                     200 + 10 * l, 20, 160 + 10 * l, 15, 120 + 10 * l, 10));
             int[][] map = MAPS[mapOf(l)];
             int ex = map[0][map[0].length - 2], ey = map[0][map[0].length - 1];
-            // Levels 0 and 1 give the base script 0 (its opening dialog).
+            // Levels 0 and 1 give the base script 0 and the spawner script 1 (see writeScripts).
             actors.add(record(BASE, ACTIVE | DRAWN, 1, l < 2 ? 0 : -1, 0, ex * 32 + 16, ey * 32 + 16, cellBox(ex, ey)));
             for (int k = 0; k < 7; k++) {
                 int[] kind = TOWER_KINDS[k];
@@ -279,7 +287,7 @@ public class MakeLevels {
         PARAM_SIZES[6] = new int[]{1, 1, 2, 1};
         PARAM_SIZES[7] = new int[]{1, 2, 1};
         PARAM_SIZES[8] = new int[]{1, 1, 1};
-        PARAM_SIZES[9] = new int[]{1};
+        PARAM_SIZES[9] = new int[]{1, 2};
         PARAM_SIZES[10] = new int[]{1, 1, 1, 1, 2};
         PARAM_SIZES[16] = new int[]{1, 1, 2};
         PARAM_SIZES[27] = new int[]{1};
@@ -318,39 +326,80 @@ public class MakeLevels {
         }
     }
 
-    static final int DIALOG_LINES = 2;
+    // Tutorial command sets (KeyInput.loadCommands): per step key code (KeyInput.commandMask),
+    // action, delay, repeat. Set 0 (level 0) moves the cursor right (held 2 frames, then 3 frames
+    // released), then waits (repeat 1000) for Fire three times and for Up; a waiting step's delay
+    // is its message (Progress.texts) and its touch area (KeyInput.buttonRects).
+    static final int[][] COMMAND_SETS = {{6, 1, 2, 3, 5, 0, 0, 1000, 5, 0, 1, 1000, 5, 0, 2, 1000, 2, 0, 3, 1000}};
+
+    // Texts of levels 0 and 1, one per dialog line: the lines themselves come from
+    // LEVEL_1/2_DIALOG, so a text gives its line's signs and, on level 0, the tutorial messages.
+    static final String[][] TEXTS = {
+        {"Press the centre key to choose a tower", "Press the centre key again to build it",
+            "Press the centre key on the tower", "Press Up to upgrade the tower", "", "", "", ""},
+        {"", "", "", "", "", "", "", ""}};
+    // Signs per line: (text index, type 1 effect (argument - 1 is the bubble's action) or 2 colour
+    // (a colour key) or 3 colour back, argument).
+    static final int[][][] SIGNS = {
+        {{0, 1, 1, 15, 2, 1, 22, 3, 0}, {}, {}, {}, {}, {}, {16, 2, 1}, {}},
+        {{44, 2, 1}, {}, {}, {}, {}, {}, {0, 1, 2}, {}}};
+    static final int[] VARIABLES = {2, 3};
+    // Blocks of script 0 (the base) as {conditions, script}; each op is {op, params...}. A
+    // non-blocking line ends the script when the base is still showing one (the block is tried
+    // again while its conditions hold); a blocking line takes its place. Commands (condition 7)
+    // are seen only on the tick after they change. Script 1
+    // (the spawner) has no blocks: the base's conditions read its vars (10 waves read, 12 enemies
+    // sent). Conditions: 2 variable (index, value, operator 0 == 5 >=), 5 key (0, mask), 6 another
+    // object's var (id, var, value, operator), 7 its command (id, command, 0 current 1 last).
+    // Ops: 10 dialog (0 blocking 1 not, speaker object, position, portrait + 1, line),
+    // 16 variable (index, 0 add 1 set, value), 27 command set.
+    static final int[][][][][] BLOCKS = {
+        {
+            {{{2, 0, 0, 0}}, {{10, 0, 0, 0, 1, 0}, {10, 0, 0, 0, 1, 1}, {10, 0, 0, 0, 1, 2}, {27, 0}, {16, 0, 1, 1}, {10, 1, 0, 0, 1, 4}}},
+            {{{2, 0, 1, 0}, {6, 1, 12, 1, 5}}, {{10, 1, 0, 0, 1, 6}, {16, 0, 0, 1}}},
+            {{{2, 0, 2, 0}, {6, 1, 10, 1, 5}}, {{10, 1, 0, 0, 1, 5}, {16, 0, 0, 1}}},
+            {{{2, 1, 0, 0}, {5, 0, 96}}, {{10, 0, 0, 0, 1, 3}, {16, 1, 1, 1}}}},
+        {
+            {{{2, 0, 0, 0}}, {{10, 0, 0, 0, 1, 0}, {10, 0, 0, 0, 1, 1}, {16, 0, 1, 1}, {10, 1, 0, 0, 1, 5}}},
+            {{{2, 0, 1, 0}, {7, 0, 5, 0}}, {{10, 0, 0, 0, 1, 4}, {16, 0, 0, 1}}},
+            {{{2, 1, 0, 0}, {6, 1, 10, 1, 5}}, {{10, 0, 0, 0, 1, 6}, {16, 1, 1, 1}}},
+            {{{2, 2, 0, 0}, {7, 0, 5, 1}}, {{10, 1, 0, 0, 1, 2}, {16, 2, 1, 1}}}}};
 
     static void writeScripts() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream d = out(bytes);
         for (int l = 0; l < LEVELS; l++) {
             boolean scripted = l < 2;
-            // Levels 0 and 1 read their dialog lines from LEVEL_1/2_DIALOG; texts only give their signs.
-            d.writeShort(scripted ? DIALOG_LINES : 0);
-            for (int i = 0; scripted && i < DIALOG_LINES; i++) {
-                d.writeUTF("");
-                d.writeShort(0);
-            }
-            d.writeShort(1); // variables
-            d.writeShort(scripted ? 1 : 0);
-            if (scripted) {
-                d.writeByte(1); // script 0 (the base): one block
-                // Condition: variable 0 == 0.
-                ByteArrayOutputStream cond = new ByteArrayOutputStream();
-                cond.write(0);
-                cond.write(1);
-                op(cond, 2, 0, 0, 0);
-                // Script: the dialog lines (blocking, object 0, speaker 0, portrait 0), then
-                // variable 0 = 1 so the block runs once.
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                body.write(DIALOG_LINES + 1);
-                for (int i = 0; i < DIALOG_LINES; i++) {
-                    op(body, 10, 0, 0, 0, 1, i);
+            d.writeShort(scripted ? TEXTS[l].length : 0);
+            for (int i = 0; scripted && i < TEXTS[l].length; i++) {
+                d.writeUTF(TEXTS[l][i]);
+                d.writeShort(SIGNS[l][i].length);
+                for (int v : SIGNS[l][i]) {
+                    d.writeShort(v);
                 }
-                op(body, 16, 0, 1, 1);
-                for (ByteArrayOutputStream row : new ByteArrayOutputStream[]{cond, body}) {
-                    d.writeShort(row.size());
-                    row.writeTo(d);
+            }
+            d.writeShort(scripted ? VARIABLES[l] : 1);
+            d.writeShort(scripted ? 2 : 0);
+            if (scripted) {
+                d.writeByte(BLOCKS[l].length);
+                d.writeByte(0);
+                // A condition row is a type byte (0), the count and the conditions; a script row
+                // is the op count and the ops.
+                for (int[][][] block : BLOCKS[l]) {
+                    ByteArrayOutputStream cond = new ByteArrayOutputStream();
+                    cond.write(0);
+                    cond.write(block[0].length);
+                    ByteArrayOutputStream body = new ByteArrayOutputStream();
+                    body.write(block[1].length);
+                    for (int k = 0; k < 2; k++) {
+                        for (int[] o : block[k]) {
+                            op(k == 0 ? cond : body, o[0], java.util.Arrays.copyOfRange(o, 1, o.length));
+                        }
+                    }
+                    for (ByteArrayOutputStream row : new ByteArrayOutputStream[]{cond, body}) {
+                        d.writeShort(row.size());
+                        row.writeTo(d);
+                    }
                 }
             }
         }

@@ -150,7 +150,7 @@ implements GameConstants {
         Camera.targetY = y;
     }
 
-    // Whether the camera keeps following its target; a reset cursor stops it.
+    // Whether the camera follows a drag instead of the cursor; a moved or reset cursor stops it.
     public static void setFollowing(boolean follow) {
         Camera.following = follow;
     }

@@ -245,6 +245,8 @@ public class GameCanvas extends Canvas implements Runnable, GameScreen {
         tutorialAnim = null;
         Projectile.clearAll();
         WaveEnemy.endless = false;
+        // A challenge game's hp bonus must not carry into the first wave of the next level.
+        WaveEnemy.hpBonus = 0;
         if (full) {
             for (int idx = 0; idx < AnimationManager.cache.length; ++idx) {
                 AnimationManager.cache[idx] = null;
@@ -774,7 +776,10 @@ public class GameCanvas extends Canvas implements Runnable, GameScreen {
             return;
         }
         Camera.updateCamera(false);
-        GridCursor.getInstance().update();
+        // While a script holds play (a blocking dialog), Fire turns its pages, not the cursor.
+        if (!stageOver) {
+            GridCursor.getInstance().update();
+        }
         GridCursor.getInstance().updateCamera();
         updateActors();
         MapManager.getInstance().setView(Camera.cameraX, Camera.cameraY, false);
@@ -792,6 +797,16 @@ public class GameCanvas extends Canvas implements Runnable, GameScreen {
         SpeechBubble.drawAll(graphics);
         drawActors(graphics);
         GameUtils.fillScreen(graphics, KeyInput.holdDuration, 0, 45, 0x3f000000);
+        // While a tutorial step waits, the pointer (set 44) points at the step's touch area.
+        if (KeyInput.commandActive) {
+            if (tutorialAnim == null) {
+                tutorialAnim = new AnimationClip(ResourceManager.animSets[44]);
+            }
+            int[] area = KeyInput.buttonRects[KeyInput.holdDuration];
+            tutorialAnim.setPosition(area[0] + area[2] >> 1, area[1] - 10);
+            tutorialAnim.update();
+            tutorialAnim.draw(graphics);
+        }
     }
 
     public static void drawHud(Graphics graphics) {
@@ -1020,6 +1035,9 @@ public class GameCanvas extends Canvas implements Runnable, GameScreen {
             } else if (Camera.cameraX >= MapManager.getInstance().mapData.width - 240) {
                 Camera.cameraX = MapManager.getInstance().mapData.width - 240;
             }
+            // The camera keeps the dragged view until the cursor moves again.
+            Camera.setTarget(Camera.cameraX + 120, Camera.targetY);
+            Camera.setFollowing(true);
             Camera.updateCamera(true);
         }
     }
@@ -1156,13 +1174,19 @@ public class GameCanvas extends Canvas implements Runnable, GameScreen {
             KeyInput.pressedKeys &= ~0x4000;
         }
         if (action == 0) {
-            if (stageOver) {
+            // KeyInput.update clears stageOver while its queue plays, so a waiting step is told by
+            // commandActive.
+            if (stageOver || KeyInput.commandActive) {
                 if (!KeyInput.queueActive) {
                     KeyInput.pressedKeys |= 0x4000;
                     return;
                 } else if (!GameUtils.pointInRect(x, y, KeyInput.buttonRects[KeyInput.holdDuration])) {
                     return;
                 } else {
+                    // Touching the step's area does the step: it leaves the queue as its key would.
+                    for (int idx = 0; idx < 4; ++idx) {
+                        KeyInput.commandQueue.removeElementAt(0);
+                    }
                     ++KeyInput.holdDuration;
                     if (KeyInput.holdDuration == KeyInput.buttonRects.length) {
                         KeyInput.queueActive = false;
@@ -1191,7 +1215,9 @@ public class GameCanvas extends Canvas implements Runnable, GameScreen {
                 }
             }
             if (x >= 0 && x <= 20 && y >= 300 && y <= 320) {
+                // The pausing touch ends here, so it does not also move the cursor on the map.
                 setScreen(7);
+                return;
             }
             if (GridCursor.getInstance().mode == 0 || GridCursor.getInstance().mode == 1) {
                 // Map cells are 32 px. A tap in the top cell row is ignored.

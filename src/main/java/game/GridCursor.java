@@ -329,6 +329,7 @@ public class GridCursor
     pixelX = (gridX * 2 + 1) * 16;
     pixelY = (gridY * 2 + 1) * 16;
     this.animator.setPosition(pixelX, pixelY);
+    Camera.setFollowing(false);
     // While a building menu is open the cursor look set by openBuilding is kept.
     if (this.mode == 2) {
       return;
@@ -382,7 +383,9 @@ public class GridCursor
       this.targetY = Camera.targetY;
     } 
     
-    Camera.setTarget(targetX, this.targetY);
+    if (!Camera.following) {
+      Camera.setTarget(targetX, this.targetY);
+    }
     
     // The flags are cleared once none of the high lock bits is set, so an offset only lasts for
     // one update.

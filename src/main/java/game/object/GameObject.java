@@ -412,6 +412,11 @@ public class GameObject implements GameConstants
 
     public void drawDialog(Graphics graphics)
     {
+        // The effect bubble of a sign plays above the speaker until its action ends.
+        if (bubbleAnim != null && GameCanvas.drawAnimation(graphics, bubbleAnim))
+        {
+            bubbleAnim = null;
+        }
         switch (dialogMode)
         {
             case 0:
@@ -451,8 +456,9 @@ public class GameObject implements GameConstants
                     }
                 }
                 // Slot field 8 equal to 1 is taken as the bubble being ready for text. Text is
-                // drawn only then.
-                if (SpeechBubble.slots[windowIndex][8] == 1)
+                // drawn only then; without a portrait the bubble is not placed (windowIndex -1)
+                // until revealTimer reaches 40.
+                if (windowIndex >= 0 && SpeechBubble.slots[windowIndex][8] == 1)
                 {
                     if (SpeechBubble.slots[windowIndex][13] == 2)
                     {
@@ -781,20 +787,7 @@ public class GameObject implements GameConstants
                 }
                 if (revealTimer < 40)
                 {
-                    // 10 ticks of 4 reach 40. The bubble is placed only on the tick that crosses
-                    // 40.
-                    revealTimer += 4;
-                    if (revealTimer >= 40)
-                    {
-                        int margin = 5;
-                        int[] bounds = defaultDialogLayout();
-                        windowIndex = SpeechBubble.placeBubble(1, bounds[1], bounds[2], bounds[3], bounds[4], margin, SpeechBubble.accentColor, true, 2);
-                        // The layout keeps the placed bubble's x and y, and width 200 and height
-                        // 30 from the defaults.
-                        dialogLayout = (new int[] {0, SpeechBubble.slots[windowIndex][1],SpeechBubble.slots[windowIndex][2], bounds[3], 30});
-                        SpeechBubble.moveBubble(windowIndex, Camera.cameraX + dialogLayout[1], Camera.cameraY + dialogLayout[2]);
-                    }
-                    return false;
+                    return reveal();
                 }
                 idleTicks++;
                 if (SpeechBubble.slots[windowIndex][8] == 1)
@@ -825,6 +818,10 @@ public class GameObject implements GameConstants
                 {
                     return bubbleAnim == null;
                 }
+                if (revealTimer < 40)
+                {
+                    return reveal();
+                }
                 blinkTimer++;
                 // Mode 1 turns pages by itself once more than 20 ticks have passed.
                 if (SpeechBubble.slots[windowIndex][8] == 1 && blinkTimer > 20)
@@ -841,6 +838,26 @@ public class GameObject implements GameConstants
                     textColor = defaultColor;
                 }
                 break;
+        }
+        return false;
+    }
+
+    /**
+     * Slides the portrait in by 4 pixels a tick (modes 0 and 1). 10 ticks of 4 reach 40. The
+     * bubble is placed only on the tick that crosses 40.
+     */
+    private boolean reveal()
+    {
+        revealTimer += 4;
+        if (revealTimer >= 40)
+        {
+            int margin = 5;
+            int[] bounds = defaultDialogLayout();
+            windowIndex = SpeechBubble.placeBubble(1, bounds[1], bounds[2], bounds[3], bounds[4], margin, SpeechBubble.accentColor, true, 2);
+            // The layout keeps the placed bubble's x and y, and width 200 and height
+            // 30 from the defaults.
+            dialogLayout = (new int[] {0, SpeechBubble.slots[windowIndex][1],SpeechBubble.slots[windowIndex][2], bounds[3], 30});
+            SpeechBubble.moveBubble(windowIndex, Camera.cameraX + dialogLayout[1], Camera.cameraY + dialogLayout[2]);
         }
         return false;
     }
@@ -1118,7 +1135,7 @@ public class GameObject implements GameConstants
                 case 9: // '\t'
                 {
                     int first = Progress.readParam(target, op, 0);
-                    int second = Progress.readParam(target, op, 0);
+                    int second = Progress.readParam(target, op, 1);
                     result = Progress.states[first] == second;
                     break;
                 }

@@ -635,8 +635,10 @@ public class Hero extends GameObject {
 
 	public void onEvent(int i, boolean b) {
 		super.changeCommand(i);
-		// Kinds 3 and 4 only hold tables, so they change command without an animation.
-		if (ResourceManager.actorTypes[classId] == 3 || ResourceManager.actorTypes[classId] == 4) {
+		// Kinds 3 and 4 only hold tables and the base (61) picks its own animations in
+		// updateSpawnLoop, so they change command without an animation.
+		if (ResourceManager.actorTypes[classId] == 3 || ResourceManager.actorTypes[classId] == 4
+				|| ResourceManager.actorTypes[classId] == 61) {
 			return;
 		}
 		if (b) {

@@ -208,8 +208,8 @@ public class WaveEnemy extends GameObject {
          int brbx = GameObject.scratchShortsA[2] / 16 / 2;
          int brby = GameObject.scratchShortsA[3] / 16 / 2;
          int idx = 0;
-         // Holds up to 16 cells; more would overflow, and fewer leave trailing zeros, so clearing
-         // later also resets cell (0,0).
+         // Holds up to 15 cells and the -1 that ends them, where the clearing below and
+         // GridCursor.findSpawner stop.
          path = new int[32];
          for (int z = tlby; z <= brby; ++z) {
             for (int x = tlbx; x <= brbx; ++x) {
@@ -219,6 +219,7 @@ public class WaveEnemy extends GameObject {
                GridPathfinder.getInstance().setCell(x, z, 3);
             }
          }
+         path[2 * idx] = -1;
       } else {
          if (command == 11)
             return;

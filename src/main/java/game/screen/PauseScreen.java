@@ -155,8 +155,7 @@ public class PauseScreen implements GameScreen {
 		this.continueItem.drawText(g);
 		this.restartItem.drawText(g);
 		this.mainMenuItem.drawText(g);
-		// The clip set here is not restored, so everything drawn after this point, including the
-		// popup, is limited to that small corner rectangle.
+		// The clip set here is not restored; the popup's parts and text set their own clip.
 		g.setClip(0, 306, 16, 14);
 		g.drawImage(GameCanvas.uiImage, 0, 292, 20);
 		if (this.confirming) {// 在界面上显示确定/取消弹窗

@@ -185,7 +185,8 @@ implements GameScreen {
         if (this.challengeDialog != null) {
             if (this.challengeDialog.isCancelPressed() || this.challengeDialog.isConfirmPressed()) {
                 this.challengeDialog = null;
-                this.stage = 50;
+                // The next update raises the stage to 50, where the record popup follows.
+                this.stage = 49;
             }
             return;
         }

@@ -109,8 +109,11 @@ public class AnimationClip {
 
     // The next frame starts once the ticks reach the frame's duration (0: the frame holds, as a
     // menu cursor's row does); after the last frame the action holds, loops or, played once,
-    // releases the clip.
+    // releases the clip. A released clip, or one whose set was released, stays as it is.
     private void advance(int ticks) {
+        if (set == null || set.durations == null) {
+            return;
+        }
         int duration = set.durations[set.frameIndex(action, frame)];
         tick += ticks;
         if (duration == 0 || tick < duration) {
