@@ -22,7 +22,7 @@ public class Progress {
     public static byte[][] levelRows;
     // Block count of each script id.
     public static byte[] objectBytes;
-    // Nulled by GameCanvas.releaseResources; no loader fills it (see the levels report).
+    // Dropped by GameCanvas.releaseResources; no level data of ours fills it.
     public static byte[] mapBytes;
     // Scripted objects by script id (their subType).
     private static GameObject[] objects;

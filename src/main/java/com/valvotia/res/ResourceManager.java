@@ -32,7 +32,7 @@ public class ResourceManager {
     public static short overlayAnimId = 43;
     // Level -> map index in /bin/map.bin.
     public static byte[] levelMaps;
-    // Nulled by GameCanvas.releaseResources; no loader fills them (see the levels report).
+    // Map tables that GameCanvas.releaseResources drops; no level data of ours fills them.
     public static short[] mapCells;
     public static short[] mapObjects;
     public static short[] tileRows;
