@@ -12,8 +12,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class AnimationSet {
-    /** Event bit of a tower's firing frame. */
-    public static final int EVENT_FIRE = 1;
     /** Event bit of the frame that ends an action. */
     public static final int EVENT_END = 4;
 
