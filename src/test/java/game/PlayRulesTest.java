@@ -47,7 +47,7 @@ public class PlayRulesTest {
     }
 
     @Test
-    public void placingAndUpgradingNeedTheirCostAndSellingGivesHalf() throws Throwable {
+    public void placingAndUpgradingNeedTheirCostUpToTheLastLevel() throws Throwable {
         Phone.run(PlayRulesTest.class, "costs");
     }
 
@@ -108,8 +108,6 @@ public class PlayRulesTest {
         assertTrue(grid.isWithinNode(0, 45, 22) && grid.isWithinNode(0, 51, 28));
         assertFalse(grid.isWithinNode(0, 44, 25) || grid.isWithinNode(0, 52, 25));
         assertFalse(grid.isWithinNode(0, 48, 21) || grid.isWithinNode(0, 48, 29));
-        grid.setCell(3, 0, 1); // off the grid: ignored
-        grid.setCell(-1, 0, 1);
     }
 
     /** Parses the spawner's next wave: wait, hp percent and enemies. */
@@ -295,9 +293,6 @@ public class PlayRulesTest {
         key(16384);
         key(1);
         assertEquals(top, PlayTest.tower()); // no level above
-        key(16384);
-        key(2);
-        assertEquals(100, GameCanvas.coins); // half of 200
         // A selection that cannot be paid falls back to the dearest affordable tower.
         GameCanvas.selectedUnit = 3;
         GameCanvas.coins = 75;

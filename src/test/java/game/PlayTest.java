@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.valvotia.res.ResourceManager;
 import com.valvotia.ui.AnimSprite;
 import com.valvotia.ui.TextBox;
+import game.key.KeyInput;
 import game.object.GameObject;
 import game.object.Hero;
 import game.object.Projectile;
@@ -98,10 +99,8 @@ public class PlayTest {
         return is(GameCanvas.class, "screenId", id);
     }
 
-    /** Waits for play, then for the loading thread's last sleep (a new load would share it). */
     static void loaded() throws Exception {
         Phone.framesUntil(screen(4), 1000);
-        Thread.sleep(60);
     }
 
     static void play(int level, int mode) throws Exception {
@@ -286,8 +285,23 @@ public class PlayTest {
         assertEquals(3, GameCanvas.screenId);
         loaded();
         Phone.show(16);
-        Phone.framesUntil(screen(3), 400); // and loading follows the last line
+        final GameScreen last = GameCanvas.currentScreen;
+        Phone.serially(new Runnable() {
+            public void run() { // the last line ends on the frame that back skips: loading twice
+                try {
+                    MenuTest.setField(last, "the", new Integer(4));
+                    MenuTest.setField(last, "phase", new Byte((byte) 1));
+                    MenuTest.setField(last, "alpha", new Integer(250));
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+                KeyInput.pressedKeys = 8192;
+                last.update();
+            }
+        });
+        assertEquals(3, GameCanvas.screenId);
         loaded();
+        Phone.frames(3); // one whole level, loaded in turn
     }
 
     public static void loading() throws Exception {

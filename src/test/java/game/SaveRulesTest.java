@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.valvotia.res.ResourceManager;
 import game.object.GameObject;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Arrays;
 
@@ -20,24 +18,19 @@ import org.junit.Test;
 
 /**
  * The rules the save jobs rest on: what SaveManager writes to and reads from its two record
- * stores, records shorter than expected, and GameCanvas.saveState/loadState for level actors and
- * spawned ones.
+ * stores, records shorter than expected, and the scene record (GameCanvas.saveState/loadState) for
+ * level actors and spawned ones.
  */
 public class SaveRulesTest {
 
     @Test
-    public void saveGameWritesProgressAndTheLevelAndTheLoadsReadThemBack() throws Throwable {
+    public void saveGameWritesProgressAndTheLevelAndTheLoadsRestoreLevelActorsAndSpawnTheOthers() throws Throwable {
         Phone.run(SaveRulesTest.class, "records");
     }
 
     @Test
     public void shortRecordsFailToLoadAndTheMainMenuStartsAfresh() throws Throwable {
         Phone.run(SaveRulesTest.class, "shortRecords");
-    }
-
-    @Test
-    public void loadStateRestoresLevelActorsAndSpawnsTheOthersAgain() throws Throwable {
-        Phone.run(SaveRulesTest.class, "sceneState");
     }
 
     static byte[] record(String store) throws Exception {
@@ -102,6 +95,17 @@ public class SaveRulesTest {
         assertFalse(SaveManager.loadGame());
         assertFalse(SaveManager.loadLevel());
         battle();
+        // A level actor with its own state: an obstacle hit down to 1 hp, and the base in its hit
+        // animation (command 5).
+        for (int i = GameCanvas.firstActor; i >= 0; i = GameCanvas.nextActor[i]) {
+            GameObject actor = GameCanvas.actors[i];
+            int type = ResourceManager.actorTypes[actor.classId];
+            if (type == 60 && actor.dataIndex >= 0) {
+                actor.vars[3] = 1;
+            } else if (type == 61) {
+                actor.changeCommand(5);
+            }
+        }
         SaveManager.resetSlots();
         SaveManager.slots[4][2] = 999;
         Progress.entryValues[0] = 77;
@@ -110,6 +114,7 @@ public class SaveRulesTest {
         GameCanvas.gold = 3;
         GameCanvas.waveCount = 45;
         final String scene = SaveTest.state() + "\n" + actorCount();
+        assertTrue(scene.indexOf("\n3 3 5 ") > 0 && scene.indexOf("\n-1 4 ") > 0 && scene.indexOf("\n-1 25 ") > 0);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         GameCanvas.saveState(new DataOutputStream(bytes));
         assertTrue(SaveManager.saveGame(true));
@@ -126,7 +131,9 @@ public class SaveRulesTest {
                 + GameCanvas.playerHp + " " + GameCanvas.gold + " " + GameCanvas.waveCount + " " + GameCanvas.totalWaves);
         assertEquals(999, SaveManager.slots[4][2]);
         assertEquals(77, Progress.entryValues[0]);
-        // loadLevel puts the scene record onto the level built afresh.
+        // loadLevel puts the scene record onto the level built afresh: the same actors, their
+        // positions, commands and vars, the spawner's statics and the grid; templates and bar icons
+        // (flag bit 5) are neither saved nor spawned twice.
         assertEquals(scene, reload(new Runnable() {
             public void run() {
                 assertTrue(SaveManager.loadLevel());
@@ -162,38 +169,6 @@ public class SaveRulesTest {
         assertEquals(12, GameCanvas.screenId);
         assertEquals(1, SaveManager.slots[0][0]);
         assertEquals(0, SaveManager.slots[4][2]);
-        Phone.show(2);
-    }
-
-    public static void sceneState() throws Exception {
-        battle();
-        // A level actor with its own state: an obstacle hit down to 1 hp, and the base in its hit
-        // animation (command 5).
-        for (int i = GameCanvas.firstActor; i >= 0; i = GameCanvas.nextActor[i]) {
-            GameObject actor = GameCanvas.actors[i];
-            int type = ResourceManager.actorTypes[actor.classId];
-            if (type == 60 && actor.dataIndex >= 0) {
-                actor.vars[3] = 1;
-            } else if (type == 61) {
-                actor.changeCommand(5);
-            }
-        }
-        String scene = SaveTest.state() + "\n" + actorCount();
-        assertTrue(scene.indexOf("\n3 3 5 ") > 0 && scene.indexOf("\n-1 4 ") > 0 && scene.indexOf("\n-1 25 ") > 0);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        GameCanvas.saveState(new DataOutputStream(bytes));
-        final byte[] saved = bytes.toByteArray();
-        // The same actors, their positions, commands and vars, the spawner's statics and the grid;
-        // templates and bar icons (flag bit 5) are neither saved nor spawned twice.
-        assertEquals(scene, reload(new Runnable() {
-            public void run() {
-                try {
-                    GameCanvas.loadState(new DataInputStream(new ByteArrayInputStream(saved)));
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        }));
         Phone.show(2);
     }
 }

@@ -12,7 +12,6 @@ import game.object.WaveEnemy;
 import game.screen.LevelSelectScreen;
 import game.screen.MainMenuScreen;
 import game.screen.PauseScreen;
-import game.screen.ResourceLoadingScreen;
 import game.util.GridPathfinder;
 import game.util.TextResources;
 
@@ -66,17 +65,6 @@ public class SaveTest {
     /** Starts a level the way level select does (loading screen, stateCode 0) and waits for play. */
     static void play(int level, int mode) throws Exception {
         MenuTest.started();
-        // A loading left running by an earlier test would step along with this one.
-        Phone.waitFor(new Phone.Condition() {
-            public boolean met() {
-                try {
-                    int step = ((Integer) MenuTest.field(ResourceLoadingScreen.getInstance(), "loadStep")).intValue();
-                    return step == 0 || step >= 100;
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        }, 10000);
         GameCanvas.paused = false;
         GameCanvas.levelIndex = level;
         GameCanvas.bossMode = (byte) mode;

@@ -30,7 +30,7 @@ public class ResourceLoadingScreen implements GameScreen {
 	}
 
 	/** 加载进度步数（1~5，达到 100 表示加载完成）。 */
-	private int loadStep;
+	private volatile int loadStep;
 	/** 文字弹跳动画索引。 */
 	private int revealIndex;
 	/** 加载提示文本。 */
@@ -38,8 +38,10 @@ public class ResourceLoadingScreen implements GameScreen {
 
 	/** 启动后台加载线程（循环调用 advanceLoad() 直到完成，每步至少 20ms）。 */
 	private void startLoadThread() {
-		// Loading runs off the UI thread so that update and draw keep animating the text. loadStep
-		// is read by both threads without any synchronisation.
+		// Loading runs off the UI thread so that update and draw keep animating the text. The steps
+		// are synchronized: a load started while another thread still runs (the screen entered
+		// twice in one frame, or again before the last thread's final sleep ended) takes its
+		// steps in turn with that thread, never beside it.
 		new Thread() {
 			public void run() {
 				try {
@@ -63,7 +65,7 @@ public class ResourceLoadingScreen implements GameScreen {
 	}
 
 	/** 每次调用加载下一阶段资源。返回当前加载步数。 */
-	private int advanceLoad() {
+	private synchronized int advanceLoad() {
 		// The steps run in a fixed order: release, map, animation indices, animations, level data.
 		// Step 4 reads the spareInts that step 3 sets.
 		this.loadStep++;
