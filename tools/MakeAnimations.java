@@ -1,5 +1,3 @@
-// Writes the animation sets: src/main/resources/bin/uires.bin (UI sets 0-7), bin/animation.bin (game sets and
-// the per-level set lists) and their placeholder sprite sheets under bin/ani/. Run from /work/main: java tools/MakeAnimations.java
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -12,12 +10,17 @@ import java.util.ArrayList;
 import java.util.List;
 import javax.imageio.ImageIO;
 
+/**
+ * Writes the animation sets: src/main/resources/bin/uires.bin (UI sets 0-7), bin/animation.bin
+ * (game sets and the per-level set lists) and their placeholder sprite sheets under bin/ani/, each
+ * cell a flat fill. Run from the project root: java tools/MakeAnimations.java
+ */
 public class MakeAnimations {
     static final String OUT = "src/main/resources/bin/";
 
     // id, actions, frames per action, ticks per frame, width, height, x and y of the top-left corner
-    // from the position, half size of box 2 (0: box 2 is the drawn box), fill colour, style (0 filled, 1 outline)
-    static final int[][] UI = new int[8][];
+    // from the position, half size of box 2 (0: box 2 is the drawn box), fill colour, style (0 solid,
+    // 1 see-through: the cursor and the effects over the map)
     static final int[][] GAME = {
         {1, 3, 4, 2, 32, 32, -16, -16, 0, 0x3060C0, 0},    // base: 0 idle, 1 hit, 2 lost
         {2, 9, 4, 3, 32, 32, -16, -16, 0, 0xFFFF00, 1},    // grid cursor
@@ -51,87 +54,171 @@ public class MakeAnimations {
         {50, 2, 4, 3, 32, 16, -16, -16, 0, 0xFF2020, 0},   // HUD flag, drawn above its position
     };
     static final int[] UI_COLOURS = {0x4080FF, 0x40C040, 0xFFA000, 0xC040C0, 0x00C0C0, 0xC0C040, 0xFF6060, 0x8080FF};
-    // Menu cursors: action 1 of these UI sets holds one frame per menu row (duration 0), moved down
-    // to that row from the centre of the cursor's form box: set 0 main menu, 1 mode select,
-    // 5 language, 6 pause.
-    static final int[][] CURSOR_ROWS = {{-78, -40, -2, 36, 78}, {-34, 0, 34}, null, null, null,
-        {-78, -37, 1, 38, 77}, {-28, 0, 26}, null};
+    // The UI sets as the forms (MakeUi.FORMS) and screens use them: per action its frames, a frame
+    // being its parts as width, height and the y of the part's centre from the centre of the form
+    // box that shows the frame, so that each frame covers its box. A menu cursor (action 1 of set 0
+    // main menu, 1 mode select, 5 language, 6 pause) has a frame per menu row that holds, as wide
+    // as its box and as high as that row; the level select's both-arrows frame is the two arrows.
+    static final int[][][][] UI = {
+        {{}, {{28, 27, -78}, {28, 33, -40}, {28, 35, -2}, {28, 35, 36}, {28, 31, 78}}},
+        {{}, {{26, 26, -34}, {26, 26, 0}, {26, 26, 34}}},
+        {{{56, 27, -52, 56, 36, 48}, {56, 27, 0}, {56, 36, 0}, {210, 28, 0}}, {{240, 40, 0}}},
+        {{{240, 36, 0}}},
+        {{{240, 36, 0}}, {{240, 26, 0}}},
+        {{{240, 320, 0}}, {{145, 32, -78}, {145, 32, -37}, {145, 32, 1}, {145, 32, 38}, {145, 32, 77}}},
+        {{}, {{24, 23, -28}, {24, 24, 0}, {24, 25, 26}}},
+        {{{240, 320, 0}}, {{240, 320, 0}}, {{240, 122, 0}}}};
+
+    /**
+     * A set as written: per action its frames, each {duration, events, box 1, box 2, then sheet
+     * cell, x, y for every part it draws}, and its sheet's cells {width, height, colour}.
+     */
+    static class Model {
+        int id;
+        List<List<int[]>> actions = new ArrayList<>();
+        List<int[]> cells = new ArrayList<>();
+    }
 
     public static void main(String[] args) throws IOException {
         new File(OUT + "ani").mkdirs();
-        for (int i = 0; i < 8; i++) {
-            UI[i] = new int[] {i, 40, 12, 2, 24, 24, -12, -12, 0, UI_COLOURS[i], 0, 1};
+        List<Model> ui = new ArrayList<>(), game = new ArrayList<>();
+        for (int i = 0; i < UI.length; i++) {
+            ui.add(uiSet(i));
         }
-        write("uires.bin", "ui", UI, 0);
-        write("animation.bin", "set", GAME, 12);
+        for (int[] r : GAME) {
+            game.add(gameSet(r));
+        }
+        write("uires.bin", "ui", ui, 0);
+        write("animation.bin", "set", game, 12);
+    }
+
+    // UI frames hold a row (cursors) or show for 2 ticks; the last frame of an action ends it.
+    static Model uiSet(int id) {
+        Model m = new Model();
+        m.id = id;
+        int colour = UI_COLOURS[id];
+        for (int a = 0; a < UI[id].length; a++) {
+            List<int[]> frames = new ArrayList<>();
+            for (int f = 0; f < UI[id][a].length; f++) {
+                int[] parts = UI[id][a][f];
+                int left = 0, top = 0, right = 0, bottom = 0;
+                int[] frame = new int[10 + parts.length];
+                for (int p = 0; p < parts.length; p += 3) {
+                    int w = parts[p], h = parts[p + 1], x = -w / 2, y = parts[p + 2] - h / 2;
+                    left = Math.min(left, x);
+                    top = Math.min(top, y);
+                    right = Math.max(right, x + w);
+                    bottom = Math.max(bottom, y + h);
+                    frame[10 + p] = m.cells.size();
+                    frame[11 + p] = x;
+                    frame[12 + p] = y;
+                    m.cells.add(new int[] {w, h, colour});
+                    colour = darker(colour);
+                }
+                frame[0] = UI[id][a].length > 1 && a == 1 ? 0 : 2;
+                frame[1] = f == UI[id][a].length - 1 ? 4 : 0;
+                int[] box = {left, top, right, bottom, left, top, right, bottom};
+                System.arraycopy(box, 0, frame, 2, 8);
+                frames.add(frame);
+            }
+            m.actions.add(frames);
+        }
+        return m;
+    }
+
+    static int darker(int c) {
+        return (c >> 16 & 255) * 7 / 8 << 16 | (c >> 8 & 255) * 7 / 8 << 8 | (c & 255) * 7 / 8;
     }
 
     // The level table (every level lists every set), the sets, then the sprites (one sheet per set, sprite id = set id).
-    static void write(String file, String prefix, int[][] rows, int levels) throws IOException {
+    static void write(String file, String prefix, List<Model> sets, int levels) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeShort(levels);
         for (int l = 0; l < levels; l++) {
-            out.writeShort(rows.length);
-            for (int[] r : rows) {
-                out.writeShort(r[0]);
+            out.writeShort(sets.size());
+            for (Model m : sets) {
+                out.writeShort(m.id);
             }
         }
-        out.writeShort(rows.length);
-        for (int[] r : rows) {
-            byte[] body = set(r);
-            out.writeShort(r[0]);
+        out.writeShort(sets.size());
+        for (Model m : sets) {
+            byte[] body = body(m);
+            out.writeShort(m.id);
             out.writeInt(body.length);
             out.write(body);
         }
-        out.writeShort(rows.length);
-        for (int[] r : rows) {
-            String image = "/bin/ani/" + prefix + r[0] + ".png";
-            out.writeShort(r[0]);
+        out.writeShort(sets.size());
+        for (Model m : sets) {
+            String image = "/bin/ani/" + prefix + m.id + ".png";
+            out.writeShort(m.id);
             out.writeUTF(image);
-            out.writeShort(r[2]);
-            for (int f = 0; f < r[2]; f++) {
-                out.writeShort(f * r[4]);
+            out.writeShort(m.cells.size());
+            int x = 0;
+            for (int[] cell : m.cells) {
+                out.writeShort(x);
                 out.writeShort(0);
-                out.writeShort(r[4]);
-                out.writeShort(r[5]);
+                out.writeShort(cell[0]);
+                out.writeShort(cell[1]);
+                x += cell[0];
             }
-            sheet(r, OUT + image.substring(5));
+            sheet(m, OUT + image.substring(5));
         }
         try (FileOutputStream f = new FileOutputStream(OUT + file)) {
             f.write(bytes.toByteArray());
         }
     }
 
-    // Frame f of every action draws part f of the set's sheet; the last frame carries event 4 (end).
+    // Frame f of every action draws cell f of the set's sheet; the last frame carries event 4 (end).
     // Towers: 0-15 idle and 16-31 attack by direction (frame 2 of an attack carries event 1, fire),
     // 32 build, 33 idle, 34 sell, 35-38 summon-bar icon states, drawn from 21 left and 4 above the position.
-    static byte[] set(int[] r) throws IOException {
+    static Model gameSet(int[] r) {
+        Model m = new Model();
+        m.id = r[0];
         int actions = r[1], frames = r[2];
         boolean tower = r[0] >= 20 && r[0] <= 26;
-        List<int[]> frameList = new ArrayList<>();
         for (int a = 0; a < actions; a++) {
+            List<int[]> frameList = new ArrayList<>();
             for (int f = 0; f < frames; f++) {
                 int x = tower && a >= 35 ? -21 : r[6], y = tower && a >= 35 ? -4 : r[7];
-                int[] rows = r.length > 11 && a == 1 ? CURSOR_ROWS[r[0]] : null;
-                boolean row = rows != null && f < rows.length;
-                y += row ? rows[f] : 0;
                 int events = (f == frames - 1 ? 4 : 0) | (tower && a >= 16 && a < 32 && f == 2 ? 1 : 0);
                 int h = r[8], inset = r[0] == 34 || r[0] == 35 ? 1 : 0;
-                frameList.add(new int[] {row ? 0 : r[3], events,
+                frameList.add(new int[] {r[3], events,
                     x + inset, y + inset, x + r[4] - inset, y + r[5] - inset,
                     h > 0 ? -h : x, h > 0 ? -h : y, h > 0 ? h : x + r[4], h > 0 ? h : y + r[5],
-                    r[0], f, x, y});
+                    f, x, y});
             }
+            m.actions.add(frameList);
         }
+        // One cell per frame, darker with each frame; see-through sets at three eighths.
+        int colour = r[9];
+        for (int f = 0; f < frames; f++) {
+            m.cells.add(new int[] {r[4], r[5], (r[10] == 0 ? 0xFF000000 : 0x60000000) | colour});
+            colour = darker(colour);
+        }
+        return m;
+    }
+
+    static byte[] body(Model m) throws IOException {
+        List<int[]> frameList = new ArrayList<>();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        out.writeShort(actions);
-        out.writeShort(frameList.size());
-        out.writeShort(frameList.size());
-        for (int a = 0; a <= actions; a++) {
-            out.writeShort(a * frames);
+        out.writeShort(m.actions.size());
+        int parts = 0;
+        for (List<int[]> frames : m.actions) {
+            frameList.addAll(frames);
         }
+        for (int[] fr : frameList) {
+            parts += (fr.length - 10) / 3;
+        }
+        out.writeShort(frameList.size());
+        out.writeShort(parts);
+        int first = 0;
+        for (List<int[]> frames : m.actions) {
+            out.writeShort(first);
+            first += frames.size();
+        }
+        out.writeShort(first);
         for (int[] fr : frameList) {
             out.writeByte(fr[0]);
         }
@@ -143,36 +230,37 @@ public class MakeAnimations {
                 out.writeShort(fr[i]);
             }
         }
-        for (int p = 0; p <= frameList.size(); p++) {
-            out.writeShort(p);
-        }
+        int part = 0;
         for (int[] fr : frameList) {
-            for (int i = 10; i < 14; i++) {
-                out.writeShort(fr[i]);
+            out.writeShort(part);
+            part += (fr.length - 10) / 3;
+        }
+        out.writeShort(part);
+        for (int[] fr : frameList) {
+            for (int p = 10; p < fr.length; p += 3) {
+                out.writeShort(m.id);
+                out.writeShort(fr[p]);
+                out.writeShort(fr[p + 1]);
+                out.writeShort(fr[p + 2]);
             }
         }
         return bytes.toByteArray();
     }
 
-    // One cell per frame, darker with each frame, with a black border (or only a coloured outline).
-    static void sheet(int[] r, String file) throws IOException {
-        int w = r[4], h = r[5];
-        BufferedImage image = new BufferedImage(w * r[2], h, BufferedImage.TYPE_INT_ARGB);
+    // The cells side by side, each a flat fill of its colour (alpha in the top byte; UI cells solid).
+    static void sheet(Model m, String file) throws IOException {
+        int w = 0, h = 0;
+        for (int[] cell : m.cells) {
+            w += cell[0];
+            h = Math.max(h, cell[1]);
+        }
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = image.createGraphics();
-        for (int f = 0; f < r[2]; f++) {
-            Color c = new Color(r[9]);
-            for (int k = 0; k < f; k++) {
-                c = new Color(c.getRed() * 7 / 8, c.getGreen() * 7 / 8, c.getBlue() * 7 / 8);
-            }
-            if (r[10] == 0) {
-                g.setColor(c);
-                g.fillRect(f * w, 0, w, h);
-                g.setColor(Color.BLACK);
-            } else {
-                g.setColor(c);
-                g.drawRect(f * w + 1, 1, w - 3, h - 3);
-            }
-            g.drawRect(f * w, 0, w - 1, h - 1);
+        int x = 0;
+        for (int[] cell : m.cells) {
+            g.setColor(new Color(cell[2] >>> 24 == 0 ? 0xFF000000 | cell[2] : cell[2], true));
+            g.fillRect(x, 0, cell[0], cell[1]);
+            x += cell[0];
         }
         g.dispose();
         ImageIO.write(image, "png", new File(file));

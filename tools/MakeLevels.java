@@ -1,4 +1,3 @@
-// Writes the level data: class tables, maps and tile sheet, level actors, scripts and wave config.
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -13,6 +12,9 @@ import java.util.ArrayList;
 import java.util.List;
 import javax.imageio.ImageIO;
 
+/**
+ * Writes the level data: class tables, maps and tile sheet, level actors, scripts and wave config.
+ */
 public class MakeLevels {
     static final String OUT = "src/main/resources/";
     static final int LEVELS = 12;

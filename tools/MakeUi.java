@@ -1,7 +1,3 @@
-// Writes the UI forms (bin/uiform.bin), the three bitmap fonts, the placeholder images and the
-// silent placeholder music.
-// Run from the repo root: java tools/MakeUi.java
-
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.FontMetrics;
@@ -15,6 +11,10 @@ import java.util.ArrayList;
 import java.util.List;
 import javax.imageio.ImageIO;
 
+/**
+ * Writes the UI forms (bin/uiform.bin), the three bitmap fonts, the placeholder images and the
+ * silent placeholder music. Run from the repo root: java tools/MakeUi.java
+ */
 public class MakeUi {
     static final String OUT = "src/main/resources/bin/";
 
@@ -40,7 +40,7 @@ public class MakeUi {
             {TEXT, "mode.back", 190, 296, 50, 22}},
         { // 2 level select; arrows on LevelSelectScreen.buttonAreas, tower icons drawn at item 4's top
             {PANEL, "level", 0, 0, 240, 320},
-            {ANIM, "level.title", 0, 0, 240, 40, 2, 0, 0},
+            {ANIM, "level.title", 0, 0, 240, 40, 2, 1, 0},
             {TEXT, "level.header", 40, 118, 160, 18},
             {TEXT, "level.score", 40, 222, 160, 18},
             {ANIM, "level.towers", 15, 158, 210, 28, 2, -1, 3},
@@ -99,50 +99,61 @@ public class MakeUi {
             {ANIM, "language.cursor", 50, 66, 145, 188, 5, 1, 0}},
     };
 
-    // name, width, height, columns, rows, cell fills (cycled), cell labels (cycled; "" none)
+    // name, width, height, columns, rows, cell fills (cycled). Strips of digits and icons have a fill
+    // per cell, and each language's HUD words their own.
     static final Object[][] IMAGES = {
-        {"arrow", 12, 8, 1, 1, new int[]{0xFFF9F5D1}, ""},
-        {"border_lb", 10, 10, 1, 1, new int[]{0xFF62272F}, ""},
-        {"border_lu", 10, 10, 1, 1, new int[]{0xFF62272F}, ""},
-        {"border_rb", 10, 10, 1, 1, new int[]{0xFF62272F}, ""},
-        {"en_240", 240, 32, 1, 1, new int[]{0xFF304050}, "English"},
-        {"gr_240", 240, 32, 1, 1, new int[]{0xFF304050}, "Deutsch"},
-        {"sp_240", 240, 32, 1, 1, new int[]{0xFF304050}, "Espanol"},
-        {"gameUI", 94, 28, 1, 2, new int[]{0xFF43556B, 0xFF3C6E3C}, ""},
-        {"goldnum", 77, 10, 11, 1, new int[]{0}, "0,1,2,3,4,5,6,7,8,9,$"},
-        {"hp", 20, 6, 1, 2, new int[]{0xFF5A1010, 0xFF30D040}, ""},
-        {"mainMenu", 240, 320, 1, 1, new int[]{0xFF1E2A3A}, ""},
-        {"num", 96, 12, 12, 1, new int[]{0}, "0,1,2,3,4,5,6,7,8,9,+,-"},
-        {"s", 14, 16, 1, 1, new int[]{0xFFD0A020}, "$"},
-        {"score", 40, 16, 1, 1, new int[]{0}, "Score"},
-        {"score_ger", 40, 16, 1, 1, new int[]{0}, "Punkte"},
-        {"score_it", 40, 16, 1, 1, new int[]{0}, "Punti"},
-        {"score_sp", 40, 16, 1, 1, new int[]{0}, "Puntos"},
-        {"story", 240, 200, 1, 1, new int[]{0xFF202830}, "Story"},
-        {"towericon", 196, 28, 7, 1, new int[]{0xFF3C6E3C}, "1,2,3,4,5,6,7"},
-        {"uiback", 240, 20, 1, 1, new int[]{0xFF2C3440}, ""},
-        {"wave", 36, 16, 1, 1, new int[]{0}, "Wave"},
-        {"wave_fra", 36, 16, 1, 1, new int[]{0}, "Vague"},
-        {"wave_ger", 36, 16, 1, 1, new int[]{0}, "Welle"},
-        {"wave_it", 36, 16, 1, 1, new int[]{0}, "Onda"},
-        {"wave_sp", 36, 16, 1, 1, new int[]{0}, "Ola"},
-        {"waveNum", 88, 12, 11, 1, new int[]{0}, "0,1,2,3,4,5,6,7,8,9,/"},
-        {"wuxian", 16, 12, 1, 1, new int[]{0}, "\u221E"},
-        {"gplus/star", 24, 12, 2, 1, new int[]{0xFFFFD030, 0xFF606060}, ""},
-        {"gplus/gameLogo", 200, 60, 1, 1, new int[]{0xFF304060}, "Tower Defence"},
-        {"gplus/soundAsk", 240, 24, 3, 1, new int[]{0xFF303030}, "Yes,Sound?,No"},
-        {"gplus/logo0", 48, 48, 1, 1, new int[]{0xFF405080}, "0"},
-        {"gplus/logo1", 48, 48, 1, 1, new int[]{0xFF405080}, "1"},
-        {"gplus/logo2", 48, 48, 1, 1, new int[]{0xFF405080}, "2"},
-        {"gplus/logo3", 48, 48, 1, 1, new int[]{0xFF405080}, "3"},
-        {"gplus/logo4", 48, 48, 1, 1, new int[]{0xFF405080}, "4"},
-        {"gplus/logo5", 48, 48, 1, 1, new int[]{0xFF405080}, "5"},
-        {"gplus/logo51", 48, 24, 1, 1, new int[]{0xFF405080}, "A"},
-        {"gplus/logo52", 48, 24, 1, 1, new int[]{0xFF405080}, "B"},
-        {"gplus/logoo", 64, 24, 1, 1, new int[]{0xFF405080}, "logo"},
-        {"gplus/bg", 240, 320, 1, 1, new int[]{0xFF101820}, ""},
-        {"gplus/moreGame", 200, 100, 1, 1, new int[]{0xFF304060}, "More games"},
+        {"arrow", 12, 8, 1, 1, new int[]{0xFFF9F5D1}},
+        {"border_lb", 10, 10, 1, 1, new int[]{0xFF62272F}},
+        {"border_lu", 10, 10, 1, 1, new int[]{0xFF62272F}},
+        {"border_rb", 10, 10, 1, 1, new int[]{0xFF62272F}},
+        {"en_240", 240, 32, 1, 1, new int[]{0xFF304050}},
+        {"gr_240", 240, 32, 1, 1, new int[]{0xFF304050}},
+        {"sp_240", 240, 32, 1, 1, new int[]{0xFF304050}},
+        {"gameUI", 94, 28, 1, 2, new int[]{0xFF43556B, 0xFF3C6E3C}},
+        {"goldnum", 77, 10, 11, 1, shades(0xFFE0B040, 11)},
+        {"hp", 20, 6, 1, 2, new int[]{0xFF5A1010, 0xFF30D040}},
+        {"mainMenu", 240, 320, 1, 1, new int[]{0xFF1E2A3A}},
+        {"num", 96, 12, 12, 1, shades(0xFFF0F0F0, 12)},
+        {"s", 14, 16, 1, 1, new int[]{0xFFD0A020}},
+        {"score", 40, 16, 1, 1, new int[]{0xFF705030}},
+        {"score_ger", 40, 16, 1, 1, new int[]{0xFF307050}},
+        {"score_it", 40, 16, 1, 1, new int[]{0xFF503070}},
+        {"score_sp", 40, 16, 1, 1, new int[]{0xFF707030}},
+        {"story", 240, 200, 1, 1, new int[]{0xFF202830}},
+        {"towericon", 196, 28, 7, 1, shades(0xFF50C050, 7)},
+        {"uiback", 240, 20, 1, 1, new int[]{0xFF2C3440}},
+        {"wave", 36, 16, 1, 1, new int[]{0xFF306070}},
+        {"wave_fra", 36, 16, 1, 1, new int[]{0xFF603070}},
+        {"wave_ger", 36, 16, 1, 1, new int[]{0xFF707040}},
+        {"wave_it", 36, 16, 1, 1, new int[]{0xFF407070}},
+        {"wave_sp", 36, 16, 1, 1, new int[]{0xFF704040}},
+        {"waveNum", 88, 12, 11, 1, shades(0xFFF0E0A0, 11)},
+        {"wuxian", 16, 12, 1, 1, new int[]{0xFFC0C0C0}},
+        {"gplus/star", 24, 12, 2, 1, new int[]{0xFFFFD030, 0xFF606060}},
+        {"gplus/gameLogo", 200, 60, 1, 1, new int[]{0xFF304060}},
+        {"gplus/soundAsk", 240, 24, 3, 1, new int[]{0xFF303030}},
+        {"gplus/logo0", 48, 48, 1, 1, new int[]{0xFF405080}},
+        {"gplus/logo1", 48, 48, 1, 1, new int[]{0xFF405080}},
+        {"gplus/logo2", 48, 48, 1, 1, new int[]{0xFF405080}},
+        {"gplus/logo3", 48, 48, 1, 1, new int[]{0xFF405080}},
+        {"gplus/logo4", 48, 48, 1, 1, new int[]{0xFF405080}},
+        {"gplus/logo5", 48, 48, 1, 1, new int[]{0xFF405080}},
+        {"gplus/logo51", 48, 24, 1, 1, new int[]{0xFF405080}},
+        {"gplus/logo52", 48, 24, 1, 1, new int[]{0xFF405080}},
+        {"gplus/logoo", 64, 24, 1, 1, new int[]{0xFF405080}},
+        {"gplus/bg", 240, 320, 1, 1, new int[]{0xFF101820}},
+        {"gplus/moreGame", 200, 100, 1, 1, new int[]{0xFF304060}},
     };
+
+    // count fills, each a little darker than the one before
+    static int[] shades(int argb, int count) {
+        int[] fills = new int[count];
+        for (int i = 0; i < count; i++) {
+            int k = 16 - i;
+            fills[i] = 0xFF000000 | (argb >> 16 & 255) * k / 16 << 16 | (argb >> 8 & 255) * k / 16 << 8 | (argb & 255) * k / 16;
+        }
+        return fills;
+    }
 
     // SoundManager.musicFiles, read as "/bin/" + name
     static final String[] MUSIC = {"mainmenu.mid", "mudi.mid", "huayuan.mid", "shamo.mid"};
@@ -249,31 +260,16 @@ public class MakeUi {
         out.close();
     }
 
-    // A sheet of equal cells, each filled, outlined when large enough, and labelled.
+    // A sheet of equal cells, each a flat fill.
     static void writeImage(Object[] im) throws Exception {
         int w = (Integer) im[1], h = (Integer) im[2], cols = (Integer) im[3], rows = (Integer) im[4];
         int[] fills = (int[]) im[5];
-        String[] labels = ((String) im[6]).split(",", -1);
         int cw = w / cols, ch = h / rows;
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = img.createGraphics();
-        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
         for (int c = 0; c < cols * rows; c++) {
-            int x = c % cols * cw, y = c / cols * ch;
             g.setColor(new Color(fills[c % fills.length], true));
-            g.fillRect(x, y, cw, ch);
-            if (fills[c % fills.length] != 0 && cw >= 8 && ch >= 8) {
-                g.setColor(new Color(0xFFC8C8A0, true));
-                g.drawRect(x, y, cw - 1, ch - 1);
-            }
-            String label = labels[c % labels.length];
-            int size = Math.min(ch - 2, 14);
-            do {
-                g.setFont(new Font("DejaVu Sans", Font.BOLD, size--));
-            } while (size > 6 && g.getFontMetrics().stringWidth(label) > cw - 2);
-            FontMetrics fm = g.getFontMetrics();
-            g.setColor(Color.WHITE);
-            g.drawString(label, x + (cw - fm.stringWidth(label)) / 2, y + (ch + fm.getAscent() - fm.getDescent()) / 2);
+            g.fillRect(c % cols * cw, c / cols * ch, cw, ch);
         }
         ImageIO.write(img, "png", new File(OUT + im[0] + ".png"));
     }

@@ -2,7 +2,9 @@ package game;
 
 import javax.microedition.lcdui.Graphics;
 
-// A player-driven selector on the level grid.
+/**
+ * A player-driven selector on the level grid.
+ */
 public interface Controller {
     void reset();
 

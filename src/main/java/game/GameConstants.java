@@ -2,7 +2,9 @@ package game;
 
 import javax.microedition.lcdui.Font;
 
-// Shared constants of the screens, widgets and drawing helpers.
+/**
+ * Shared constants of the screens, widgets and drawing helpers.
+ */
 public interface GameConstants {
 
     /** lcdui font of the text drawn without a bitmap font. */

@@ -1,6 +1,8 @@
 package game;
 
-// Debug switches and the checks and log lines they enable.
+/**
+ * Debug switches and the checks and log lines they enable.
+ */
 public class GameSettings {
     public static boolean debug = false;
     public static boolean debugInput = false;

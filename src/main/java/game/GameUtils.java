@@ -8,7 +8,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-
 import game.key.KeyInput;
 
 public class GameUtils implements GameConstants {

@@ -1,4 +1,3 @@
-// Level scripts, their texts and variables, and the saved progress entries.
 package game;
 
 import game.object.GameObject;
@@ -7,6 +6,9 @@ import game.key.KeyInput;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+/**
+ * Level scripts, their texts and variables, and the saved progress entries.
+ */
 public class Progress {
     // Byte width of each parameter, by op code (condition and script ops share the table).
     public static byte[][] paramSizes;

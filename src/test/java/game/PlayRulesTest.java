@@ -313,6 +313,8 @@ public class PlayRulesTest {
         assertEquals(1, SaveManager.slots[0][1]);
         Object win = GameCanvas.currentScreen;
         Phone.frames(46);
+        int panel = Phone.pixel(1, 1); // over the whole of the black level select
+        assertTrue(panel != 0 && panel == Phone.pixel(1, 100) && panel == Phone.pixel(238, 318));
         assertNotNull(MenuTest.field(win, "challengeDialog")); // the first win of the first level
         Phone.press(Phone.FIRE);
         Phone.frame();

@@ -272,6 +272,11 @@ public class PlayTest {
         assertEquals(5, ((String[]) MenuTest.field(story, "lines")).length);
         Phone.frames(3);
         assertTrue(((Integer) MenuTest.field(story, "alpha")).intValue() < 255); // fading in
+        boolean skip = false; // the whole caption, ending at the right edge
+        for (int i = 0; i < 640; i++) {
+            skip |= Phone.pixel(200 + i % 32, 300 + i / 32) == 0xFFFFFF;
+        }
+        assertTrue(skip);
         Image picture = GameUtils.loadImage("story");
         assertFalse(shows(picture, 0, 0)); // not with the first line
         Phone.framesUntil(is(story, "the", 2), 300);

@@ -121,8 +121,9 @@ public class StoryScreen implements GameScreen {
 		int textColor = ~(this.alpha << 16 | this.alpha << 8 | this.alpha);
 		GameUtils.drawStyledText(g, this.lines[this.the], 120, 160, 33, textColor, 0x000000);
 		g.setClip(0, 0, 240, 320);
-		SystemFont.drawString(TextResources.getInstance().get("GAME_STORY_SKIP"), (byte) 1,
-				240 - GameCanvas.font.getWidth(), 320 - GameCanvas.font.getHeight(), g);
+		String skip = TextResources.getInstance().get("GAME_STORY_SKIP");
+		SystemFont.drawString(skip, (byte) 1, 240 - SystemFont.stringWidth(skip, (byte) 1),
+				320 - GameCanvas.font.getHeight(), g);
 	}
 
 	public void handlePointer(int x, int y, byte eventType) {

@@ -5,7 +5,9 @@ import com.valvotia.mdl.ani.AnimationManager;
 
 import game.GridCursor;
 
-// One-shot effects from the shared animation pool, shown at the grid cursor.
+/**
+ * One-shot effects from the shared animation pool, shown at the grid cursor.
+ */
 public class EffectManager {
     /**
      * Plays one action of an animation set once where the cursor stands, e.g. the cursor's own

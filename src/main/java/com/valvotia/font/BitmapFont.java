@@ -4,7 +4,9 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 
-// Fixed-cell bitmap font: one bit mask per glyph, drawn in any colour.
+/**
+ * Fixed-cell bitmap font: one bit mask per glyph, drawn in any colour.
+ */
 public class BitmapFont {
 
     /** Style of the second colour: 1 an outline all round, any other a shadow down-right. */

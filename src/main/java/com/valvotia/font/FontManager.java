@@ -3,7 +3,9 @@ package com.valvotia.font;
 import game.GameCanvas;
 import game.object.GameObject;
 
-// Loads the game's three bitmap fonts; one Latin set serves all five languages.
+/**
+ * Loads the game's three bitmap fonts; one Latin set serves all five languages.
+ */
 public class FontManager {
     public static void reload() {
         GameCanvas.font = new BitmapFont("/bin/font.bin");

@@ -3,7 +3,9 @@ package com.valvotia.font;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-// The lcdui fonts by id: 0 the bold menu font, 1 the small plain font.
+/**
+ * The lcdui fonts by id: 0 the bold menu font, 1 the small plain font.
+ */
 public class SystemFont {
     private static final Font[] fonts = {
         Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM),
@@ -15,6 +17,10 @@ public class SystemFont {
     /** Width of an average character; callers lay text out as a count of these. */
     public static int charWidth(byte id) {
         return fonts[id].charWidth('n');
+    }
+
+    public static int stringWidth(String s, byte id) {
+        return fonts[id].stringWidth(s);
     }
 
     public static int charHeight(byte id) {

@@ -1,9 +1,11 @@
-// An image sheet and its parts: rectangles that animation frames draw.
 package com.valvotia.mdl;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+/**
+ * An image sheet and its parts: rectangles that animation frames draw.
+ */
 public class Sprite {
     public Image image;
     /** x, y, width, height of each part on the sheet. */

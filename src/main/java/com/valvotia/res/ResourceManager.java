@@ -1,4 +1,3 @@
-// Holds the game's data tables: classes, level actors, animation sets and the per-level tables.
 package com.valvotia.res;
 
 import com.valvotia.mdl.Sprite;
@@ -10,6 +9,9 @@ import game.GameCanvas;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+/**
+ * Holds the game's data tables: classes, level actors, animation sets and the per-level tables.
+ */
 public class ResourceManager {
     public static AnimationSet[] animSets = new AnimationSet[64];
     public static Sprite[] sprites = new Sprite[64];

@@ -1,10 +1,12 @@
-// One playing instance of an AnimationSet: action, frame, tick, direction, position and flags.
 package com.valvotia.mdl.ani;
 
 import game.Camera;
 
 import javax.microedition.lcdui.Graphics;
 
+/**
+ * One playing instance of an AnimationSet: action, frame, tick, direction, position and flags.
+ */
 public class AnimationClip {
     /** Set when the action reaches its end frame (event bit 4); starting another action clears it. */
     public static final int FLAG_END = 4;

@@ -1,10 +1,12 @@
-// The pool of one-shot effect clips (hits), each played once where it was placed and then freed.
 package com.valvotia.mdl.ani;
 
 import com.valvotia.res.ResourceManager;
 
 import javax.microedition.lcdui.Graphics;
 
+/**
+ * The pool of one-shot effect clips (hits), each played once where it was placed and then freed.
+ */
 public class AnimationManager {
     public static AnimationClip[] cache = new AnimationClip[32];
 

@@ -1,4 +1,3 @@
-// An animation model: actions made of frames, each with a duration, event bits, two boxes and the sprite parts it draws.
 package com.valvotia.mdl.ani;
 
 import com.valvotia.mdl.Sprite;
@@ -11,6 +10,10 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+/**
+ * An animation model: actions made of frames, each with a duration, event bits, two boxes and the
+ * sprite parts it draws.
+ */
 public class AnimationSet {
     /** Event bit of the frame that ends an action. */
     public static final int EVENT_END = 4;

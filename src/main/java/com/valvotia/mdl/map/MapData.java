@@ -1,4 +1,3 @@
-// One level map: a grid of 16-pixel tiles and their types (0 path, 1 blocked, 2 start, 3 end).
 package com.valvotia.mdl.map;
 
 import com.valvotia.res.ResourceManager;
@@ -6,6 +5,9 @@ import com.valvotia.res.ResourceManager;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+/**
+ * One level map: a grid of 16-pixel tiles and their types (0 path, 1 blocked, 2 start, 3 end).
+ */
 public class MapData {
     private static MapData instance;
     public int columns;

@@ -1,4 +1,3 @@
-// Draws the current map: tiles around the view are drawn into a buffer, redrawn when the view moves a tile.
 package com.valvotia.mdl.map;
 
 import game.GameUtils;
@@ -6,6 +5,10 @@ import game.GameUtils;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+/**
+ * Draws the current map: tiles around the view are drawn into a buffer, redrawn when the view moves
+ * a tile.
+ */
 public class MapManager {
     private static MapManager instance;
     // One 16x16 image per tile type, cut from /bin/tiles.png.
