@@ -3,18 +3,24 @@ package game;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.valvotia.font.BitmapFont;
 import com.valvotia.sound.SoundManager;
 import com.valvotia.ui.TextBox;
 import com.valvotia.ui.UiFormBank;
 import game.key.KeyInput;
+import game.object.GameObject;
 import game.screen.LanguageScreen;
 import game.screen.ModeSelectScreen;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** The rules the menu jobs rest on: list selections wrap, TextBox pages, the music group. */
+/**
+ * The rules the menu jobs rest on: list selections wrap, TextBox pages, the music group, text lines.
+ */
 public class MenuRulesTest {
 
     @Test
@@ -135,5 +141,42 @@ public class MenuRulesTest {
         assertTrue(players[3].getState() != Player.STARTED);
         SoundManager.soundEnabled = false;
         Phone.show(2);
+    }
+
+    @Test
+    public void textLinesCutAWordLongerThanALineAndDrawWithoutTheBitmapFont() throws Throwable {
+        Phone.run(MenuRulesTest.class, "textLines");
+    }
+
+    public static void textLines() throws Exception {
+        MenuTest.started();
+        Phone.serially(new Runnable() {
+            public void run() {
+                Graphics g = Image.createImage(240, 320).getGraphics();
+                // Ten characters a line: the 20-letter word takes two lines and all of it is shown.
+                GameObject.drawTextLines(g, "Extraordinarilyhappy", 0, 0, 10, 0xFF0000, 2, 10, false, 0, 0);
+                try {
+                    assertEquals(-1, ScriptTest.getInt(GameObject.class, "lineEnd"));
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+                // With no bitmap font the system font draws the line.
+                Image image = Image.createImage(240, 320);
+                BitmapFont font = GameCanvas.font;
+                GameCanvas.font = null;
+                try {
+                    GameObject.drawTextLines(image.getGraphics(), "Deutsch", 0, 0, 10, 0xFF0000, 1, 10, false, 0, 0);
+                } finally {
+                    GameCanvas.font = font;
+                }
+                int[] rgb = new int[240 * 30];
+                image.getRGB(rgb, 0, 240, 0, 10, 240, 30);
+                boolean red = false;
+                for (int i = 0; i < rgb.length; i++) {
+                    red |= (rgb[i] & 0xFFFFFF) == 0xFF0000;
+                }
+                assertTrue(red);
+            }
+        });
     }
 }

@@ -405,4 +405,23 @@ public class MenuTest {
         GameCanvas.levelId = 0;
         Phone.show(2);
     }
+
+    @Test
+    public void theFourthLanguageIsItalianAndLoadsItsImages() throws Throwable {
+        Phone.run(MenuTest.class, "italian");
+    }
+
+    public static void italian() throws Exception {
+        started();
+        Phone.show(17);
+        for (int i = 0; i < 3; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        assertEquals("Italiano", LanguageScreen.languageNames[LanguageScreen.selected]);
+        Phone.press(Phone.FIRE);
+        assertTrue(samePixels("score_it", GameCanvas.waveIcon));
+        assertTrue(samePixels("wave_it", GameCanvas.topIcon));
+        Phone.show(17);
+        Phone.press(Phone.FIRE); // English again, for the other tests
+    }
 }

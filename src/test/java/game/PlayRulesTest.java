@@ -375,4 +375,30 @@ public class PlayRulesTest {
         assertEquals(159, Camera.cameraX);
         Camera.hasLimitsB = false;
     }
+
+    @Test
+    public void aSplashShotWithoutATargetBlastsWhereItArrivesAndTouchGoesNoFurtherThanKeys() throws Throwable {
+        Phone.run(PlayRulesTest.class, "noFurther");
+    }
+
+    public static void noFurther() throws Exception {
+        frozen();
+        // Kind 1 (16 damage within 30 px), made with no target: its destination is 0, 0.
+        WaveEnemy near = enemy(25, 10, 10);
+        Projectile.clearAll();
+        new Projectile(new AnimationClip(ResourceManager.animSets[28]), null, tower(7, 0, 0), 0, 0, 0, 0, 1);
+        Projectile.updateAll(); // arriving
+        Projectile.updateAll(); // blasting
+        assertEquals(4, near.vars[3]);
+        // Continue by touch after the last level of the level select (9) does not go past it.
+        GameCanvas.levelIndex = 9;
+        SaveManager.slots[9][2] = 1 << 20; // no record popup
+        Phone.show(6);
+        Phone.frames(55);
+        Phone.touch(49, 280);
+        assertEquals(9, GameCanvas.levelIndex);
+        assertEquals(3, GameCanvas.screenId);
+        PlayTest.loaded();
+        Phone.show(12);
+    }
 }

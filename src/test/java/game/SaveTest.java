@@ -348,4 +348,30 @@ public class SaveTest {
             Phone.show(2);
         }
     }
+
+    @Test
+    public void thePauseMenusConfirmAndTheResultsRecordPopupsAreSeen() throws Throwable {
+        Phone.run(SaveTest.class, "popupsSeen");
+    }
+
+    public static void popupsSeen() throws Exception {
+        clearStores();
+        play(2, 0);
+        Phone.press(Phone.SOFT_LEFT);
+        int under = Phone.pixel(5, 225); // below the pause menu, inside the popup's box
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE); // main menu: the popup asks first
+        assertTrue(Phone.pixel(5, 225) != under);
+        Phone.press(Phone.SOFT_RIGHT);
+        SaveManager.resetSlots();
+        GameCanvas.playerHp = 0;
+        Phone.show(5);
+        Phone.frames(40);
+        under = Phone.pixel(5, 225);
+        Phone.frames(10); // a new record
+        assertTrue(Phone.pixel(5, 225) != under);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.framesUntil(PlayTest.screen(2), 100);
+    }
 }

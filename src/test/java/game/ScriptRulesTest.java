@@ -2,6 +2,7 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.valvotia.mdl.ani.AnimationClip;
@@ -292,5 +293,45 @@ public class ScriptRulesTest {
                 assertFalse(GameObject.stopped);
             }
         });
+    }
+
+    @Test
+    public void aDialogOpNamingNoObjectIsSkippedAndSideAndBubblePortraitsRevealToo() throws Throwable {
+        Phone.run(ScriptRulesTest.class, "dialogEdges");
+    }
+
+    public static void dialogEdges() throws Exception {
+        ScriptTest.play(0);
+        Phone.show(2);
+        // Op 10 naming id -1 (no object) is skipped and the script goes on to op 16.
+        Phone.serially(new Runnable() {
+            public void run() {
+                GameObject a = object(0, 100, 100);
+                a.setScript(a, ops(2, new int[][]{{10, 1, -1, 0, 1, 0}, {16, 0, 1, 7}}));
+                assertTrue(a.tryRunScript());
+                assertEquals(7, Progress.variables[0]);
+            }
+        });
+        // A portrait on the right (speaker 1) or by the bubble (3) through the reveal of a line.
+        ScriptTest.play(2);
+        final GameObject speaker = GameObject.getObject(3);
+        for (int side = 1; side <= 3; side += 2) {
+            speak(speaker, 1, "Hold the road.", new short[0]);
+            final int s = side;
+            Phone.serially(new Runnable() {
+                public void run() {
+                    speaker.dialogSpeaker = (short) s;
+                    speaker.dialogTarget = 0;
+                    speaker.initDialog();
+                }
+            });
+            ScriptTest.ready(speaker);
+            assertNotNull(ScriptTest.get(speaker, "portraitAnim"));
+            ScriptTest.until(new Phone.Condition() {
+                public boolean met() {
+                    return !speaker.dialogActive;
+                }
+            });
+        }
     }
 }

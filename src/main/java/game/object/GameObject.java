@@ -433,7 +433,9 @@ public class GameObject implements GameConstants
                     portraitAnim.setAction(dialogTarget);
                     if (dialogSpeaker == 1)
                     {
-                        portraitAnim.setPosition((Camera.cameraX + dialogLayout[3]) - 36 - 29, (320 + Camera.cameraY) - 56);
+                        // The bubble's width, which its layout takes from the defaults once the
+                        // reveal places it.
+                        portraitAnim.setPosition((Camera.cameraX + defaultDialogLayout()[3]) - 36 - 29, (320 + Camera.cameraY) - 56);
                     }
                     else if (dialogSpeaker == 2)
                     {
@@ -441,6 +443,12 @@ public class GameObject implements GameConstants
                     }
                     else if (dialogSpeaker == 3)
                     {
+                        // This portrait stands by the bubble, so it shows once the reveal has
+                        // placed the bubble.
+                        if (windowIndex < 0)
+                        {
+                            return;
+                        }
                         portraitAnim.setPosition((Camera.cameraX + SpeechBubble.slots[windowIndex][1]) - 60, SpeechBubble.slots[windowIndex][2] - 60);
                     }
                     else
@@ -541,7 +549,7 @@ public class GameObject implements GameConstants
                         break;
 
                     default:
-                        System.out.println((new StringBuffer()).append("matchDialogSign():no match the dialog text sign = ").append(signs[signIndex + 1]).toString());
+                        System.out.println((new StringBuffer()).append("matchDialogSign():no match the dialog text sign = ").append(signs[signPos + 1]).toString());
                         break;
                 }
                 break;
@@ -668,6 +676,12 @@ public class GameObject implements GameConstants
                     if (objectId >= 0)
                     {
                         other = Progress.getObjectById(objectId);
+                    }
+                    // With no such object the line has no speaker: it is skipped and the script
+                    // goes on.
+                    if (other == null)
+                    {
+                        break;
                     }
                     other.dialogMode = mode;
                     if (other.dialogActive)
@@ -1381,8 +1395,8 @@ public class GameObject implements GameConstants
 
     /**
      * Draws up to maxLines lines. In wrap mode lines split at '|'. Otherwise each line takes step
-     * characters, cut back to the last space. Lines above y 0 are skipped. lineEnd is -1 when all
-     * the text fit, or else the start of the rest.
+     * characters, cut back to the last space if there is one. Lines above y 0 are skipped. lineEnd
+     * is -1 when all the text fit, or else the start of the rest.
      */
     public static boolean drawTextLines(Graphics graphics, String text, int start, int x, int y, int color, int maxLines, int step, boolean wrap, int lineHeight, int extra)
     {
@@ -1413,6 +1427,11 @@ public class GameObject implements GameConstants
                         // The space stays at the end of this line, so the next line does not start
                         // with it.
                         end++;
+                    }
+                    else
+                    {
+                        // A word longer than step is cut at step characters.
+                        end = start + step;
                     }
                 }
                 else
@@ -1459,6 +1478,13 @@ public class GameObject implements GameConstants
         int a0 = 0;
         int b0 = 0;
         int offset = 0;
+        if (GameCanvas.font == null)
+        {
+            // Without the bitmap font the run is drawn in the system font.
+            graphics.setColor(color);
+            graphics.drawSubstring(text, start, end - start, x, y, 20);
+            return;
+        }
         for (int k = start; k < end; k++)
         {
             char ch = text.charAt(k);

@@ -96,7 +96,8 @@ public class Projectile implements GameConstants {
             AnimationClip hitAnim = AnimationManager.obtain(30);
             if (hitAnim != null) {
                hitAnim.setAnimation(effectId);
-               hitAnim.setPosition(target.posX >> 8, target.posY >> 8);
+               // Where the shot arrived: the target's position, or its destination without one.
+               hitAnim.setPosition(targetX, targetY);
             }
             hitNearby();
          } else if (target != null && target.command != 2) {

@@ -237,6 +237,9 @@ public class GameResultScreen implements GameScreen {
 		this.moneyLabel.drawText(g);
 		this.perfectLabel.drawText(g);
 		this.totalLabel.drawText(g);
+		if (popup != null) {
+			popup.draw(g);
+		}
 	}
 
 	/** 触控处理：关闭弹窗/重新开始/返回。 */
@@ -253,6 +256,8 @@ public class GameResultScreen implements GameScreen {
 					return;
 				}
 			}
+			// Other taps do nothing while the popup is open, as with the keys.
+			return;
 		}
 		// navButtons actionId 0 restarts the level; any other value returns to screen 0.
 		for (int i = 0; i < GameScreen.navButtons.length; i++) {

@@ -18,7 +18,7 @@ public class LanguageScreen implements GameScreen {
    private AnimSprite languageList = new AnimSprite(10, 1);
    public static int selected = 0;
    private static LanguageScreen instance;
-   public static final String[] languageNames = new String[]{"English", "Français", "Deutsch", "Portuguese", "Español"};
+   public static final String[] languageNames = new String[]{"English", "Français", "Deutsch", "Italiano", "Español"};
    private static int[][] buttonAreas = new int[][]{{50, 66, 195, 99, 0}, {50, 106, 195, 140, 1}, {50, 144, 195, 178, 2}, {50, 183, 195, 214, 3}, {50, 221, 195, 254, 4}};
    /**
     * Row rectangles whose y values are filled in on each touch from the current font height.

@@ -292,10 +292,15 @@ implements GameScreen {
                     return;
                 }
             }
-            // On touch, levelIndex advances only below 11 and screen 3 is always entered.
+            // Other taps do nothing while a dialog is open, as with the keys.
+            if (this.challengeDialog != null || this.recordDialog != null) {
+                return;
+            }
+            // On touch, levelIndex advances only below 9, as with the keys, and screen 3 is always
+            // entered.
             if (GameUtils.pointInRect(x, y, hitAreas[0]) || GameUtils.pointInRect(x, y, GameScreen.navButtons[0])) {
                 AnimationSet.unload(ResourceManager.levelAnimId);
-                if (GameCanvas.levelIndex < 11) {
+                if (GameCanvas.levelIndex < 9) {
                     ++GameCanvas.levelIndex;
                 }
                 GameCanvas.setScreen(3);
