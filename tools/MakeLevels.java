@@ -329,10 +329,10 @@ public class MakeLevels {
     }
 
     // Tutorial command sets (KeyInput.loadCommands): per step key code (KeyInput.commandMask),
-    // action, delay, repeat. Set 0 (level 0) moves the cursor right (held 2 frames, then 3 frames
-    // released), then waits (repeat 1000) for Fire three times and for Up; a waiting step's delay
-    // is its message (Progress.texts) and its touch area (KeyInput.buttonRects).
-    static final int[][] COMMAND_SETS = {{6, 1, 2, 3, 5, 0, 0, 1000, 5, 0, 1, 1000, 5, 0, 2, 1000, 2, 0, 3, 1000}};
+    // action, delay, repeat. Set 0 (level 0) moves the cursor right (held 2 frames, played once),
+    // then waits (repeat 1000) for Fire three times and for Up; a waiting step's delay is its
+    // message (Progress.texts) and its touch area (KeyInput.buttonRects).
+    static final int[][] COMMAND_SETS = {{6, 1, 2, 0, 5, 0, 0, 1000, 5, 0, 1, 1000, 5, 0, 2, 1000, 2, 0, 3, 1000}};
 
     // Texts of levels 0 and 1, one per dialog line: the lines themselves come from
     // LEVEL_1/2_DIALOG, so a text gives its line's signs and, on level 0, the tutorial messages.

@@ -440,7 +440,7 @@ public class GameCanvas extends Canvas implements Runnable, GameScreen {
         if (full) {
             for (int idx = 0; idx < ResourceManager.animCount; ++idx) {
                 if (ResourceManager.animClips[idx] != null) {
-                    ResourceManager.animClips[idx].update();
+                    ResourceManager.animClips[idx].release();
                     ResourceManager.animClips[idx] = null;
                     System.out.println(new StringBuffer().append("DEBUG >>\ufffd?ealse animation[").append(idx).append("].").toString());
                 }
@@ -486,12 +486,12 @@ public class GameCanvas extends Canvas implements Runnable, GameScreen {
         // The shell is taken from the head of the free list. When freeHead is -1 only the
         // checkCondition above reports it, and slot stays -1 and null comes back.
         short slot = (short) freeHead;
-        // This may replace actors[slot] with a new subclass instance chosen by actor type, so it
-        // has to run before actors[slot].load below.
-        createActorObject(idx, slot, flag);
         if (slot < 0) {
             return null;
         }
+        // This may replace actors[slot] with a new subclass instance chosen by actor type, so it
+        // has to run before actors[slot].load below.
+        createActorObject(idx, slot, flag);
         if (actors[slot].load(slot, idx, flag)) {
             if (idx >= 0) {
                 actorSlots[idx] = slot;
@@ -1232,9 +1232,9 @@ public class GameCanvas extends Canvas implements Runnable, GameScreen {
                 for (int idx = 0; idx < unitCount; ++idx) {
                     if (GameUtils.pointInRect(x, y, unitHitBoxes[idx])) {
                         int unitIdx = unitHitBoxes[idx][4];
-                        // A unit can be picked only while at least one is affordable. Tapping the
-                        // selected unit again in mode 1 cancels placement.
-                        if (readyUnits > 0 && unitIdx <= readyUnits) {
+                        // Only an affordable unit (one of the first readyUnits) can be picked.
+                        // Tapping the selected unit again in mode 1 cancels placement.
+                        if (readyUnits > 0 && unitIdx < readyUnits) {
                             if (GridCursor.getInstance().mode == 1 && selectedUnit == unitIdx) {
                                 GridCursor.getInstance().mode = 0;
                             } else {

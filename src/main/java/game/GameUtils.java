@@ -171,7 +171,7 @@ public class GameUtils implements GameConstants {
 			if (++counter % 10 == 0)
 				tmpColor = 0xFF5400;
 			g.setClip(0, 0, 240, 320);
-			drawScrollingText(g, Progress.texts[msgID], x, y, 240, 40, 0xF5F7D0, 0x62272F);
+			drawScrollingText(g, Progress.texts[msgID], x, y, 240, 40, tmpColor, 0x62272F);
 		}
 	}
 
@@ -192,15 +192,19 @@ public class GameUtils implements GameConstants {
 		}
 
 		// Count the tokens on a copy of the string
-		while (pos != -1 && pos < rest.length() - 1) {
+		while (pos != -1 && pos < rest.length() - tok.length()) {
 			len++;
-			rest = rest.substring(pos + 1, rest.length());
+			rest = rest.substring(pos + tok.length(), rest.length());
 			pos = rest.indexOf(tok);
 			// Check for last token
 			if (pos == -1) {
 				len++;
 				break;
 			}
+		}
+		// A separator that ends the string ends the last token
+		if (pos != -1) {
+			len++;
 		}
 
 		// Fill in the tokens
@@ -213,10 +217,10 @@ public class GameUtils implements GameConstants {
 			{
 				res[count++] = str.substring(0, pos);
 				// Return results on end of string
-				if (pos >= str.length() - 1) {
+				if (pos >= str.length() - tok.length()) {
 					return res;
 				}
-				str = str.substring(pos + 1, str.length());
+				str = str.substring(pos + tok.length(), str.length());
 				pos = str.indexOf(tok);
 
 				// Check for last token

@@ -199,12 +199,12 @@ implements Runnable {
 
     @Override
     public void run() {
-        // A thread started while paused exits at once. The finally block is skipped in that case,
-        // so there is no hand-off to the game.
-        if (paused) {
-            return;
-        }
         try {
+            // A thread started while paused exits at once; the finally block still hands off to
+            // the game.
+            if (paused) {
+                return;
+            }
             int timer = 0;
             while (splashPhase) {
                 // These paused checks do not sleep, so the thread spins at full speed until a key

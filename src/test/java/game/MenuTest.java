@@ -19,6 +19,8 @@ import game.screen.OptionScreen;
 import game.screen.ResourceLoadingScreen;
 import game.util.TextResources;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
@@ -404,5 +406,25 @@ public class MenuTest {
         }, 10000);
         GameCanvas.levelId = 0;
         Phone.show(2);
+    }
+
+    @Test
+    public void everyLineOfTheTextFileReadsInFull() throws Throwable {
+        Phone.run(MenuTest.class, "textFile");
+    }
+
+    public static void textFile() throws Exception {
+        InputStream in = MenuTest.class.getResourceAsStream("/bin/text_cn.prop");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        for (int b = in.read(); b >= 0; b = in.read()) {
+            bytes.write(b);
+        }
+        String[] lines = new String(bytes.toByteArray(), "UTF-8").split("\n");
+        for (int i = 0; i < lines.length; i++) {
+            int eq = lines[i].indexOf('=');
+            if (eq > 0) {
+                assertEquals(lines[i].substring(eq + 1).trim(), TextResources.getInstance().get(lines[i].substring(0, eq).trim()));
+            }
+        }
     }
 }

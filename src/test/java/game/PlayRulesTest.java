@@ -375,4 +375,22 @@ public class PlayRulesTest {
         assertEquals(159, Camera.cameraX);
         Camera.hasLimitsB = false;
     }
+
+    @Test
+    public void aSpawnWithEveryPoolSlotTakenGivesNull() throws Throwable {
+        Phone.run(PlayRulesTest.class, "fullPool");
+    }
+
+    public static void fullPool() throws Exception {
+        frozen();
+        Phone.serially(new Runnable() {
+            public void run() {
+                int made = 0;
+                while (GameObject.spawn(4, 100 << 8, 100 << 8, false) != null) {
+                    assertTrue(++made <= 200);
+                }
+                assertEquals(-1, GameCanvas.freeHead); // every slot taken, and no throw
+            }
+        });
+    }
 }

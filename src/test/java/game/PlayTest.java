@@ -18,9 +18,11 @@ import game.object.WaveEnemy;
 import game.screen.GameScreen;
 import game.screen.LevelSelectScreen;
 import game.util.GridPathfinder;
+import game.util.TextResources;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
@@ -583,5 +585,23 @@ public class PlayTest {
         Phone.press(Phone.FIRE);
         assertEquals(3, GameCanvas.levelIndex);
         loaded();
+    }
+
+    @Test
+    public void aStoryEndingInItsSeparatorShowsItsLines() throws Throwable {
+        Phone.run(PlayTest.class, "storyEndingInSeparator");
+    }
+
+    public static void storyEndingInSeparator() throws Exception {
+        MenuTest.started();
+        Hashtable texts = (Hashtable) MenuTest.field(TextResources.getInstance(), "strings");
+        Object story = texts.put("GAME_STORY", "Long ago|the marsh|");
+        try {
+            Phone.show(16);
+            assertEquals(2, ((String[]) MenuTest.field(GameCanvas.currentScreen, "lines")).length);
+        } finally {
+            texts.put("GAME_STORY", story);
+        }
+        Phone.show(2);
     }
 }

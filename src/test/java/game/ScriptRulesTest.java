@@ -265,15 +265,15 @@ public class ScriptRulesTest {
             public void run() {
                 KeyInput.commandQueue.removeAllElements();
                 KeyInput.reset();
-                // Right (code 6) held for 2 frames, then 1 repeat frame; Right pressed anew
+                // Right (code 6) held for 2 frames, played twice (repeat 1); Right pressed anew
                 // (action 2) on each of 2 frames; then a wait (repeat 1000) for Fire (code 5)
                 // with message and area 1.
                 KeyInput.loadCommands(new int[]{6, 1, 2, 1, 6, 2, 2, 0, 5, 0, 1, 1000});
-                int[] pressed = new int[10];
-                for (int i = 0; i < 10; i++) {
-                    if (i == 8) {
+                int[] pressed = new int[13];
+                for (int i = 0; i < 13; i++) {
+                    if (i == 11) {
                         KeyInput.currentKeys = 8;
-                    } else if (i == 9) {
+                    } else if (i == 12) {
                         assertTrue(KeyInput.commandActive);
                         assertEquals(1, KeyInput.holdDuration);
                         assertEquals(4, KeyInput.commandQueue.size());
@@ -282,7 +282,7 @@ public class ScriptRulesTest {
                     KeyInput.update();
                     pressed[i] = KeyInput.pressedKeys;
                 }
-                assertEquals("[8, 0, 0, 0, 8, 8, 0, 0, 0, 16384]", Arrays.toString(pressed));
+                assertEquals("[8, 0, 0, 8, 0, 0, 8, 8, 0, 0, 0, 0, 16384]", Arrays.toString(pressed));
                 assertFalse(KeyInput.commandActive);
                 assertTrue(KeyInput.queueActive);
                 GameObject.stopped = true;

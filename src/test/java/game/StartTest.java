@@ -8,6 +8,8 @@ import game.screen.MainMenuScreen;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Display;
+
 import org.junit.Test;
 
 /** Job "start": the MIDlet starts in MicroEmulator, loads, and reaches its main menu. */
@@ -49,5 +51,29 @@ public class StartTest {
         assertEquals(1, menuSelection());
         Phone.press(Phone.UP);
         assertEquals(0, menuSelection());
+    }
+
+    @Test
+    public void aSplashStartedWhilePausedStillHandsOverToTheGame() throws Throwable {
+        Phone.run(StartTest.class, "pausedSplash");
+    }
+
+    public static void pausedSplash() throws Exception {
+        toMainMenu();
+        Phone.serially(new Runnable() {
+            public void run() { // a start whose splash is hidden before its thread runs
+                GameCanvas.startupPending = true;
+                GameCanvas.splashScreen = null;
+                SplashScreen.paused = true;
+                GameCanvas.initSplash();
+            }
+        });
+        Phone.waitFor(new Phone.Condition() {
+            public boolean met() {
+                return !GameCanvas.startupPending && !GameCanvas.paused
+                        && Display.getDisplay(CMIDlet.instance).getCurrent() == GameCanvas.instance;
+            }
+        }, 5000);
+        toMainMenu();
     }
 }

@@ -143,9 +143,10 @@ public class KeyInput {
             if (action == 2) {
                prevKeys &= ~key;
             }
-            // Delay counts down one per frame; at zero the key is released, and a positive repeat
-            // reruns the entry with repeat one lower, e.g. repeat 2 plays it three times.
-            if (delay == 0) {
+            // repeatFrames counts the frames up to the delay; there the key is released, and a
+            // positive repeat reruns the entry (reset zeroes the count) with repeat one lower,
+            // e.g. repeat 2 plays it three times.
+            if (delay == repeatFrames) {
                key &= ~mask;
                if (repeat > 0) {
                   reset();
@@ -158,10 +159,9 @@ public class KeyInput {
                commandQueue.removeElementAt(2);
                commandQueue.removeElementAt(1);
                commandQueue.removeElementAt(0);
-            } else if (delay > 0) {
-               delay--;
-               commandQueue.removeElementAt(2);
-               commandQueue.insertElementAt(String.valueOf(delay), 2);
+               repeatFrames = 0;
+            } else if (delay > repeatFrames) {
+               repeatFrames++;
             }
             pressedKeys = key & ~prevKeys;
             releasedKeys = prevKeys & ~key;

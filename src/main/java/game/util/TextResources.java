@@ -1,5 +1,6 @@
 package game.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Hashtable;
@@ -24,23 +25,25 @@ public class TextResources {
 		try {
 			byte[] b = null;
 	        stream = new DataInputStream("".getClass().getResourceAsStream("/bin/text_cn.prop"));   
-	        // available() is taken as the whole resource size, and one read() call is assumed to
-	        // fill the buffer.
-	        b = new byte[stream.available()]; 
-	        stream.read(b);  
+	        // The stream is read to its end: available() and one read() may give only a part.
+	        ByteArrayOutputStream out = new ByteArrayOutputStream();
+	        for (int n = stream.read(); n >= 0; n = stream.read()) {
+	        	out.write(n);
+	        }
+	        b = out.toByteArray();
 	        allInfo = new String(b,"UTF-8");   
 	        len = allInfo.length();
 	        	
 			int tmpIndex = 0;
-			// Stops two characters short of the end, and the inner loop one short, so the final
-			// character of the file is never added to a line.
-			while (tmpIndex < len - 2){
+			// The end of the text ends the last line as a newline would, so a file may end with
+			// or without one; an empty line adds nothing.
+			while (tmpIndex < len){
 				String tempStr = "";
 				String tmpInfo = allInfo.substring(tmpIndex, tmpIndex+1);
 				tmpIndex++;
-				while (!tmpInfo.equals("\n") && tmpIndex < len - 1) {
+				while (!tmpInfo.equals("\n")) {
 					tempStr += tmpInfo;
-					tmpInfo = allInfo.substring(tmpIndex, tmpIndex+1);
+					tmpInfo = tmpIndex < len ? allInfo.substring(tmpIndex, tmpIndex+1) : "\n";
 					tmpIndex++;
 				}
 				parseLine(tempStr);
