@@ -10,6 +10,7 @@ import game.key.KeyInput;
 import game.screen.LanguageScreen;
 import game.screen.ModeSelectScreen;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -125,6 +126,17 @@ public class MenuRulesTest {
         assertEquals(Player.STARTED, players[3].getState());
         assertTrue(players[1].getState() != Player.STARTED);
         assertEquals(3, SoundManager.getFirstIndex());
+        // The groups play side by side: with the split at 3, the first request for track 3 (now
+        // the other group's) leaves track 0 playing.
+        SoundManager.play(0, -1);
+        SoundManager.splitIndex = 3;
+        SoundManager.secondaryEnabled = true;
+        SoundManager.play(3, -1);
+        assertEquals(Player.STARTED, players[3].getState());
+        assertEquals(Player.STARTED, players[0].getState());
+        SoundManager.stop2(3);
+        SoundManager.splitIndex = (byte) SoundManager.musicFiles.length;
+        SoundManager.play(3, -1);
         // Past the split is the other group, off with secondaryEnabled: remembered there, the music
         // plays on.
         SoundManager.secondaryEnabled = false;
@@ -135,5 +147,68 @@ public class MenuRulesTest {
         assertTrue(players[3].getState() != Player.STARTED);
         SoundManager.soundEnabled = false;
         Phone.show(2);
+    }
+
+    @Test
+    public void textBoxLaysOutEachTextAfreshWithinItsOwnLineCapacity() throws Throwable {
+        Phone.run(MenuRulesTest.class, "textBoxRelayout");
+    }
+
+    static String numbered(int count) {
+        String text = "1";
+        for (int i = 2; i <= count; i++) {
+            text += "|" + i;
+        }
+        return text;
+    }
+
+    static int lines(TextBox box) {
+        int n = 0;
+        while (n < box.lines.length && box.lines[n] != null) {
+            n++;
+        }
+        return n;
+    }
+
+    public static void textBoxRelayout() throws Exception {
+        MenuTest.started();
+        Phone.show(2);
+        // A paged box keeps its capacity when another box leaves paging after it.
+        TextBox paged = new TextBox(4, 2);
+        paged.bitmapFont = true;
+        paged.setPaged(true);
+        new TextBox(4, 2).setPaged(false);
+        paged.setText(numbered(40));
+        assertEquals(40, lines(paged));
+        // New text that fits on one page is one page, shown from its start.
+        paged.pageIndex = paged.pageCount - 1;
+        paged.setText("Short");
+        assertEquals(1, paged.pageCount);
+        assertEquals(0, paged.pageIndex);
+        // Unpaged text past the capacity keeps the lines that fit, in both wrap modes.
+        TextBox plain = new TextBox(4, 2);
+        plain.bitmapFont = true;
+        plain.setText(numbered(20));
+        assertEquals("15", plain.lines[14]);
+        TextBox.fastWrap = false;
+        try {
+            plain.setText(numbered(13) + "|A line that wraps at the edge of the box, then again, and at its end too.|" + numbered(5));
+        } finally {
+            TextBox.fastWrap = true;
+        }
+        assertEquals(15, lines(plain));
+        // Scrolling text set again restarts below the box once its own lines have left the top.
+        final TextBox about = new TextBox(5, 2);
+        about.bitmapFont = true;
+        about.setAutoScroll(true);
+        about.setText("Credits|Studio|Phone|Mail");
+        about.setText("Credits|Studio|Phone|Mail");
+        MenuTest.setField(about, "scrollY", Integer.valueOf(-4 * GameCanvas.font.getHeight()));
+        Phone.serially(new Runnable() {
+            public void run() {
+                about.drawText(Image.createImage(240, 320).getGraphics());
+            }
+        });
+        assertTrue(MenuTest.scrollY(about) > 0);
     }
 }

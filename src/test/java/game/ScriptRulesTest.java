@@ -6,11 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import com.valvotia.mdl.ani.AnimationClip;
 import com.valvotia.res.ResourceManager;
+import com.valvotia.ui.SpeechBubble;
 import game.key.KeyInput;
 import game.object.GameObject;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -290,6 +294,36 @@ public class ScriptRulesTest {
                 // The emptied list hands input back and lets the scripts run.
                 assertFalse(KeyInput.queueActive);
                 assertFalse(GameObject.stopped);
+            }
+        });
+    }
+
+    @Test
+    public void tallBubblesStayOnScreenAndAReusedSlotOpens() throws Throwable {
+        Phone.run(ScriptRulesTest.class, "bubbles");
+    }
+
+    public static void bubbles() throws Exception {
+        MenuTest.started();
+        Phone.show(2);
+        Phone.serially(new Runnable() {
+            public void run() {
+                // A tall bubble beside an anchor near the top is pinned at y 10, not above the screen.
+                int slot = SpeechBubble.placeBubble(1, 40, 20, 60, 100, 5, 0, true, 0);
+                assertEquals(10, SpeechBubble.slots[slot][2]);
+                SpeechBubble.removeBubble(slot);
+                // A slot freed by a closing bubble opens a bubble growing one way only.
+                Graphics g = Image.createImage(240, 320).getGraphics();
+                slot = SpeechBubble.addBubble(0, 0, 10, 10, 120, 60, 3, 0, false, -1, 0);
+                for (int i = 0; i < 50 && SpeechBubble.slots[slot][0] != 0; i++) {
+                    SpeechBubble.drawBubble(g, slot);
+                }
+                assertEquals(slot, SpeechBubble.addBubble(0, 0, 10, 10, 120, 60, 6, 0, false, -1, 0));
+                for (int i = 0; i < 50; i++) {
+                    SpeechBubble.drawBubble(g, slot);
+                }
+                assertEquals(1, SpeechBubble.slots[slot][0]);
+                SpeechBubble.removeBubble(slot);
             }
         });
     }

@@ -24,7 +24,7 @@ public class SoundManager {
     public static boolean secondaryEnabled = false;
     public static boolean paused = false;
 
-    private static int secondIndex;
+    private static int secondIndex = -1;
     private static int firstIndex;
     public static byte splitIndex;
     private static Player[] players;

@@ -95,9 +95,9 @@ public class SpeechBubble implements GameConstants {
                 x = xx;
 
                 // If the box would pass the right edge, the width becomes the room left after the
-                // anchor, e.g. anchorX 150 gives 230 - 150 = 80.
+                // box's start, e.g. anchorX 150 and gap 5 give 230 - 155 = 75.
                 if (width >= rightEdge - xx) {
-                    newWidth = rightEdge - anchorX;
+                    newWidth = rightEdge - xx;
                 } else {
                     newWidth = width;
                 }
@@ -118,7 +118,7 @@ public class SpeechBubble implements GameConstants {
 
             if (anchorY <= centerY) {
 
-                if (height / 2 - centerY >= 0) {
+                if (height / 2 - anchorY >= 0) {
                     y = 10;
                     newHeight = height;
                 } else {
@@ -231,9 +231,11 @@ public class SpeechBubble implements GameConstants {
                     slots[i][6] = width / 2 / 6 - 1;
                     slots[i][7] = height / 2 / 6 - 1;
                 } else if (slots[i][0] == 6) {
+                    slots[i][6] = 0;
                     slots[i][7] = height / 2 / 4 - 1;
                 } else if (slots[i][0] == 5) {
                     slots[i][6] = width / 2 / 4 - 1;
+                    slots[i][7] = 0;
                 }
 
                 slots[i][8] = state;

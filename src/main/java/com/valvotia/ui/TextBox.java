@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
  * single-line marquee, pages, or an upward auto-scroll.
  */
 public class TextBox extends UiWidget {
-    public static int maxLines = 15;
+    public int maxLines = 15;
     public BitmapFont font;
     public String text;
     byte fontId;
@@ -55,8 +55,7 @@ public class TextBox extends UiWidget {
     }
 
     /**
-     * maxLines is static, so switching paging here changes the line capacity of every TextBox
-     * created or laid out afterwards.
+     * Paging sets this box's line capacity, which its next setText allocates.
      */
     public void setPaged(boolean enable) {
         paged = enable;
@@ -80,13 +79,13 @@ public class TextBox extends UiWidget {
     }
 
     /**
-     * lineCount is only added to, never reset here, so each call counts on from its previous
-     * value.
+     * lineCount starts again from 0, so it counts the lines of this text only.
      */
     public void layoutText(String s) {
         if (lines == null) {
             lines = new String[maxLines];
         }
+        lineCount = 0;
         if (s == null) {
             return;
         }
@@ -108,7 +107,7 @@ public class TextBox extends UiWidget {
         int lineIndex = 0;
         if (fastWrap) {
             // '|' forces a line break; otherwise wrap by character width
-            for (int pos = 0; pos < s.length(); pos++, end++) {
+            for (int pos = 0; pos < s.length() && lineIndex < lines.length; pos++, end++) {
                 int glyphWidth = 0;
                 // At the last character, end is moved one past it so substring keeps that
                 // character; a '|' itself is dropped because start jumps past it.
@@ -146,7 +145,7 @@ public class TextBox extends UiWidget {
             String[] segments = new String[maxLines];
             // Splits at '|' into at most maxLines segments; the rest of the array stays null,
             // which marks where the segments end.
-            for (int pos = 0; pos < s.length(); pos++, end++) {
+            for (int pos = 0; pos < s.length() && lineIndex < segments.length; pos++, end++) {
                 if (s.charAt(pos) == '|' || pos == s.length() - 1) {
                     if (pos == s.length() - 1) {
                         end++;
@@ -160,7 +159,7 @@ public class TextBox extends UiWidget {
             int wordWidth = 0;
             lineIndex = 0;
             int seg = 0;
-            for (; seg < segments.length; seg++) {
+            for (; seg < segments.length && lineIndex < lines.length; seg++) {
                 if (segments[seg] == null) {
                     break;
                 }
@@ -168,9 +167,12 @@ public class TextBox extends UiWidget {
                 if (words != null) {
                     for (int word = 0; word < words.length; word++) {
                         wordWidth = font.stringWidth(words[word]);
-                        // A word that does not fit goes to the next slot; words are joined with no
-                        // separator because splitting removed the spaces.
+                        // A word that does not fit goes to the next slot, while there is one; words
+                        // are joined as they are because each keeps the space splitting ended it at.
                         if (lineWidth + wordWidth > bounds.width) {
+                            if (lineIndex + 1 == lines.length) {
+                                break;
+                            }
                             if (lines[lineIndex + 1] == null) {
                                 lines[++lineIndex] = words[word];
                             } else {
@@ -204,6 +206,8 @@ public class TextBox extends UiWidget {
             boolean pageBroken = false;
             int row = 0;
             int perPage = 0;
+            pageCount = 0;
+            pageIndex = 0;
             for (; row < lines.length; row++) {
                 if (lines[row] == null) {
                     break;
@@ -261,7 +265,7 @@ public class TextBox extends UiWidget {
                 overflow = 1;
             }
             if (scrollY + lineCount * font.getHeight() <= 0) {
-                scrollY = bounds.y + bounds.height;
+                scrollY = bounds.height;
             }
             g.setClip(bounds.x, bounds.y, bounds.width, bounds.height);
             for (int row = 0; row < lines.length && lines[row] != null && row <= lineCount; row++) {
@@ -314,7 +318,7 @@ public class TextBox extends UiWidget {
             int row = 0;
             // Draws rows pageIndex*linesPerPage up to the next page; a null row inside lineCount
             // adds no screen row, so the lines after it move up.
-            for (int line = pageIndex * linesPerPage; line < pageIndex * linesPerPage + linesPerPage; line++) {
+            for (int line = pageIndex * linesPerPage; line < pageIndex * linesPerPage + linesPerPage && line < lines.length; line++) {
                 if (lines[line] != null && line <= lineCount) {
                     if (bitmapFont) {
                         font.drawString(g, lines[line], bounds.x, bounds.y + font.getHeight() * row, 0);
