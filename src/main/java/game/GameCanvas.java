@@ -37,16 +37,16 @@ import javax.microedition.midlet.MIDlet;
 public class GameCanvas extends Canvas implements Runnable, GameScreen {
     public static boolean running;
     public static boolean paused = false;
-    public static boolean stageOver;
+    public static boolean scriptActive;
     public static int levelIndex;
     public static int coins;
     public static int playerHp;
     public static int totalWaves;
-    public static int waveCount;
-    public static int gold;
-    public static byte bossMode;
+    public static int score;
+    public static int waveNumber;
+    public static byte gameMode;
     public static byte levelId;
-    public static boolean initDone;
+    public static boolean baseHit;
     public static GameCanvas instance;
     public static int screenId;
     public static int prevScreenId;
@@ -68,7 +68,7 @@ public class GameCanvas extends Canvas implements Runnable, GameScreen {
     public static short[] actorSlots;
     public static long[] actorMasks;
     public static GameObject[] actors = new GameObject[200];
-    public static int[] spareInts;
+    public static int[] levelAnimIds;
     public static int pendingLevel;
     public static byte stateCode;
     public static String configText;
@@ -80,8 +80,8 @@ public class GameCanvas extends Canvas implements Runnable, GameScreen {
     static Image lineImage;
     static Image backImage;
     static Image bottomBar;
+    public static Image scoreIcon;
     public static Image waveIcon;
-    public static Image topIcon;
     public static Image spareImage;
     static Image separatorImage;
     private static Image[] digitImages;
@@ -375,7 +375,7 @@ public class GameCanvas extends Canvas implements Runnable, GameScreen {
     public static void initLevelCounters() {
         coins = Hero.altStats[levelId * 2];
         playerHp = Hero.altStats[levelId * 2 + 1];
-        waveCount = 0;
+        score = 0;
         int count = 1;
         for (int idx = 0; idx < levelConfig.length(); ++idx) {
             if (levelConfig.charAt(idx) == 124) {
@@ -383,7 +383,7 @@ public class GameCanvas extends Canvas implements Runnable, GameScreen {
             }
         }
         totalWaves = count;
-        gold = 0;
+        waveNumber = 0;
         WaveEnemy.hpBonus = 0;
     }
 
@@ -679,15 +679,15 @@ public class GameCanvas extends Canvas implements Runnable, GameScreen {
                 actor.update();
             }
         }
-        // stageOver ends up true only if some active actor has a script running; the loop stops at
+        // scriptActive ends up true only if some active actor has a script running; the loop stops at
         // the first such actor.
         for (int idx = firstActor; idx >= 0; idx = drawFirst) {
             drawFirst = nextActor[idx];
             if (actors[idx].scriptRunning) {
-                stageOver = true;
+                scriptActive = true;
                 return;
             }
-            stageOver = false;
+            scriptActive = false;
         }
     }
 
@@ -771,13 +771,13 @@ public class GameCanvas extends Canvas implements Runnable, GameScreen {
     }
 
     private static void updateGameFrame() {
-        if (KeyInput.isPressed(4096) && !stageOver) {
+        if (KeyInput.isPressed(4096) && !scriptActive) {
             setScreen(7);
             return;
         }
         Camera.updateCamera(false);
         // While a script holds play (a blocking dialog), Fire turns its pages, not the cursor.
-        if (!stageOver) {
+        if (!scriptActive) {
             GridCursor.getInstance().update();
         }
         GridCursor.getInstance().updateCamera();
@@ -815,36 +815,36 @@ public class GameCanvas extends Canvas implements Runnable, GameScreen {
         graphics.drawImage(bottomBar, 0, 320, Graphics.BOTTOM | Graphics.LEFT);
         int shift = 0;
         int base = 38;
-        graphics.drawImage(topIcon, 1, 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(waveIcon, 1, 1, Graphics.TOP | Graphics.LEFT);
         if (LanguageScreen.selected == 1) {
             shift += 8;
         }
-        GameUtils.drawNumber(graphics, digitImages, gold, shift + base + 2, 4, Graphics.TOP | Graphics.LEFT);
-        // The separator is placed after as many digit widths as gold has digits, e.g. gold 125
+        GameUtils.drawNumber(graphics, digitImages, waveNumber, shift + base + 2, 4, Graphics.TOP | Graphics.LEFT);
+        // The separator is placed after as many digit widths as waveNumber has digits, e.g. wave 125
         // puts it 3 widths past the start.
-        int coinsX = shift + String.valueOf(gold).length() * digitImages[0].getWidth();
-        graphics.drawImage(digitImages[10], coinsX + base + 2, 4, Graphics.TOP | Graphics.LEFT);
-        int waveX = coinsX + digitImages[0].getWidth();
-        if (bossMode == 1) {
-            graphics.drawImage(lineImage, waveX + base + 2, 4, Graphics.TOP | Graphics.LEFT);
+        int separatorX = shift + String.valueOf(waveNumber).length() * digitImages[0].getWidth();
+        graphics.drawImage(digitImages[10], separatorX + base + 2, 4, Graphics.TOP | Graphics.LEFT);
+        int totalX = separatorX + digitImages[0].getWidth();
+        if (gameMode == 1) {
+            graphics.drawImage(lineImage, totalX + base + 2, 4, Graphics.TOP | Graphics.LEFT);
         } else {
-            GameUtils.drawNumber(graphics, digitImages, totalWaves, waveX + base + 2, 4, Graphics.TOP | Graphics.LEFT);
+            GameUtils.drawNumber(graphics, digitImages, totalWaves, totalX + base + 2, 4, Graphics.TOP | Graphics.LEFT);
         }
         GameUtils.drawNumber(graphics, GameUtils.numbers, playerHp, 240, 320, Graphics.BOTTOM | Graphics.RIGHT);
         graphics.drawImage(separatorImage, 90, 0, Graphics.TOP | Graphics.LEFT);
         GameUtils.drawNumber(graphics, digitImages, coins, 105, 2, Graphics.TOP | Graphics.LEFT);
         if (LanguageScreen.selected == 2) {
-            graphics.drawImage(waveIcon, 150, 1, Graphics.TOP | Graphics.LEFT);
-            GameUtils.drawNumber(graphics, digitImages, waveCount, 200, 4, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(scoreIcon, 150, 1, Graphics.TOP | Graphics.LEFT);
+            GameUtils.drawNumber(graphics, digitImages, score, 200, 4, Graphics.TOP | Graphics.LEFT);
         } else if (LanguageScreen.selected == 3) {
-            graphics.drawImage(waveIcon, 130, 1, Graphics.TOP | Graphics.LEFT);
-            GameUtils.drawNumber(graphics, digitImages, waveCount, 202, 4, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(scoreIcon, 130, 1, Graphics.TOP | Graphics.LEFT);
+            GameUtils.drawNumber(graphics, digitImages, score, 202, 4, Graphics.TOP | Graphics.LEFT);
         } else if (LanguageScreen.selected == 4) {
-            graphics.drawImage(waveIcon, 125, 1, Graphics.TOP | Graphics.LEFT);
-            GameUtils.drawNumber(graphics, digitImages, waveCount, 202, 4, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(scoreIcon, 125, 1, Graphics.TOP | Graphics.LEFT);
+            GameUtils.drawNumber(graphics, digitImages, score, 202, 4, Graphics.TOP | Graphics.LEFT);
         } else {
-            graphics.drawImage(waveIcon, 160, 1, Graphics.TOP | Graphics.LEFT);
-            GameUtils.drawNumber(graphics, digitImages, waveCount, 202, 4, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(scoreIcon, 160, 1, Graphics.TOP | Graphics.LEFT);
+            GameUtils.drawNumber(graphics, digitImages, score, 202, 4, Graphics.TOP | Graphics.LEFT);
         }
         if (screenId == 4) {
             // The clip shows a 16x14 crop of the UI sheet in the bottom-left corner. The pointer
@@ -935,7 +935,7 @@ public class GameCanvas extends Canvas implements Runnable, GameScreen {
         }
     }
 
-    private static void playMusic() {
+    private static void stopLevelMusic() {
         SoundManager.stop2(SoundManager.channelOrder[levelIndex]);
     }
 
@@ -949,7 +949,7 @@ public class GameCanvas extends Canvas implements Runnable, GameScreen {
 
     public void release() {
         if (screenId == 4) {
-            playMusic();
+            stopLevelMusic();
         } else if (screenId == 7) {
             PauseScreen.getInstance().release();
         }
@@ -1023,7 +1023,7 @@ public class GameCanvas extends Canvas implements Runnable, GameScreen {
 
     protected void pointerDragged(int x, int y) {
         if (screenId == 4) {
-            if (stageOver) {
+            if (scriptActive) {
                 return;
             }
             int dx = x - dragStartX;
@@ -1170,13 +1170,13 @@ public class GameCanvas extends Canvas implements Runnable, GameScreen {
     }
 
     public void handlePointer(int x, int y, byte action) {
-        if (action == 1 && stageOver) {
+        if (action == 1 && scriptActive) {
             KeyInput.pressedKeys &= ~0x4000;
         }
         if (action == 0) {
-            // KeyInput.update clears stageOver while its queue plays, so a waiting step is told by
+            // KeyInput.update clears scriptActive while its queue plays, so a waiting step is told by
             // commandActive.
-            if (stageOver || KeyInput.commandActive) {
+            if (scriptActive || KeyInput.commandActive) {
                 if (!KeyInput.queueActive) {
                     KeyInput.pressedKeys |= 0x4000;
                     return;

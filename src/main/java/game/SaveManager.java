@@ -105,11 +105,11 @@ public class SaveManager
         System.out.println("============== Start Save Level ==============");
         dataOutputStream.writeInt(GameCanvas.levelIndex);
         dataOutputStream.writeInt(GameCanvas.coins);
-        dataOutputStream.writeInt(GameCanvas.waveCount);
-        dataOutputStream.writeInt(GameCanvas.gold);
+        dataOutputStream.writeInt(GameCanvas.score);
+        dataOutputStream.writeInt(GameCanvas.waveNumber);
         dataOutputStream.writeInt(GameCanvas.playerHp);
         dataOutputStream.writeInt(GameCanvas.totalWaves);
-        dataOutputStream.writeByte(GameCanvas.bossMode);
+        dataOutputStream.writeByte(GameCanvas.gameMode);
         // The scene state goes to its own store so the main record stays small; it is written
         // before the main record, so a failure here leaves the previous main record in place.
         recordStore1 = RecordStore.openRecordStore("ZombieBlize_Game", true);
@@ -217,11 +217,11 @@ public class SaveManager
       if (hasSavedGame) {
         GameCanvas.levelIndex = dataInputStream.readInt();
         GameCanvas.coins = dataInputStream.readInt();
-        GameCanvas.waveCount = dataInputStream.readInt();
-        GameCanvas.gold = dataInputStream.readInt();
+        GameCanvas.score = dataInputStream.readInt();
+        GameCanvas.waveNumber = dataInputStream.readInt();
         GameCanvas.playerHp = dataInputStream.readInt();
         GameCanvas.totalWaves = dataInputStream.readInt();
-        GameCanvas.bossMode = dataInputStream.readByte();
+        GameCanvas.gameMode = dataInputStream.readByte();
       } 
       System.out.println("==============  Load Game Success ==============");
       return true;

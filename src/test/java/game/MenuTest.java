@@ -365,21 +365,21 @@ public class MenuTest {
         assertEquals(2, GameCanvas.screenId);
         assertNotSame(font, GameCanvas.font);
         assertNotSame(colorKeys, ResourceManager.colorKeys);
-        assertTrue(samePixels("score_ger", GameCanvas.waveIcon));
-        assertTrue(samePixels("wave_ger", GameCanvas.topIcon));
+        assertTrue(samePixels("score_ger", GameCanvas.scoreIcon));
+        assertTrue(samePixels("wave_ger", GameCanvas.waveIcon));
         // A touch on a row applies it: the rows are one font height a step of height + 10 apart,
         // centred on y 160.
         Phone.show(17);
         int step = GameCanvas.font.getHeight() + 10;
         Phone.touch(120, 160 - step * 5 / 2 + step * 4); // Español
         assertEquals(2, GameCanvas.screenId);
-        assertTrue(samePixels("score_sp", GameCanvas.waveIcon));
-        assertTrue(samePixels("wave_sp", GameCanvas.topIcon));
+        assertTrue(samePixels("score_sp", GameCanvas.scoreIcon));
+        assertTrue(samePixels("wave_sp", GameCanvas.waveIcon));
         // English again, for the other tests
         Phone.show(17);
         Phone.press(Phone.FIRE);
         assertEquals(0, LanguageScreen.selected);
-        assertTrue(samePixels("score", GameCanvas.waveIcon));
+        assertTrue(samePixels("score", GameCanvas.scoreIcon));
     }
 
     public static void modeSelect() throws Exception {
@@ -421,8 +421,8 @@ public class MenuTest {
         }
         assertEquals("Italiano", LanguageScreen.languageNames[LanguageScreen.selected]);
         Phone.press(Phone.FIRE);
-        assertTrue(samePixels("score_it", GameCanvas.waveIcon));
-        assertTrue(samePixels("wave_it", GameCanvas.topIcon));
+        assertTrue(samePixels("score_it", GameCanvas.scoreIcon));
+        assertTrue(samePixels("wave_it", GameCanvas.waveIcon));
         Phone.show(17);
         Phone.press(Phone.FIRE); // English again, for the other tests
     }

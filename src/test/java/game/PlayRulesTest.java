@@ -123,19 +123,19 @@ public class PlayRulesTest {
         GameCanvas.levelConfig = "5$10%01|7$20%2;";
         WaveEnemy.hpBonus = 0;
         WaveEnemy.endless = false;
-        GameCanvas.bossMode = 0;
+        GameCanvas.gameMode = 0;
         assertEquals("5 10 01", parse(story));
         assertEquals("7 20 2", parse(story)); // the line's last character is dropped
         assertTrue(WaveEnemy.endless); // the last wave
         assertEquals("7 20 2", parse(story));
         WaveEnemy.endless = false;
-        GameCanvas.bossMode = 1;
+        GameCanvas.gameMode = 1;
         WaveEnemy challenge = new WaveEnemy();
         parse(challenge);
         parse(challenge);
         assertFalse(WaveEnemy.endless);
         assertEquals("5 30 01", parse(challenge)); // 10 and the last wave's 20
-        GameCanvas.bossMode = 0;
+        GameCanvas.gameMode = 0;
         // A level's line is its line of /gameConfig.bin; its waves are its '|' parts.
         GameCanvas.levelIndex = 0;
         GameCanvas.readLevelLine();
@@ -305,7 +305,7 @@ public class PlayRulesTest {
         SaveManager.resetSlots();
         GameCanvas.levelIndex = 0;
         GameCanvas.playerHp = 20; // all lives: perfect
-        GameCanvas.waveCount = 12;
+        GameCanvas.score = 12;
         GameCanvas.coins = 40;
         Phone.show(6);
         assertEquals(20 * 100 + 12 + 40 * 5 + 500, SaveManager.slots[0][2]);
@@ -326,10 +326,10 @@ public class PlayRulesTest {
         Phone.frames(55);
         assertNull(MenuTest.field(win, "challengeDialog"));
         assertNull(MenuTest.field(win, "recordDialog"));
-        GameCanvas.bossMode = 1;
+        GameCanvas.gameMode = 1;
         Phone.show(6);
         assertEquals(2112, SaveManager.slots[0][3]); // challenge mode's own best
-        GameCanvas.bossMode = 0;
+        GameCanvas.gameMode = 0;
         GameCanvas.levelIndex = 11;
         Phone.show(6); // the last level unlocks nothing further
         GameCanvas.levelIndex = 1;

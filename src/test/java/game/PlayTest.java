@@ -111,7 +111,7 @@ public class PlayTest {
             SaveManager.resetSlots();
         }
         GameCanvas.levelIndex = level;
-        GameCanvas.bossMode = (byte) mode;
+        GameCanvas.gameMode = (byte) mode;
         GameCanvas.levelId = 0;
         GameCanvas.stateCode = 0;
         Phone.show(3);
@@ -220,7 +220,7 @@ public class PlayTest {
         MenuTest.started();
         deleteSave(); // no record: the first entry opens level select with only the first level
         GameCanvas.levelIndex = 0;
-        GameCanvas.bossMode = 0;
+        GameCanvas.gameMode = 0;
         MenuTest.home();
         Phone.press(Phone.FIRE);
         assertEquals(12, GameCanvas.screenId);
@@ -229,7 +229,7 @@ public class PlayTest {
         assertEquals("Level 1|Best 0|Story|", labels());
         assertTrue(enabled("nextArrow"));
         Phone.press(Phone.RIGHT);
-        assertEquals(1, GameCanvas.bossMode);
+        assertEquals(1, GameCanvas.gameMode);
         assertEquals("Level 1|Best 77|Challenge|Locked", labels()); // open once the level is won
         MenuTest.touch(((int[][]) MenuTest.field(LevelSelectScreen.class, "buttonAreas"))[2]);
         Phone.press(Phone.UP);
@@ -266,7 +266,7 @@ public class PlayTest {
         deleteSave();
         SaveManager.resetSlots();
         GameCanvas.levelIndex = 0;
-        GameCanvas.bossMode = 0;
+        GameCanvas.gameMode = 0;
         Phone.show(12);
         Phone.press(Phone.FIRE);
         assertEquals(16, GameCanvas.screenId);
@@ -328,7 +328,7 @@ public class PlayTest {
         assertEquals(1, ResourceManager.levelMaps[4]);
         assertEquals(5, GridPathfinder.getInstance().getStartY());
         assertEquals(24, cell(1, 5) * 10 + cell(1, 2));
-        assertEquals("240 20 6 0", GameCanvas.coins + " " + GameCanvas.playerHp + " " + GameCanvas.totalWaves + " " + GameCanvas.gold);
+        assertEquals("240 20 6 0", GameCanvas.coins + " " + GameCanvas.playerHp + " " + GameCanvas.totalWaves + " " + GameCanvas.waveNumber);
         assertEquals(40, WaveEnemy.hpPercent); // the first wave's own
         assertEquals(5, GameCanvas.unitCount);
         assertNotNull(ResourceManager.animSets[25]);
@@ -349,7 +349,7 @@ public class PlayTest {
         assertTrue(GameCanvas.levelConfig.startsWith("60$20%001122|70$28%1122330|"));
         assertEquals(5, GameCanvas.totalWaves);
         // The HUD draws the wave number, coins, score and lives: other counts, other pixels.
-        String[] counts = {"gold", "coins", "waveCount", "playerHp"};
+        String[] counts = {"waveNumber", "coins", "score", "playerHp"};
         int[][] places = {{40, 4, 88}, {105, 2, 8}, {202, 4, 888}, {216, 308, 888}};
         for (int i = 0; i < places.length; i++) {
             String before = area(places[i][0], places[i][1]);
@@ -360,7 +360,7 @@ public class PlayTest {
             GameCanvas.class.getField(counts[i]).set(null, count);
         }
         int lives = GameCanvas.playerHp;
-        Phone.framesUntil(is(GameCanvas.class, "gold", 1), 200); // wave 1 of 5
+        Phone.framesUntil(is(GameCanvas.class, "waveNumber", 1), 200); // wave 1 of 5
         Phone.frames(14); // the first enemy, 12 ticks later, and its first update
         WaveEnemy first = (WaveEnemy) spawned(10).elementAt(0);
         assertEquals(25, first.classId); // symbol 0
@@ -499,10 +499,10 @@ public class PlayTest {
         place(2, 6, 4); // volley
         place(3, 4, 4); // pulse
         int coins = GameCanvas.coins;
-        int score = GameCanvas.waveCount;
+        int score = GameCanvas.score;
         Phone.framesUntil(is(obstacle, "command", 11), 800);
         assertEquals(coins + 30, GameCanvas.coins);
-        assertEquals(score + 20, GameCanvas.waveCount);
+        assertEquals(score + 20, GameCanvas.score);
         assertEquals(0, cell(2, 5)); // freed
         assertEquals(4, cell(0, 0)); // and nothing else
         assertFalse(GridCursor.getInstance().showRange);
@@ -537,7 +537,7 @@ public class PlayTest {
         Object result = GameCanvas.currentScreen;
         Phone.frames(40);
         int coins = GameCanvas.coins;
-        int total = GameCanvas.waveCount + coins * 5; // not perfect
+        int total = GameCanvas.score + coins * 5; // not perfect
         assertEquals("Lives 0\u00d7100=0", text(result, "savedLabel"));
         assertEquals("Coins " + coins + "\u00d75=" + coins * 5, text(result, "moneyLabel"));
         assertEquals("Total " + total, text(result, "totalLabel"));
@@ -547,7 +547,7 @@ public class PlayTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE); // restart
         assertEquals(4, GameCanvas.screenId);
-        assertEquals(230 + 20 + 0, GameCanvas.coins + GameCanvas.playerHp + GameCanvas.gold);
+        assertEquals(230 + 20 + 0, GameCanvas.coins + GameCanvas.playerHp + GameCanvas.waveNumber);
         assertEquals(0, spawned(10).size());
         SaveManager.slots[3][2] = 1 << 20;
         GameCanvas.playerHp = 0;
@@ -568,11 +568,11 @@ public class PlayTest {
             place(places[i], places[i + 1], places[i + 2]);
         }
         Phone.framesUntil(screen(6), 4000);
-        assertEquals(5, GameCanvas.gold); // all waves sent
+        assertEquals(5, GameCanvas.waveNumber); // all waves sent
         assertEquals(0, spawned(10).size()); // and the field clear
         Object win = GameCanvas.currentScreen;
         int hp = GameCanvas.playerHp;
-        int total = hp * 100 + GameCanvas.waveCount + GameCanvas.coins * 5 + (hp == 20 ? 500 : 0);
+        int total = hp * 100 + GameCanvas.score + GameCanvas.coins * 5 + (hp == 20 ? 500 : 0);
         Phone.frames(40);
         assertEquals("Total " + total, text(win, "totalLine"));
         assertEquals(1, SaveManager.slots[3][0]); // the next level

@@ -111,8 +111,8 @@ public class SaveRulesTest {
         Progress.entryValues[0] = 77;
         GameCanvas.coins = 123;
         GameCanvas.playerHp = 7;
-        GameCanvas.gold = 3;
-        GameCanvas.waveCount = 45;
+        GameCanvas.waveNumber = 3;
+        GameCanvas.score = 45;
         final String scene = SaveTest.state() + "\n" + actorCount();
         assertTrue(scene.indexOf("\n3 3 5 ") > 0 && scene.indexOf("\n-1 4 ") > 0 && scene.indexOf("\n-1 25 ") > 0);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -123,12 +123,12 @@ public class SaveRulesTest {
         assertTrue(Arrays.equals(bytes.toByteArray(), record("ZombieBlize_Game")));
         SaveManager.slots = null;
         Progress.entryValues[0] = 0;
-        GameCanvas.levelIndex = GameCanvas.coins = GameCanvas.playerHp = GameCanvas.gold = 0;
-        GameCanvas.waveCount = GameCanvas.totalWaves = GameCanvas.bossMode = 0;
+        GameCanvas.levelIndex = GameCanvas.coins = GameCanvas.playerHp = GameCanvas.waveNumber = 0;
+        GameCanvas.score = GameCanvas.totalWaves = GameCanvas.gameMode = 0;
         assertTrue(SaveManager.loadGame());
         assertTrue(SaveManager.getHasSavedGame());
-        assertEquals("2 1 123 7 3 45 5", GameCanvas.levelIndex + " " + GameCanvas.bossMode + " " + GameCanvas.coins + " "
-                + GameCanvas.playerHp + " " + GameCanvas.gold + " " + GameCanvas.waveCount + " " + GameCanvas.totalWaves);
+        assertEquals("2 1 123 7 3 45 5", GameCanvas.levelIndex + " " + GameCanvas.gameMode + " " + GameCanvas.coins + " "
+                + GameCanvas.playerHp + " " + GameCanvas.waveNumber + " " + GameCanvas.score + " " + GameCanvas.totalWaves);
         assertEquals(999, SaveManager.slots[4][2]);
         assertEquals(77, Progress.entryValues[0]);
         // loadLevel puts the scene record onto the level built afresh: the same actors, their

@@ -67,7 +67,7 @@ public class SaveTest {
         MenuTest.started();
         GameCanvas.paused = false;
         GameCanvas.levelIndex = level;
-        GameCanvas.bossMode = (byte) mode;
+        GameCanvas.gameMode = (byte) mode;
         GameCanvas.stateCode = 0;
         Phone.show(3);
         Phone.framesUntil(new Phone.Condition() {
@@ -106,8 +106,8 @@ public class SaveTest {
      */
     static String state() {
         StringBuffer b = new StringBuffer();
-        b.append(GameCanvas.levelIndex + " " + GameCanvas.bossMode + " " + GameCanvas.coins + " " + GameCanvas.playerHp + " "
-                + GameCanvas.gold + " " + GameCanvas.waveCount + " " + GameCanvas.totalWaves + " " + WaveEnemy.waitTime + " "
+        b.append(GameCanvas.levelIndex + " " + GameCanvas.gameMode + " " + GameCanvas.coins + " " + GameCanvas.playerHp + " "
+                + GameCanvas.waveNumber + " " + GameCanvas.score + " " + GameCanvas.totalWaves + " " + WaveEnemy.waitTime + " "
                 + WaveEnemy.hpPercent + " " + WaveEnemy.hpBonus + " " + WaveEnemy.enemySequence + " " + WaveEnemy.endless + "\n");
         GridPathfinder grid = GridPathfinder.getInstance();
         for (int y = 0; y < grid.height; y++) {
@@ -253,9 +253,9 @@ public class SaveTest {
         // level released (the pause menu did that) and the counters at their start values.
         SaveManager.slots = null;
         setStatic(SaveManager.class, "hasSavedGame", Boolean.FALSE);
-        GameCanvas.levelIndex = GameCanvas.coins = GameCanvas.playerHp = GameCanvas.gold = 0;
-        GameCanvas.waveCount = GameCanvas.totalWaves = 0;
-        GameCanvas.bossMode = 0;
+        GameCanvas.levelIndex = GameCanvas.coins = GameCanvas.playerHp = GameCanvas.waveNumber = 0;
+        GameCanvas.score = GameCanvas.totalWaves = 0;
+        GameCanvas.gameMode = 0;
         WaveEnemy.waitTime = WaveEnemy.hpPercent = WaveEnemy.hpBonus = 0;
         WaveEnemy.enemySequence = null;
         MenuTest.home();
@@ -287,7 +287,7 @@ public class SaveTest {
         // A new start: progress not read yet, level select opened from the main menu's first entry.
         SaveManager.slots = null;
         GameCanvas.levelIndex = 0;
-        GameCanvas.bossMode = 0;
+        GameCanvas.gameMode = 0;
         MenuTest.home();
         Phone.press(Phone.FIRE);
         assertEquals(12, GameCanvas.screenId);

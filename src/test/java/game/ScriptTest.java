@@ -213,7 +213,7 @@ public class ScriptTest {
         Phone.serially(new Runnable() {
             public void run() {
                 GameCanvas.playerHp--;
-                GameCanvas.initDone = true;
+                GameCanvas.baseHit = true;
             }
         });
         ready();

@@ -41,7 +41,7 @@ public class StartTest {
         assertTrue(GameCanvas.currentScreen instanceof MainMenuScreen);
         // loadAssets ran on the loading screen's thread: fonts, HUD art and the tables are in place.
         assertNotNull(GameCanvas.font);
-        assertNotNull(GameCanvas.waveIcon);
+        assertNotNull(GameCanvas.scoreIcon);
         assertEquals(0, menuSelection());
         Phone.press(Phone.UP);
         assertEquals(4, menuSelection());

@@ -115,7 +115,7 @@ public class KeyInput {
             reset();
             return;
          }
-         GameCanvas.stageOver = false;
+         GameCanvas.scriptActive = false;
          int delay = Integer.parseInt((String) commandQueue.elementAt(2));
          int action = Integer.parseInt((String) commandQueue.elementAt(1));
          int repeat = Integer.parseInt((String) commandQueue.elementAt(3));

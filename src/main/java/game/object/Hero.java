@@ -331,15 +331,15 @@ public class Hero extends GameObject {
 			switch (command) {
 			case 0:
 				// The check on command != 2 is always true inside case 0. Leaving case 0 clears
-				// initDone so one signal starts only one animation.
+				// baseHit so one signal starts only one animation.
 				if (GameCanvas.playerHp <= 0 && command != 2) {
 					changeCommand(2);
 					setAnim(2);
-					GameCanvas.initDone = false;
-				} else if (GameCanvas.initDone) {
+					GameCanvas.baseHit = false;
+				} else if (GameCanvas.baseHit) {
 					changeCommand(5);
 					setAnim(1);
-					GameCanvas.initDone = false;
+					GameCanvas.baseHit = false;
 				}
 				break;
 			case 2:

@@ -93,7 +93,7 @@ public class WaveEnemy extends GameObject {
       }
       if (endless && waveDone && GameCanvas.playerHp <= 0)
          return;
-      if (GameCanvas.stageOver)
+      if (GameCanvas.scriptActive)
          return;
       // After the final wave has fully spawned, reaching here switches to screen 6.
       if (endless && spawnReady && waveDone) {
@@ -120,7 +120,7 @@ public class WaveEnemy extends GameObject {
                command = 1;
                idleTicks = 0;
                vars[12] = 0;
-               GameCanvas.gold++;
+               GameCanvas.waveNumber++;
             }
             break;
          }
@@ -231,7 +231,7 @@ public class WaveEnemy extends GameObject {
                GridCursor.getInstance().showRange = false;
             }
             GameCanvas.coins += vars[5];
-            GameCanvas.waveCount += vars[6];
+            GameCanvas.score += vars[6];
             for (int tmp = 0; tmp < path.length / 2 && path[tmp
                   * 2] != -1; tmp++) {
                GridPathfinder.getInstance().setCell(path[tmp * 2], path[tmp * 2 + 1], 0);
@@ -255,7 +255,7 @@ public class WaveEnemy extends GameObject {
 
    // parses the level config string to extract the next enemy sequence
    // sequences are separated by '|', wave time by '$', hp bonus by '%'
-   // at the end of the config: if bossMode==1 start over from the beginning and
+   // at the end of the config: if gameMode==1 start over from the beginning and
    // carry the hp bonus over, otherwise mark the last wave as reached
    private void parseWave() {
       if (endless)
@@ -285,7 +285,7 @@ public class WaveEnemy extends GameObject {
          if (i == GameCanvas.levelConfig.length() - 1) {
             enemySequence = GameCanvas.levelConfig.substring(startOfPart, i);
             System.out.println("next enemy sequence:->" + enemySequence);
-            if (GameCanvas.bossMode == 1) {
+            if (GameCanvas.gameMode == 1) {
                hpBonus = hpPercent;
                vars[11] = 0;
             } else {
@@ -376,7 +376,7 @@ public class WaveEnemy extends GameObject {
          if (vars[1] == -1) {
             if (GameCanvas.playerHp > 0) {
                GameCanvas.playerHp--;
-               GameCanvas.initDone = true;
+               GameCanvas.baseHit = true;
             }
 
             despawn(false);
@@ -407,7 +407,7 @@ public class WaveEnemy extends GameObject {
    private void onReachedEnd() {
       if (hasAnimFlag()) {
          GameCanvas.coins += vars[5];
-         GameCanvas.waveCount += vars[6];
+         GameCanvas.score += vars[6];
          ScorePopup.spawn(vars[5], (posX >> 8) - Camera.cameraX,
                (posY >> 8) - Camera.cameraY - 20);
          despawn(false);

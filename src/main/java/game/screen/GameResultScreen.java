@@ -122,9 +122,9 @@ public class GameResultScreen implements GameScreen {
 			case 18:
 			case 19:
 			case 20:
-				// The kill line uses waveCount, with a weight of 1 in the total score.
+				// The kill line uses score, with a weight of 1 in the total score.
 				this.killLabel.setText(TextResources.getInstance().get("GAME_WIN_KILL") + " "
-						+ GameCanvas.waveCount);
+						+ GameCanvas.score);
 				break;
 			case 21:
 			case 22:
@@ -211,17 +211,17 @@ public class GameResultScreen implements GameScreen {
 		// A perfect clear means the HP at the end equals the value at index levelId*2+1 of
 		// Hero.altStats.
 		this.perfect = GameCanvas.playerHp == Hero.altStats[GameCanvas.levelId * 2 + 1];
-		// For example, with HP 3, 10 waves, 20 coins and a perfect clear, the total is
+		// For example, with HP 3, a score of 10, 20 coins and a perfect clear, the total is
 		// 300+10+100+500=910.
-		this.totalScore = GameCanvas.playerHp * 100 + GameCanvas.waveCount * 1
+		this.totalScore = GameCanvas.playerHp * 100 + GameCanvas.score
 				+ GameCanvas.coins * 5 + ((this.perfect) ? 500 : 0);
-		// Only levels below ResourceTable.levelCount have a best score, which is stored in column
-		// scoreColumn+2.
+		// Only levels below ResourceManager.levelCount have a best score, which is stored in column
+		// gameMode+2.
 		if (GameCanvas.levelIndex < ResourceManager.levelCount) {
-			if (SaveManager.slots[GameCanvas.levelIndex][GameCanvas.bossMode
+			if (SaveManager.slots[GameCanvas.levelIndex][GameCanvas.gameMode
 					+ 2] < this.totalScore) {
 				newRecord = true;
-				SaveManager.slots[GameCanvas.levelIndex][GameCanvas.bossMode + 2] = this.totalScore;
+				SaveManager.slots[GameCanvas.levelIndex][GameCanvas.gameMode + 2] = this.totalScore;
 			}
 			// The game is saved even when no record is set.
 			SaveManager.saveGame(false);

@@ -69,28 +69,28 @@ public class LanguageScreen implements GameScreen {
       // The HUD images of the chosen language replace those the start-up loading put in place.
          switch (selected) {
             case 0:
-               GameCanvas.waveIcon = GameUtils.loadImage("score");
-               GameCanvas.topIcon = GameUtils.loadImage("wave");
+               GameCanvas.scoreIcon = GameUtils.loadImage("score");
+               GameCanvas.waveIcon = GameUtils.loadImage("wave");
                GameCanvas.spareImage = GameUtils.loadImage("en_240");
                break;
             case 1:
-               GameCanvas.waveIcon = GameUtils.loadImage("score");
-               GameCanvas.topIcon = GameUtils.loadImage("wave_fra");
+               GameCanvas.scoreIcon = GameUtils.loadImage("score");
+               GameCanvas.waveIcon = GameUtils.loadImage("wave_fra");
                GameCanvas.spareImage = GameUtils.loadImage("en_240");
                break;
             case 2:
-               GameCanvas.waveIcon = GameUtils.loadImage("score_ger");
-               GameCanvas.topIcon = GameUtils.loadImage("wave_ger");
+               GameCanvas.scoreIcon = GameUtils.loadImage("score_ger");
+               GameCanvas.waveIcon = GameUtils.loadImage("wave_ger");
                GameCanvas.spareImage = GameUtils.loadImage("gr_240");
                break;
             case 3:
-               GameCanvas.waveIcon = GameUtils.loadImage("score_it");
-               GameCanvas.topIcon = GameUtils.loadImage("wave_it");
+               GameCanvas.scoreIcon = GameUtils.loadImage("score_it");
+               GameCanvas.waveIcon = GameUtils.loadImage("wave_it");
                GameCanvas.spareImage = GameUtils.loadImage("en_240");
                break;
             case 4:
-               GameCanvas.waveIcon = GameUtils.loadImage("score_sp");
-               GameCanvas.topIcon = GameUtils.loadImage("wave_sp");
+               GameCanvas.scoreIcon = GameUtils.loadImage("score_sp");
+               GameCanvas.waveIcon = GameUtils.loadImage("wave_sp");
                GameCanvas.spareImage = GameUtils.loadImage("sp_240");
          }
 

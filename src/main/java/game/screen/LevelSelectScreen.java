@@ -62,7 +62,7 @@ implements GameScreen {
     }
 
     public void update() {
-        // Keys 1 and 2 move levelIndex within 0 to 9. Keys 4 and 8 flip bossMode between 0 and 1.
+        // Keys 1 and 2 move levelIndex within 0 to 9. Keys 4 and 8 flip gameMode between 0 and 1.
         if (KeyInput.isPressed(1)) {
             if (GameCanvas.levelIndex > 0) {
                 --GameCanvas.levelIndex;
@@ -74,7 +74,7 @@ implements GameScreen {
             }
             this.refreshLabels();
         } else if (KeyInput.isPressed(4) || KeyInput.isPressed(8)) {
-            GameCanvas.bossMode = (byte)(GameCanvas.bossMode == 0 ? 1 : 0);
+            GameCanvas.gameMode = (byte)(GameCanvas.gameMode == 0 ? 1 : 0);
             this.refreshLabels();
         }
         if (KeyInput.isPressed(20480)) {
@@ -86,9 +86,9 @@ implements GameScreen {
 
     private void refreshLabels() {
         this.header.setText(TextResources.getInstance().get("LEVEL_SELECT") + " " + (GameCanvas.levelIndex + 1));
-        // Reads the same best-score column, bossMode+2, that WinScreen writes.
-        this.subtitle.setText(TextResources.getInstance().get("LEVEL_SELECT_SCORE") + " " + SaveManager.slots[GameCanvas.levelIndex][GameCanvas.bossMode + 2]);
-        if (GameCanvas.bossMode == 0) {
+        // Reads the same best-score column, gameMode+2, that WinScreen writes.
+        this.subtitle.setText(TextResources.getInstance().get("LEVEL_SELECT_SCORE") + " " + SaveManager.slots[GameCanvas.levelIndex][GameCanvas.gameMode + 2]);
+        if (GameCanvas.gameMode == 0) {
             this.modeLabel.setText(TextResources.getInstance().get("MODE_STORY"));
         } else {
             this.modeLabel.setText(TextResources.getInstance().get("MODE_CHALL"));
@@ -108,8 +108,8 @@ implements GameScreen {
             this.challengeArrow.setEnabled(false);
             this.storyArrow.setEnabled(true);
         }
-        // Column bossMode holds the unlock flag, 0 for locked.
-        if (SaveManager.slots[GameCanvas.levelIndex][GameCanvas.bossMode] == 0) {
+        // Column gameMode holds the unlock flag, 0 for locked.
+        if (SaveManager.slots[GameCanvas.levelIndex][GameCanvas.gameMode] == 0) {
             this.lockedLabel.setText(TextResources.getInstance().get("LEVEL_SELECT_UNOPENED"));
         } else {
             this.lockedLabel.setText("");
@@ -119,7 +119,7 @@ implements GameScreen {
     private void startLevel() {
         // Starts only when the flag is exactly 1. Without a save record, screen 16 is entered
         // before screen 3.
-        if (SaveManager.slots[GameCanvas.levelIndex][GameCanvas.bossMode] == 1) {
+        if (SaveManager.slots[GameCanvas.levelIndex][GameCanvas.gameMode] == 1) {
             if (!SaveManager.hasSaveRecord()) {
                 GameCanvas.setScreen(16);
             } else {
@@ -200,7 +200,7 @@ implements GameScreen {
                     continue;
                 }
                 if (action != 2 && action != 3) continue;
-                GameCanvas.bossMode = (byte)(GameCanvas.bossMode == 0 ? 1 : 0);
+                GameCanvas.gameMode = (byte)(GameCanvas.gameMode == 0 ? 1 : 0);
                 this.refreshLabels();
             }
             // Nav action 0 starts the level. Any other nav button returns to screen 2.

@@ -67,7 +67,7 @@ public class ResourceLoadingScreen implements GameScreen {
 	/** 每次调用加载下一阶段资源。返回当前加载步数。 */
 	private synchronized int advanceLoad() {
 		// The steps run in a fixed order: release, map, animation indices, animations, level data.
-		// Step 4 reads the spareInts that step 3 sets.
+		// Step 4 reads the levelAnimIds that step 3 sets.
 		this.loadStep++;
 		if (this.loadStep == 1) {// 释放资源
 			GameCanvas.releaseResources(false);
@@ -75,9 +75,9 @@ public class ResourceLoadingScreen implements GameScreen {
 			MapData.getInstance().load(GameCanvas.levelIndex, "/bin/map.bin");
 			MapManager.getInstance().setMap(MapData.getInstance());
 		} else if (this.loadStep == 3) {// 读取动画集索引
-			GameCanvas.spareInts = AnimationSet.getAnimIndices(GameCanvas.levelIndex);
+			GameCanvas.levelAnimIds = AnimationSet.getAnimIndices(GameCanvas.levelIndex);
 		} else if (this.loadStep == 4) {// 读取动画
-			AnimationSet.load("/bin/animation.bin", GameCanvas.spareInts, ResourceManager.animSets,
+			AnimationSet.load("/bin/animation.bin", GameCanvas.levelAnimIds, ResourceManager.animSets,
 					ResourceManager.sprites);
 			AnimationSet.resetAnimations(ResourceManager.animSets);
 		} else if (this.loadStep == 5) {// 读取关卡数据

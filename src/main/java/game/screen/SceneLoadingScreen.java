@@ -41,9 +41,8 @@ public class SceneLoadingScreen implements GameScreen {
 			if (ready) {
 				if (this.frame >= 20) {
 					TextResources.getInstance().reload();
-					// waveIcon is loaded from "score" and topIcon from "wave".
-					GameCanvas.waveIcon = GameUtils.loadImage("score");
-					GameCanvas.topIcon = GameUtils.loadImage("wave");
+					GameCanvas.scoreIcon = GameUtils.loadImage("score");
+					GameCanvas.waveIcon = GameUtils.loadImage("wave");
 					GameCanvas.setScreen(2);
 				}
 			} else {

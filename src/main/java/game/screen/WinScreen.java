@@ -115,7 +115,7 @@ implements GameScreen {
             case 18: 
             case 19: 
             case 20: {
-                this.killLine.setText(String.valueOf(TextResources.getInstance().get("GAME_WIN_KILL")) + " " + GameCanvas.waveCount);
+                this.killLine.setText(String.valueOf(TextResources.getInstance().get("GAME_WIN_KILL")) + " " + GameCanvas.score);
                 break;
             }
             case 21: 
@@ -237,20 +237,20 @@ implements GameScreen {
         // This is read before slot column 1 is set below, so the challenge prompt appears only the
         // first time level 0 is won.
         this.challenge = GameCanvas.levelIndex == 0 && SaveManager.slots[0][1] == 0;
-        // waveCount is added unscaled. For example, hp 3, 12 waves, 40 coins and a perfect run
+        // score is added unscaled. For example, hp 3, a score of 12, 40 coins and a perfect run
         // give 300+12+200+500=1012.
-        this.totalScore = GameCanvas.playerHp * 100 + GameCanvas.waveCount + GameCanvas.coins * 5 + (this.perfect ? 500 : 0);
+        this.totalScore = GameCanvas.playerHp * 100 + GameCanvas.score + GameCanvas.coins * 5 + (this.perfect ? 500 : 0);
         // Unlocks the next level in column 0. The guard keeps the last level from writing past
         // levelCount.
         if (GameCanvas.levelIndex < ResourceManager.levelCount - 1) {
             SaveManager.slots[GameCanvas.levelIndex + 1][0] = 1;
         }
         SaveManager.slots[GameCanvas.levelIndex][1] = 1;
-        // The best score per mode lives in column bossMode+2. Only a strictly higher score
+        // The best score per mode lives in column gameMode+2. Only a strictly higher score
         // replaces it and flags a new record.
-        if (SaveManager.slots[GameCanvas.levelIndex][GameCanvas.bossMode + 2] < this.totalScore) {
+        if (SaveManager.slots[GameCanvas.levelIndex][GameCanvas.gameMode + 2] < this.totalScore) {
             this.newRecord = true;
-            SaveManager.slots[GameCanvas.levelIndex][GameCanvas.bossMode + 2] = this.totalScore;
+            SaveManager.slots[GameCanvas.levelIndex][GameCanvas.gameMode + 2] = this.totalScore;
         }
         SaveManager.saveGame(false);
     }
