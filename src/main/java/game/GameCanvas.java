@@ -370,11 +370,11 @@ public class GameCanvas extends Canvas implements Runnable, GameScreen {
 
     /**
      * Waves are the '|'-separated fields of the level line, so "a|b|c" gives 3. Starting coins and
-     * HP come from the altStats pair stored at levelId * 2.
+     * HP come from the startStats pair stored at levelId * 2.
      */
     public static void initLevelCounters() {
-        coins = Hero.altStats[levelId * 2];
-        playerHp = Hero.altStats[levelId * 2 + 1];
+        coins = Hero.startStats[levelId * 2];
+        playerHp = Hero.startStats[levelId * 2 + 1];
         score = 0;
         int count = 1;
         for (int idx = 0; idx < levelConfig.length(); ++idx) {
@@ -1282,8 +1282,8 @@ public class GameCanvas extends Canvas implements Runnable, GameScreen {
                 int[] hitUp = new int[]{GridCursor.pixelX - Camera.cameraX - 18, GridCursor.pixelY - Camera.cameraY - 51, GridCursor.pixelX - Camera.cameraX + 15, GridCursor.pixelY - Camera.cameraY - 10};
                 int[] hitDown = new int[]{GridCursor.pixelX - Camera.cameraX - 18, GridCursor.pixelY - Camera.cameraY + 20, GridCursor.pixelX - Camera.cameraX + 15, GridCursor.pixelY - Camera.cameraY + 60};
                 if (GameUtils.pointInRect(x, y, hitUp)) {
-                    if (!GridCursor.getInstance().selected.facingLeft && GridCursor.getInstance().selected.vars[3] <= coins) {
-                        GridCursor.getInstance().selected.spawnSummon();
+                    if (!GridCursor.getInstance().selected.maxed && GridCursor.getInstance().selected.vars[3] <= coins) {
+                        GridCursor.getInstance().selected.upgrade();
                         GridCursor.getInstance().selected.despawn(false);
                         GridCursor.getInstance().mode = 0;
                     } else {

@@ -20,7 +20,7 @@ public class GridCursor
   implements Controller
 {
   /**
-   * Both bytes of this default are 8, so targetY and zx come out as 0.
+   * Both bytes of this default are 8, so targetY and offsetX come out as 0.
    */
   private int defaultMask = 2056;
   private int flags;
@@ -86,7 +86,7 @@ public class GridCursor
       // Texts are drawn relative to the camera; the one above the cursor is skipped for maxed
       // buildings.
       int mx = pixelX - Camera.cameraX - 2;
-      if (!this.selected.facingLeft) {
+      if (!this.selected.maxed) {
         int costY = pixelY - Camera.cameraY - 32;
         GameUtils.drawText(g, this.selected.vars[3] + "", mx, costY, 20, 16776960, 0);
       }
@@ -163,14 +163,14 @@ public class GridCursor
           // and the next line throws.
           this.selected = findBuilding();
           this.mode = 2;
-          if (this.selected.facingLeft) {
+          if (this.selected.maxed) {
             this.animator.setAction(8);
           } else if (this.selected.vars[3] > GameCanvas.coins) {
             this.animator.setAction(6);
           } else {
             this.animator.setAction(4);
           } 
-          this.animator.addFlag(8);
+          this.animator.addFlag(AnimationClip.FLAG_HOLD);
         } else if (GridPathfinder.getInstance().getCell(gridX, gridY) == 0 ||
           GridPathfinder.getInstance().getCell(gridX, gridY) == 4 ||
           GridPathfinder.getInstance().getCell(gridX, gridY) == 2) {
@@ -260,24 +260,24 @@ public class GridCursor
       }
       if (KeyInput.isPressed(1)) {
         // When upgrading is impossible the menu just closes.
-        if (this.selected.facingLeft || this.selected.vars[3] > GameCanvas.coins) {
+        if (this.selected.maxed || this.selected.vars[3] > GameCanvas.coins) {
 
           this.mode = 1;
           this.animator.setAction(0);
-          this.animator.removeFlag(8); return;
+          this.animator.removeFlag(AnimationClip.FLAG_HOLD); return;
         } 
         
-        this.selected.spawnSummon();
+        this.selected.upgrade();
         this.selected.despawn(false);
         this.mode = 1;
         this.animator.setAction(0);
-        this.animator.removeFlag(8); return;
+        this.animator.removeFlag(AnimationClip.FLAG_HOLD); return;
       }  if (KeyInput.isPressed(2)) {
         sellBuilding(); return;
       }  if (KeyInput.isPressed(12) || KeyInput.isPressed(8192)) {
         this.mode = 1;
         this.animator.setAction(0);
-        this.animator.removeFlag(8);
+        this.animator.removeFlag(AnimationClip.FLAG_HOLD);
       } 
     } 
   }
@@ -288,7 +288,7 @@ public class GridCursor
       GameObject obj = GameCanvas.actors[i];
       if (obj instanceof Hero) {
         Hero tower = (Hero)obj;
-        if (!tower.disabled && tower.timeLeft == gridX && tower.timeTotal == gridY) {
+        if (!tower.disabled && tower.gridX == gridX && tower.gridY == gridY) {
           return tower;
         }
       } 
@@ -373,10 +373,10 @@ public class GridCursor
     }
     // Each step of the second byte away from 8 (2048 >> 8) moves it 15 pixels; e.g. 0x0A00 gives
     // 30.
-    int zx = ((mask & 0xFF00) - 2048 >> 8) * 15;
+    int offsetX = ((mask & 0xFF00) - 2048 >> 8) * 15;
     // The sign flips when the offset came from the default mask rather than flags.
-    if ((this.flags & 0xFF00) == 0) zx = -zx; 
-    int targetX = pixelX - zx;
+    if ((this.flags & 0xFF00) == 0) offsetX = -offsetX; 
+    int targetX = pixelX - offsetX;
     
     if ((mask & 0x40000000) != 0 || (mask & 0x20000000) != 0) {
       targetX = Camera.targetX;
@@ -398,14 +398,14 @@ public class GridCursor
   public void openBuilding() {
     this.selected = findBuilding();
     this.mode = 2;
-    if (this.selected.facingLeft) {
+    if (this.selected.maxed) {
       this.animator.setAction(8);
     } else if (this.selected.vars[3] > GameCanvas.coins) {
       this.animator.setAction(6);
     } else {
       this.animator.setAction(4);
     } 
-    this.animator.addFlag(8);
+    this.animator.addFlag(AnimationClip.FLAG_HOLD);
   }
   
   public void placeBuilding() {
@@ -417,7 +417,7 @@ public class GridCursor
       GameObject tower = GameObject.spawn(Hero.summonTable[GameCanvas.selectedUnit * 2], (gridX * 2 + 1) * 16 << 8, (gridY * 2 + 1) * 16 << 8, false);
 
       ((Hero)tower).onEvent(2, true);
-      // props[8] keeps the amount spent, which sets the refund on selling.
+      // vars[8] keeps the amount spent, which sets the refund on selling.
       tower.vars[8] = cost;
       tower.vars[7] = 0;
       GridPathfinder.getInstance().setCell(getInstance().getGridX(), getInstance().getGridY(), 1);
@@ -441,6 +441,6 @@ public class GridCursor
     GridPathfinder.getInstance().setCell(getInstance().getGridX(), getInstance().getGridY(), 0);
     this.mode = 1;
     this.animator.setAction(0);
-    this.animator.removeFlag(8);
+    this.animator.removeFlag(AnimationClip.FLAG_HOLD);
   }
 }

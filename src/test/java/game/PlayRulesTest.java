@@ -172,7 +172,7 @@ public class PlayRulesTest {
         GridCursor.getInstance().showRange = false;
         // Turning: one step a tick the shorter way round, and firing only when facing.
         target(tower);
-        int way = ((Integer) PlayTest.call(tower, "rangeIndex")).intValue();
+        int way = ((Integer) PlayTest.call(tower, "directionIndex")).intValue();
         tower.vars[7] = (way + 3) % 16;
         tower.update();
         assertEquals((way + 2) % 16, tower.vars[7]);
@@ -180,7 +180,7 @@ public class PlayRulesTest {
         tower.update();
         assertEquals((way + 14) % 16, tower.vars[7]);
         tower.vars[7] = way;
-        MenuTest.setField(tower, "idleTicks2", Integer.valueOf(0));
+        MenuTest.setField(tower, "reloadTicks", Integer.valueOf(0));
         for (int tick = 1; tick <= 10; tick++) { // the reload
             tower.update();
             assertEquals(0, tower.command);

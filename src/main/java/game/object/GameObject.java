@@ -65,12 +65,12 @@ public class GameObject implements GameConstants
     public static boolean paused;
     public int targetState;
     public int cooldown = 0;
-    public int timeLeft;
-    public int timeTotal;
+    public int gridX;
+    public int gridY;
     public boolean scriptRunning;
     private GameObject owner;
     /**
-     * vars[13] and vars[14] hold the current and previous command (see setDialogSigns). Condition
+     * vars[13] and vars[14] hold the current and previous command (see setCommandVars). Condition
      * op 7 in checkConditions reads them.
      */
     public int[] vars = new int[20];
@@ -212,10 +212,10 @@ public class GameObject implements GameConstants
             command = newCommand;
             if (animation != null)
             {
-                animation.setPlayMode(15);
+                animation.setPlayMode(AnimationClip.PLAY_LOOP);
             }
             // The current command goes to vars[13] and the previous one to vars[14].
-            setDialogSigns((short) prevCommand, (short) command);
+            setCommandVars((short) prevCommand, (short) command);
             idleTicks = 0;
             switch (newCommand)
             {
@@ -289,7 +289,7 @@ public class GameObject implements GameConstants
             modelId = ResourceManager.classModels[classId];
             if (GameSettings.debug && hasFlag(-2147483640) && modelId > 0 && ResourceManager.animSets[modelId] == null)
             {
-                System.out.println((new StringBuffer()).append("m_classID>>=").append(classId).append("   \u6807\u5FD7\u6CA1\u70B9\u4F60\u90FD\u4E0D\u77E5\u9053\u554A  \u6211\u64CD!!!\u6709\u6728\u6709~").toString());
+                System.out.println("m_classID>>=" + classId + "   \u6807\u5FD7\u6CA1\u70B9\u4F60\u90FD\u4E0D\u77E5\u9053\u554A  \u6211\u64CD!!!\u6709\u6728\u6709~");
             }
             animIndex = readShort(7);
             command = readShort(3);
@@ -339,8 +339,8 @@ public class GameObject implements GameConstants
      */
     public boolean hasFlag(int mask)
     {
-        int i2 = mask & 0x3fffffff;
-        return (flags & i2) == i2;
+        int bits = mask & 0x3fffffff;
+        return (flags & bits) == bits;
     }
 
     public void draw(Graphics graphics)
@@ -494,7 +494,7 @@ public class GameObject implements GameConstants
         }
         else
         {
-            portraitAnim.setDrawMode(8);
+            portraitAnim.setDrawMode(AnimationClip.DRAW_CORNER);
             GameCanvas.drawAnimation(graphics, portraitAnim);
             return;
         }
@@ -525,15 +525,15 @@ public class GameObject implements GameConstants
                 }
                 switch (signs[signPos + 1])
                 {
-                    case 0: // '\0'
+                    case 0:
                         forceSwitchLine = true;
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         setEffect(signs[signPos + 2] - 1);
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                     {
                         short colorId = signs[signPos + 2];
                         graphics.setColor(GameCanvas.colorOf(colorId));
@@ -544,12 +544,12 @@ public class GameObject implements GameConstants
                         break;
                     }
 
-                    case 3: // '\003'
+                    case 3:
                         graphics.setColor(GameCanvas.colorOf(0));
                         break;
 
                     default:
-                        System.out.println((new StringBuffer()).append("matchDialogSign():no match the dialog text sign = ").append(signs[signPos + 1]).toString());
+                        System.out.println("matchDialogSign():no match the dialog text sign = " + signs[signPos + 1]);
                         break;
                 }
                 break;
@@ -634,7 +634,7 @@ public class GameObject implements GameConstants
         if (subType > -1 && !scriptRunning)
         {
             runNextBlock(this);
-            clearDialogSigns();
+            clearCommandVars();
         }
         if (scriptRunning)
         {
@@ -664,7 +664,7 @@ public class GameObject implements GameConstants
             byte op = scriptCode[scriptPtr++];
             switch (op)
             {
-                case 10: // '\n'
+                case 10:
                 {
                     short mode = (short)readScriptInt(op, 0);
                     short objectId = (short)readScriptInt(op, 1);
@@ -715,24 +715,24 @@ public class GameObject implements GameConstants
                     break;
                 }
 
-                case 16: // '\020'
+                case 16:
                 {
-                	int noticeType = readScriptInt(op, 0);
+                	int variable = readScriptInt(op, 0);
                     int mode = readScriptInt(op, 1);
-                    int remove_value = readScriptInt(op, 2);
+                    int value = readScriptInt(op, 2);
                     if (mode == 0)
                     {
                         // Mode 0 adds to the variable, and any other mode assigns the value.
-                        Progress.variables[noticeType] += remove_value;
+                        Progress.variables[variable] += value;
                     }
                     else
                     {
-                        Progress.variables[noticeType] = (short) remove_value;
+                        Progress.variables[variable] = (short) value;
                     }
                     break;
                 }
 
-                case 27: // '\033'
+                case 27:
                 {
                     int index = readScriptInt(op, 0);
 
@@ -794,7 +794,7 @@ public class GameObject implements GameConstants
             default:
                 break;
 
-            case 0: // '\0'
+            case 0:
                 if (isDialogEmpty())
                 {
                     return bubbleAnim == null;
@@ -827,7 +827,7 @@ public class GameObject implements GameConstants
                 }
                 break;
 
-            case 1: // '\001'
+            case 1:
                 if (isDialogEmpty())
                 {
                     return bubbleAnim == null;
@@ -918,32 +918,29 @@ public class GameObject implements GameConstants
             default:
                 break;
 
-            case 0: // '\0'
+            case 0:
             	animId = ResourceManager.bubbleAnimId;
                 break;
 
-            case 1: // '\001'
+            case 1:
             	animId = ResourceManager.portraitAnimId;
                 break;
 
-            case 2: // '\002'
+            case 2:
             	animId = ResourceManager.effectAnimId;
                 break;
 
-            case 3: // '\003'
+            case 3:
             	animId = ResourceManager.overlayAnimId;
                 break;
 
-            case 4: // '\004'
+            case 4:
                 animId = -1;
                 break;
 
-            case 5: // '\005'
+            case 5:
                 animId = -1;
                 break;
-        }
-        if (animId >= 0 && animId > ResourceManager.animSets.length)
-        {
         }
         if (bubbleAnim == null && animId == ResourceManager.bubbleAnimId)
         {
@@ -1043,7 +1040,7 @@ public class GameObject implements GameConstants
                 default:
                     break;
 
-                case 0: // '\0'
+                case 0:
                 {
                     int first = Progress.readParam(target, op, 0);
                     int second = Progress.readParam(target, op, 1);
@@ -1053,7 +1050,7 @@ public class GameObject implements GameConstants
                     break;
                 }
 
-                case 2: // '\002'
+                case 2:
                 {
                     int first = Progress.readParam(target, op, 0);
                     int second = Progress.readParam(target, op, 1);
@@ -1062,7 +1059,7 @@ public class GameObject implements GameConstants
                     break;
                 }
 
-                case 3: // '\003'
+                case 3:
                 {
                     int first = Progress.readParam(target, op, 0);
                     int parsed = Integer.parseInt(Progress.texts[first].trim());
@@ -1076,7 +1073,7 @@ public class GameObject implements GameConstants
                     break;
                 }
 
-                case 5: // '\005'
+                case 5:
                 {
                     int first = Progress.readParam(target, op, 0);
                     int second = Progress.readParam(target, op, 1);
@@ -1088,7 +1085,7 @@ public class GameObject implements GameConstants
                     break;
                 }
 
-                case 6: // '\006'
+                case 6:
                 {
                     int first = Progress.readParam(target, op, 0);
                     int second = Progress.readParam(target, op, 1);
@@ -1102,7 +1099,7 @@ public class GameObject implements GameConstants
                     break;
                 }
 
-                case 7: // '\007'
+                case 7:
                 {
                     int first = Progress.readParam(target, op, 0);
                     int second = Progress.readParam(target, op, 1);
@@ -1122,7 +1119,7 @@ public class GameObject implements GameConstants
                     break;
                 }
 
-                case 8: // '\b'
+                case 8:
                 {
                     int first = Progress.readParam(target, op, 0);
                     int second = Progress.readParam(target, op, 1);
@@ -1146,7 +1143,7 @@ public class GameObject implements GameConstants
                     break;
                 }
 
-                case 9: // '\t'
+                case 9:
                 {
                     int first = Progress.readParam(target, op, 0);
                     int second = Progress.readParam(target, op, 1);
@@ -1201,13 +1198,13 @@ public class GameObject implements GameConstants
         }
     }
 
-    private void setDialogSigns(short first, short second)
+    private void setCommandVars(short first, short second)
     {
         vars[13] = second;
         vars[14] = first;
     }
 
-    private void clearDialogSigns()
+    private void clearCommandVars()
     {
         vars[13] = -1;
         vars[14] = -1;
@@ -1373,7 +1370,7 @@ public class GameObject implements GameConstants
 
     public boolean hasAnimFlag()
     {
-        return animation.hasFlag(4);
+        return animation.hasFlag(AnimationClip.FLAG_END);
     }
 
     public void copyBounds(int which, short[] out)
@@ -1474,9 +1471,6 @@ public class GameObject implements GameConstants
 
     public static void drawTextRun(Graphics graphics, String text, int start, int end, int x, int y, int color, int extra)
     {
-        int origin = x;
-        int a0 = 0;
-        int b0 = 0;
         int offset = 0;
         if (GameCanvas.font == null)
         {

@@ -23,16 +23,16 @@ public class Hero extends GameObject {
 	/**
 	 * Upper angle bounds of the 16 facing directions.
 	 */
-	private static int[] distanceThresholds = {0xc, 0x22, 0x39, 0x4f, 0x66, 0x7c, 0x93, 0xa9, 0xc0, 0xd6, 0xed, 0x103, 0x11a, 0x130, 0x147, 0x15d};
-	public boolean facingLeft;
+	private static int[] angleThresholds = {0xc, 0x22, 0x39, 0x4f, 0x66, 0x7c, 0x93, 0xa9, 0xc0, 0xd6, 0xed, 0x103, 0x11a, 0x130, 0x147, 0x15d};
+	public boolean maxed;
 	/**
 	 * The current single target of the hero.
 	 */
 	private GameObject target;
 	/**
-	 * A second set of stats, read by heroes of kind 4.
+	 * Start coins and lives, a pair for each levelId, read from the kind 4 record.
 	 */
-	public static int[] altStats;
+	public static int[] startStats;
 	/**
 	 * Keeps track of all current targets, when the hero is
 	 * capable of attacking multiple targets.
@@ -57,7 +57,7 @@ public class Hero extends GameObject {
 	 * as the cursor while the cursor is in mode 0 or 1.
 	 */
 	public boolean onPlayerTile;
-	private int idleTicks2;
+	private int reloadTicks;
 	private int blinkFrame;
 	
 	private void loadStats() {
@@ -67,15 +67,15 @@ public class Hero extends GameObject {
 		vars[3] = readShort(16402);
 		vars[4] = readShort(16403);
 		vars[5] = readShort(16404);
-		facingLeft = vars[4] < 0;
+		maxed = vars[4] < 0;
 		vars[6] = readShort(16405);
 		vars[9] = readShort(16406);
 		// Converts the pixel position (posX in 8-bit fixed point) to a grid cell, with 32-pixel
 		// cells centred on odd multiples of 16. Example: posX = 80 << 8 gives 80 / 16 = 5, (5 - 1)
-		// / 2 = 2. spawnSummon places objects with the inverse formula, so the two must stay in
+		// / 2 = 2. upgrade places objects with the inverse formula, so the two must stay in
 		// step.
-		timeLeft = (((posX >> 8) / 16) - 1) / 2;
-		timeTotal = (((posY >> 8) / 16) - 1) / 2;
+		gridX = (((posX >> 8) / 16) - 1) / 2;
+		gridY = (((posY >> 8) / 16) - 1) / 2;
 	}
 
 	public boolean update() {
@@ -88,7 +88,7 @@ public class Hero extends GameObject {
 				initSummons();
 				break;
 			case 4:
-				loadAltStats();
+				loadStartStats();
 				break;
 			case 20:
 			case 22:
@@ -101,24 +101,24 @@ public class Hero extends GameObject {
 				updateState();
 				break;
 			case 61:
-				updateSpawnLoop();
+				updateBase();
 				break;
 			}
 		}
 		return true;
 	}
 
-	private void loadAltStats() {
+	private void loadStartStats() {
 		// Flag 0x40080000 marks a first update; clearing it makes the stat load run only once.
 		if (hasFlag(0x40080000)) {
 			clearFlags(0x40080000);
-			altStats = new int[6];
-			altStats[0] = readShort(16399);
-			altStats[1] = readShort(16400);
-			altStats[2] = readShort(16401);
-			altStats[3] = readShort(16402);
-			altStats[4] = readShort(16403);
-			altStats[5] = readShort(16404);
+			startStats = new int[6];
+			startStats[0] = readShort(16399);
+			startStats[1] = readShort(16400);
+			startStats[2] = readShort(16401);
+			startStats[3] = readShort(16402);
+			startStats[4] = readShort(16403);
+			startStats[5] = readShort(16404);
 		}
 	}
 
@@ -151,9 +151,9 @@ public class Hero extends GameObject {
 	}
 
 	private void updateOnTile() {
-		// timeLeft and timeTotal hold this hero's grid column and row here, set by loadStats or
+		// gridX and gridY hold this hero's grid column and row here, set by loadStats or
 		// onIdle.
-		if (timeLeft == GridCursor.getInstance().getGridX() && timeTotal == GridCursor.getInstance().getGridY()
+		if (gridX == GridCursor.getInstance().getGridX() && gridY == GridCursor.getInstance().getGridY()
 				&& (GridCursor.getInstance().mode == 0 || GridCursor.getInstance().mode == 1)) {
 			onPlayerTile = true;
 		} else {
@@ -162,7 +162,7 @@ public class Hero extends GameObject {
 	}
 
 	private void updatePulse() {
-		if (updateFollowAllowed()) {
+		if (atFiringFrame()) {
 			int i, k;
 			copyBounds(2, scratchShortsA);
 			for (i = GameCanvas.firstActor; i != -1; i = GameCanvas.nextActor[i]) {
@@ -190,7 +190,7 @@ public class Hero extends GameObject {
 						// The cast assumes every actor that passes the attribute test is a
 						// WaveEnemy.
 						WaveEnemy enemy = (WaveEnemy) other;
-						// takeDamage is given the negative of stats[0].
+						// takeDamage is given the negative of vars[0].
 						enemy.takeDamage(-vars[0]);
 						enemy.slow(vars[10], vars[11]);
 					}
@@ -199,7 +199,7 @@ public class Hero extends GameObject {
 		}
 		if (isAnimFinished()) {
 			onEvent(0, true);
-			idleTicks2 = 0;
+			reloadTicks = 0;
 		}
 	}
 
@@ -236,17 +236,16 @@ public class Hero extends GameObject {
 	private void scanAndTarget() {
 		GameObject other;
 		int i, j;
-		idleTicks2++;
-		int k = 0;
-		// k records whether the reload time stats[2] had passed before this tick's turning; the
+		reloadTicks++;
+		// reloaded records whether the reload time vars[2] had passed before this tick's turning; the
 		// volley below uses that result even if turning happened this tick.
-		k = ((idleTicks2 > vars[2]) ? 1 : 0);
+		boolean reloaded = reloadTicks > vars[2];
 		findNearestTarget();
 		if (target != null) {
-			j = rangeIndex();
+			j = directionIndex();
 			if (vars[7] != j) {
 				i = vars[7] - j;
-				// Turns stats[7] one step per call along the shorter way round the 16-direction
+				// Turns vars[7] one step per call along the shorter way round the 16-direction
 				// circle; a difference beyond 8 either way wraps through 0/15. Example: current 1,
 				// wanted 14 gives i = -13, so it steps down to 0 and then to 15.
 				if (i < -8) {
@@ -273,7 +272,7 @@ public class Hero extends GameObject {
 				onEvent(0, true);
 			}
 		}
-		if (k != 0) {
+		if (reloaded) {
 			// Force select current cursor selection, if it exists.
 			if (GridCursor.getInstance().showRange
 					&& !isOutOfRange(GridCursor.getInstance().selectedSpawner)) {
@@ -294,7 +293,7 @@ public class Hero extends GameObject {
 					targets.addElement(other);
 				}
 			}
-			idleTicks2 = 0;
+			reloadTicks = 0;
 			if (targets.size() > 0) {
 				onEvent(1, true);
 			}
@@ -302,27 +301,27 @@ public class Hero extends GameObject {
 	}
 
 	private void launchShots() {
-		if (updateFollowAllowed()) {
+		if (atFiringFrame()) {
 			for (int i = 0; i < targets.size(); i++) {
 				copyBounds(1, scratchShortsA);
 				AnimationClip clip = new AnimationClip(ResourceManager.animSets[ResourceManager.classModels[GameCanvas
 						.getActorType(vars[5])]]);
 				GameObject other = (GameObject) targets.elementAt(i);
 				new Projectile(clip, other, this, scratchShortsA[0], scratchShortsA[1],
-						rangeIndexTo(other), vars[0], vars[6]);
+						directionTo(other), vars[0], vars[6]);
 			}
 
 		}
 		if (isAnimFinished()) {
 			onEvent(0, true);
 			// Targets are kept until the attack animation ends, so every tick that
-			// updateFollowAllowed permits fires at the same list again.
+			// atFiringFrame permits fires at the same list again.
 			targets.removeAllElements();
-			idleTicks2 = 0;
+			reloadTicks = 0;
 		}
 	}
 
-	private void updateSpawnLoop() {
+	private void updateBase() {
 		if (hasFlag(0x40080000)) {
 			clearFlags(0x40080000);
 			changeCommand(0);
@@ -461,12 +460,12 @@ public class Hero extends GameObject {
 
 	private void updateSeeking() {
 		int j;
-		idleTicks2++;
+		reloadTicks++;
 		findNearestTarget();
 		if (target != null) {
-			j = rangeIndex();
+			j = directionIndex();
 			if (vars[7] != j) {
-				// Same shortest-way rotation as in scanAndTarget; fire only happens once stats[7]
+				// Same shortest-way rotation as in scanAndTarget; fire only happens once vars[7]
 				// has reached the wanted direction.
 				int i = vars[7] - j;
 				if (i < -8) {
@@ -492,34 +491,33 @@ public class Hero extends GameObject {
 				}
 				onEvent(0, true);
 			}
-			int k = ((idleTicks2 > vars[2]) ? 1 : 0);
-			if (k != 0 && vars[7] == j) {
-				idleTicks2 = 0;
+			if (reloadTicks > vars[2] && vars[7] == j) {
+				reloadTicks = 0;
 				onEvent(1, true);
 			}
 		}
 	}
 	
-	private int rangeIndex() {
+	private int directionIndex() {
 		int j, k;
 		j = Trig.angleBetween(posX >> 8, posY >> 8, target.posX >> 8,
 				target.posY >> 8);
 		// The first threshold above the angle picks the direction. Angles at or beyond the last
 		// bound fall back to 0, so the range wraps around to direction 0.
-		for (k = 0; k < distanceThresholds.length; k++) {
-			if (j < distanceThresholds[k]) {
+		for (k = 0; k < angleThresholds.length; k++) {
+			if (j < angleThresholds[k]) {
 				return k;
 			}
 		}
 		return 0;
 	}
 	
-	private int rangeIndexTo(GameObject c) {
+	private int directionTo(GameObject c) {
 		int j, k;
 		j = Trig.angleBetween(posX >> 8, posY >> 8, c.posX >> 8,
 				c.posY >> 8);
-		for (k = 0; k < distanceThresholds.length; k++) {
-			if (j < distanceThresholds[k]) {
+		for (k = 0; k < angleThresholds.length; k++) {
+			if (j < angleThresholds[k]) {
 				return k;
 			}
 		}
@@ -551,7 +549,7 @@ public class Hero extends GameObject {
 			}
 			if (other.hasAttribute(k) && !other.hasFlag(0x80000020)
 					&& other.command != 2 && !isOutOfRange(other)) {
-				// Prefers the highest stats[0]. m starts at -1, so an actor with stats[0] of -1 or
+				// Prefers the highest vars[0]. m starts at -1, so an actor with vars[0] of -1 or
 				// lower is never picked.
 				if (other.vars[0] > m) {
 					m = other.vars[0];
@@ -589,7 +587,7 @@ public class Hero extends GameObject {
 		target = c;
 	}
 	
-	public void spawnSummon() {
+	public void upgrade() {
 		// Coins are taken before the spawn and its type check, so they are spent even when the
 		// spawned object is not a Hero.
 		GameCanvas.coins -= vars[3];
@@ -598,7 +596,7 @@ public class Hero extends GameObject {
 		if (c instanceof Hero) {
 			Hero h = (Hero) c;
 			h.vars[7] = vars[7];
-			// The new unit's stats[8] adds this summon's price to the stats[8] carried over.
+			// The new unit's vars[8] adds this summon's price to the vars[8] carried over.
 			h.vars[8] = vars[8] + vars[3];
 			h.onEvent(0, true);
 		}
@@ -608,7 +606,7 @@ public class Hero extends GameObject {
 		int k, m;
 		k = c.posX >> 8;
 		m = c.posY >> 8;
-		// Range uses the approximate pixel distance with 10 pixels added to the radius stats[1].
+		// Range uses the approximate pixel distance with 10 pixels added to the radius vars[1].
 		if (Trig.approxMagnitude((posX >> 8) - k, (posY >> 8) - m) > (vars[1] + 10)) {
 			return true;
 		}
@@ -616,12 +614,12 @@ public class Hero extends GameObject {
 	}
 
 	private void updateFollow() {
-		if (updateFollowAllowed()) {
+		if (atFiringFrame()) {
 			launchFollow();
 		}
 		if (isAnimFinished()) {
 			onEvent(0, true);
-			idleTicks2 = 0;
+			reloadTicks = 0;
 		}
 	}
 
@@ -633,41 +631,41 @@ public class Hero extends GameObject {
 				vars[7], vars[0], vars[6]);
 	}
 
-	public void onEvent(int i, boolean b) {
-		super.changeCommand(i);
+	public void onEvent(int newCommand, boolean animate) {
+		super.changeCommand(newCommand);
 		// Kinds 3 and 4 only hold tables and the base (61) picks its own animations in
-		// updateSpawnLoop, so they change command without an animation.
+		// updateBase, so they change command without an animation.
 		if (ResourceManager.actorTypes[classId] == 3 || ResourceManager.actorTypes[classId] == 4
 				|| ResourceManager.actorTypes[classId] == 61) {
 			return;
 		}
-		if (b) {
-			if (i == 0 || i == 1) {
-				// Commands 0 and 1 pick one of 16 facing animations through stats[7], which must
+		if (animate) {
+			if (newCommand == 0 || newCommand == 1) {
+				// Commands 0 and 1 pick one of 16 facing animations through vars[7], which must
 				// stay in 0..15. Other commands use a single fixed animation.
-				setAnim(animIndexTable[i][vars[7]]);
+				setAnim(animIndexTable[newCommand][vars[7]]);
 			} else {
-				setAnim(animIndexTable[i][0]);
+				setAnim(animIndexTable[newCommand][0]);
 			}
 		}
 	}
 
-	public void draw(Graphics ja) {
+	public void draw(Graphics g) {
 		if (disabled) {
 			return;
 		}
 		if (!isInView()) {
 			return;
 		}
-		super.draw(ja);
+		super.draw(g);
 	}
 	
-	public void paintWithRing(Graphics ja) {
-		super.draw(ja);
-		drawPulse(ja);
+	public void paintWithRing(Graphics g) {
+		super.draw(g);
+		drawPulse(g);
 	}
 
-	public void drawPulse(Graphics ja) {
+	public void drawPulse(Graphics g) {
 		if (hasAttribute(64) || hasAttribute(128)) {
 			// Cycles 0..3, switching the inner ring colour every two draw calls.
 			blinkFrame = blinkFrame + 1;
@@ -677,23 +675,23 @@ public class Hero extends GameObject {
 			switch (blinkFrame) {
 			case 0:
 			case 1:
-				ja.setColor(0x77AAAAAA);
-				ja.drawArc((posX >> 8) - Camera.cameraX - vars[1], (posY >> 8)
+				g.setColor(0x77AAAAAA);
+				g.drawArc((posX >> 8) - Camera.cameraX - vars[1], (posY >> 8)
 						- Camera.cameraY - vars[1], 2 * vars[1], 2 * vars[1], 0, 360);
-				ja.setColor(0x77FF33BB);
+				g.setColor(0x77FF33BB);
 				// The inner ring is one pixel in from the outer ring on each side, so it needs
-				// stats[1] of at least 1.
-				ja.drawArc((posX >> 8) - Camera.cameraX - vars[1] + 1, (posY >> 8)
+				// vars[1] of at least 1.
+				g.drawArc((posX >> 8) - Camera.cameraX - vars[1] + 1, (posY >> 8)
 						- Camera.cameraY - vars[1] + 1, 2 * (vars[1] - 1),
 						2 * (vars[1] - 1), 0, 360);
 				break;
 			case 2:
 			case 3:
-				ja.setColor(0x77AAAAAA);
-				ja.drawArc((posX >> 8) - Camera.cameraX - vars[1], (posY >> 8)
+				g.setColor(0x77AAAAAA);
+				g.drawArc((posX >> 8) - Camera.cameraX - vars[1], (posY >> 8)
 						- Camera.cameraY - vars[1], 2 * vars[1], 2 * vars[1], 0, 360);
-				ja.setColor(0x77FF99AA);
-				ja.drawArc((posX >> 8) - Camera.cameraX - vars[1] + 1, (posY >> 8)
+				g.setColor(0x77FF99AA);
+				g.drawArc((posX >> 8) - Camera.cameraX - vars[1] + 1, (posY >> 8)
 						- Camera.cameraY - vars[1] + 1, 2 * (vars[1] - 1),
 						2 * (vars[1] - 1), 0, 360);
 				break;
@@ -702,13 +700,13 @@ public class Hero extends GameObject {
 	}
 	
 	public void onIdle() {
-		timeLeft = (((posX >> 8) / 16) - 1) / 2;
-		timeTotal = (((posY >> 8) / 16) - 1) / 2;
-		facingLeft = vars[4] < 0;
+		gridX = (((posX >> 8) / 16) - 1) / 2;
+		gridY = (((posY >> 8) / 16) - 1) / 2;
+		maxed = vars[4] < 0;
 	}
 
 	// True on the tick the attack animation reaches its firing frame, the frame with event bit 1.
-	private boolean updateFollowAllowed() {
+	private boolean atFiringFrame() {
 		return animation != null && animation.hasEvent(1);
 	}
 }

@@ -27,14 +27,14 @@ public class WaveEnemy extends GameObject {
 
    public boolean update() {
       if (super.update()) {
-         tickDelay();
+         tickHitFlash();
          switch (ResourceManager.actorTypes[classId]) {
             case 60: {
-               updateFinish();
+               updateObstacle();
                break;
             }
             case 10: {
-               updateState();
+               updateWalker();
                break;
             }
             case 2: {
@@ -46,7 +46,7 @@ public class WaveEnemy extends GameObject {
       return true;
    }
 
-   private void tickDelay() {
+   private void tickHitFlash() {
       if (visible) {
          if (cooldown > 0)
             cooldown--;
@@ -129,49 +129,49 @@ public class WaveEnemy extends GameObject {
             if (idleTicks != 12)
                break;
             char symbol = enemySequence.charAt(vars[12]);
-            int animId = 0;
+            int enemyIndex = 0;
             switch (symbol) {
                case '0': {
-                  animId = vars[0];
+                  enemyIndex = vars[0];
                   break;
                }
                case '1': {
-                  animId = vars[1];
+                  enemyIndex = vars[1];
                   break;
                }
                case '2': {
-                  animId = vars[2];
+                  enemyIndex = vars[2];
                   break;
                }
                case '3': {
-                  animId = vars[3];
+                  enemyIndex = vars[3];
                   break;
                }
                case '4': {
-                  animId = vars[4];
+                  enemyIndex = vars[4];
                   break;
                }
                case '5': {
-                  animId = vars[5];
+                  enemyIndex = vars[5];
                   break;
                }
                case '6': {
-                  animId = vars[6];
+                  enemyIndex = vars[6];
                   break;
                }
                case '7': {
-                  animId = vars[7];
+                  enemyIndex = vars[7];
                   break;
                }
                case '8': {
-                  animId = vars[8];
+                  enemyIndex = vars[8];
                   break;
                }
             }
             // Grid cells are two tiles wide and tiles 16 pixels, so start cell 3 gives pixel
             // (3*2+1)*16 = 112, then shifted by 8 into fixed point; Y is offset by 10 pixels.
             GameObject.spawn(
-                  animId,
+                  enemyIndex,
                   GridPathfinder.getInstance().getStartX()
                         * 2 + 1 << 4 << 8,
                   (GridPathfinder.getInstance().getStartY()
@@ -193,7 +193,7 @@ public class WaveEnemy extends GameObject {
       }
    }
 
-   private void updateFinish() {
+   private void updateObstacle() {
       if (hasFlag(1074266112)) {
          clearFlags(1074266112);
          vars[3] = vars[4] = readShort(16399);
@@ -203,20 +203,20 @@ public class WaveEnemy extends GameObject {
          copyBounds(1, GameObject.scratchShortsA);
          // Pixel bounds divided by 16 then 2 give grid cells; all covered cells are marked 3 to
          // block the path.
-         int tlbx = GameObject.scratchShortsA[0] / 16 / 2;
-         int tlby = GameObject.scratchShortsA[1] / 16 / 2;
-         int brbx = GameObject.scratchShortsA[2] / 16 / 2;
-         int brby = GameObject.scratchShortsA[3] / 16 / 2;
+         int left = GameObject.scratchShortsA[0] / 16 / 2;
+         int top = GameObject.scratchShortsA[1] / 16 / 2;
+         int right = GameObject.scratchShortsA[2] / 16 / 2;
+         int bottom = GameObject.scratchShortsA[3] / 16 / 2;
          int idx = 0;
          // Holds up to 15 cells and the -1 that ends them, where the clearing below and
          // GridCursor.findSpawner stop.
          path = new int[32];
-         for (int z = tlby; z <= brby; ++z) {
-            for (int x = tlbx; x <= brbx; ++x) {
+         for (int y = top; y <= bottom; ++y) {
+            for (int x = left; x <= right; ++x) {
                path[2 * idx] = x;
-               path[2 * idx + 1] = z;
+               path[2 * idx + 1] = y;
                ++idx;
-               GridPathfinder.getInstance().setCell(x, z, 3);
+               GridPathfinder.getInstance().setCell(x, y, 3);
             }
          }
          path[2 * idx] = -1;
@@ -232,9 +232,9 @@ public class WaveEnemy extends GameObject {
             }
             GameCanvas.coins += vars[5];
             GameCanvas.score += vars[6];
-            for (int tmp = 0; tmp < path.length / 2 && path[tmp
-                  * 2] != -1; tmp++) {
-               GridPathfinder.getInstance().setCell(path[tmp * 2], path[tmp * 2 + 1], 0);
+            for (int i = 0; i < path.length / 2 && path[i
+                  * 2] != -1; i++) {
+               GridPathfinder.getInstance().setCell(path[i * 2], path[i * 2 + 1], 0);
             }
             GridCursor.getInstance().updatePosition();
             ScorePopup.spawn(vars[5], (posX >> 8) - Camera.cameraX, (posY >> 8) - Camera.cameraY - 20);
@@ -318,7 +318,7 @@ public class WaveEnemy extends GameObject {
       }
    }
 
-   private void updateState() {
+   private void updateWalker() {
       if (hasFlag(1074266112)) {
          vars[0] = 0;
          vars[1] = GridPathfinder.getInstance().getDirection(vars[0]);
@@ -331,8 +331,8 @@ public class WaveEnemy extends GameObject {
          clearFlags(1074266112);
          onEvent(3, true);
          // Pixel position divided by 32 gives the grid cell the enemy stands in.
-         timeLeft = (posX >> 8) / 32;
-         timeTotal = (posY >> 8) / 32;
+         gridX = (posX >> 8) / 32;
+         gridY = (posY >> 8) / 32;
       } else {
          checkDead();
          tickSlow();
@@ -364,8 +364,8 @@ public class WaveEnemy extends GameObject {
          posX += frameCounter;
          posY += phase;
       }
-      timeLeft = (posX >> 8) / 32;
-      timeTotal = (posY >> 8) / 32;
+      gridX = (posX >> 8) / 32;
+      gridY = (posY >> 8) / 32;
       if (GridPathfinder.getInstance().isWithinNode(vars[0], posX >> 8,
             posY >> 8)) {
          vars[0]++;

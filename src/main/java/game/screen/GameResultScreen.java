@@ -209,8 +209,8 @@ public class GameResultScreen implements GameScreen {
 		this.tick = 0;
 		newRecord = false;
 		// A perfect clear means the HP at the end equals the value at index levelId*2+1 of
-		// Hero.altStats.
-		this.perfect = GameCanvas.playerHp == Hero.altStats[GameCanvas.levelId * 2 + 1];
+		// Hero.startStats.
+		this.perfect = GameCanvas.playerHp == Hero.startStats[GameCanvas.levelId * 2 + 1];
 		// For example, with HP 3, a score of 10, 20 coins and a perfect clear, the total is
 		// 300+10+100+500=910.
 		this.totalScore = GameCanvas.playerHp * 100 + GameCanvas.score

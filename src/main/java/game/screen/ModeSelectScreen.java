@@ -43,7 +43,7 @@ public class ModeSelectScreen implements GameScreen {
 
     public void update() {
         if (KeyInput.isPressed(20480)) {
-            // levelId is later used by WinScreen to index Hero.altStats.
+            // levelId is later used by WinScreen to index Hero.startStats.
             GameCanvas.levelId = this.selected;
             GameCanvas.setScreen(3);
         } else if (KeyInput.isPressed(8192)) {

@@ -231,9 +231,9 @@ implements GameScreen {
     public void enter() {
         this.stage = 0;
         this.newRecord = false;
-        // The level counts as perfect only when remaining hp equals Hero.altStats at index
+        // The level counts as perfect only when remaining hp equals Hero.startStats at index
         // 2*levelId+1.
-        this.perfect = GameCanvas.playerHp == Hero.altStats[2 * GameCanvas.levelId + 1];
+        this.perfect = GameCanvas.playerHp == Hero.startStats[2 * GameCanvas.levelId + 1];
         // This is read before slot column 1 is set below, so the challenge prompt appears only the
         // first time level 0 is won.
         this.challenge = GameCanvas.levelIndex == 0 && SaveManager.slots[0][1] == 0;
