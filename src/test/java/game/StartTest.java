@@ -1,6 +1,7 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -70,10 +71,20 @@ public class StartTest {
         });
         Phone.waitFor(new Phone.Condition() {
             public boolean met() {
-                return !GameCanvas.startupPending && !GameCanvas.paused
+                return !GameCanvas.startupPending
                         && Display.getDisplay(CMIDlet.instance).getCurrent() == GameCanvas.instance;
             }
         }, 5000);
+        // The phone hides the game for the splash's show in its own time, which may come after
+        // the hand-over and pause the game as any hide does; Fire resumes it.
+        Phone.serially(new Runnable() {
+            public void run() {
+            }
+        });
+        if (GameCanvas.paused) {
+            Phone.press(Phone.FIRE);
+        }
+        assertFalse(GameCanvas.paused);
         toMainMenu();
     }
 }
