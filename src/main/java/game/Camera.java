@@ -26,22 +26,22 @@ implements GameConstants {
      */
     public static void updateCamera(boolean smooth) {
         // A target of (120,160) gives a top-left of (0,0), which is the initial state.
-        int tx2 = Camera.targetX - 120;
-        int ty2 = Camera.targetY - 160;
+        int left = Camera.targetX - 120;
+        int top = Camera.targetY - 160;
         if (!Camera.hasLimitsA && !Camera.hasLimitsB) {
-            if (tx2 < 0) {
-                tx2 = 0;
+            if (left < 0) {
+                left = 0;
             }
-            // The right edge clamps to width-241 rather than width-240. On a 1000-wide map, tx2
+            // The right edge clamps to width-241 rather than width-240. On a 1000-wide map, left
             // can reach at most 759.
-            if (tx2 >= MapManager.getInstance().width - 240) {
-                tx2 = MapManager.getInstance().width - 240 - 1;
+            if (left >= MapManager.getInstance().width - 240) {
+                left = MapManager.getInstance().width - 240 - 1;
             }
-            if (ty2 < 0) {
-                ty2 = 0;
+            if (top < 0) {
+                top = 0;
             }
-            if (ty2 >= MapManager.getInstance().height - 320) {
-                ty2 = MapManager.getInstance().height - 320 - 1;
+            if (top >= MapManager.getInstance().height - 320) {
+                top = MapManager.getInstance().height - 320 - 1;
             }
         } else {
             // With both limit sets active, limitsA's left and right bounds are narrowed to the
@@ -54,65 +54,65 @@ implements GameConstants {
                 if (Camera.limitsB[2] <= Camera.limitsA[2]) {
                     Camera.limitsA[2] = Camera.limitsB[2];
                 }
-                if (tx2 < Camera.limitsA[0]) {
-                    tx2 = Camera.limitsA[0];
+                if (left < Camera.limitsA[0]) {
+                    left = Camera.limitsA[0];
                 }
-                if (tx2 >= Camera.limitsA[2] - 240) {
-                    tx2 = Camera.limitsA[2] - 240 - 1;
+                if (left >= Camera.limitsA[2] - 240) {
+                    left = Camera.limitsA[2] - 240 - 1;
                 }
-                if (ty2 < Camera.limitsB[1]) {
-                    ty2 = Camera.limitsB[1];
+                if (top < Camera.limitsB[1]) {
+                    top = Camera.limitsB[1];
                 }
-                if (ty2 >= Camera.limitsB[3] - 320) {
-                    ty2 = Camera.limitsB[3] - 320 - 1;
+                if (top >= Camera.limitsB[3] - 320) {
+                    top = Camera.limitsB[3] - 320 - 1;
                 }
             } else if (Camera.hasLimitsB) {
-                if (tx2 < Camera.limitsB[0]) {
-                    tx2 = Camera.limitsB[0];
+                if (left < Camera.limitsB[0]) {
+                    left = Camera.limitsB[0];
                 }
-                if (tx2 >= Camera.limitsB[2] - 240) {
-                    tx2 = Camera.limitsB[2] - 240 - 1;
+                if (left >= Camera.limitsB[2] - 240) {
+                    left = Camera.limitsB[2] - 240 - 1;
                 }
-                if (ty2 < Camera.limitsB[1]) {
-                    ty2 = Camera.limitsB[1];
+                if (top < Camera.limitsB[1]) {
+                    top = Camera.limitsB[1];
                 }
-                if (ty2 >= Camera.limitsB[3] - 320) {
-                    ty2 = Camera.limitsB[3] - 320 - 1;
+                if (top >= Camera.limitsB[3] - 320) {
+                    top = Camera.limitsB[3] - 320 - 1;
                 }
             } else if (Camera.hasLimitsA) {
-                if (tx2 < Camera.limitsA[0]) {
-                    tx2 = Camera.limitsA[0];
+                if (left < Camera.limitsA[0]) {
+                    left = Camera.limitsA[0];
                 }
-                if (tx2 >= Camera.limitsA[2] - 240) {
-                    tx2 = Camera.limitsA[2] - 240 - 1;
+                if (left >= Camera.limitsA[2] - 240) {
+                    left = Camera.limitsA[2] - 240 - 1;
                 }
-                if (ty2 < Camera.limitsA[1]) {
-                    ty2 = Camera.limitsA[1];
+                if (top < Camera.limitsA[1]) {
+                    top = Camera.limitsA[1];
                 }
-                if (ty2 >= Camera.limitsA[3] - 320) {
-                    ty2 = Camera.limitsA[3] - 320 - 1;
+                if (top >= Camera.limitsA[3] - 320) {
+                    top = Camera.limitsA[3] - 320 - 1;
                 }
             }
             // Map bounds are applied after the region limits, so the map edge wins when a limit
             // lies outside the map.
-            if (tx2 < 0) {
-                tx2 = 0;
+            if (left < 0) {
+                left = 0;
             }
-            if (tx2 >= MapManager.getInstance().width - 240) {
-                tx2 = MapManager.getInstance().width - 240 - 1;
+            if (left >= MapManager.getInstance().width - 240) {
+                left = MapManager.getInstance().width - 240 - 1;
             }
-            if (ty2 < 0) {
-                ty2 = 0;
+            if (top < 0) {
+                top = 0;
             }
-            if (ty2 >= MapManager.getInstance().height - 320) {
-                ty2 = MapManager.getInstance().height - 320 - 1;
+            if (top >= MapManager.getInstance().height - 320) {
+                top = MapManager.getInstance().height - 320 - 1;
             }
         }
         // Smooth mode never writes targetX/targetY. Only the snap branch rewrites the target to
         // the clamped centre.
         if (smooth) {
-            int dx = tx2 - Camera.cameraX;
-            int dy = ty2 - Camera.cameraY;
+            int dx = left - Camera.cameraX;
+            int dy = top - Camera.cameraY;
             int absDx = dx >= 0 ? dx : -dx;
             int absDy = dy >= 0 ? dy : -dy;
             // cap the step on the major axis at 30 pixels, keeping the direction (8.8 fixed-point slope)
@@ -132,10 +132,10 @@ implements GameConstants {
             Camera.cameraX = Camera.cameraX + dx / 2;
             Camera.cameraY = Camera.cameraY + dy / 2;
         } else {
-            Camera.cameraX = tx2;
-            Camera.cameraY = ty2;
-            Camera.targetX = tx2 + 120;
-            Camera.targetY = ty2 + 160;
+            Camera.cameraX = left;
+            Camera.cameraY = top;
+            Camera.targetX = left + 120;
+            Camera.targetY = top + 160;
         }
         // The rectangle is stored as x, y, right, bottom. The casts to short wrap any coordinate
         // above 32767.

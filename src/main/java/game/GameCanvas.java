@@ -31,7 +31,6 @@ import java.io.IOException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 // 游戏核心画布，负责主循环驱动、画面绘制以及输入处理
 public class GameCanvas extends Canvas implements Runnable, GameScreen {
@@ -100,7 +99,7 @@ public class GameCanvas extends Canvas implements Runnable, GameScreen {
     public static boolean startupPending;
     public static SplashScreen splashScreen;
     public static boolean exitPrompt;
-    public static String blankText;
+    public static String moreGamesUrl;
     public static String platformUrl;
     public static boolean splashFlag;
 
@@ -251,9 +250,7 @@ public class GameCanvas extends Canvas implements Runnable, GameScreen {
             for (int idx = 0; idx < AnimationManager.cache.length; ++idx) {
                 AnimationManager.cache[idx] = null;
             }
-            if (full) {
-                System.gc();
-            }
+            System.gc();
         }
     }
 
@@ -338,8 +335,6 @@ public class GameCanvas extends Canvas implements Runnable, GameScreen {
      */
     public static void readLevelLine() {
         int lineCount = 0;
-        int unusedA = 0;
-        int unusedB = 0;
         if (levelIndex > 0) {
             while (lineCount < levelIndex) {
                 for (int pos = 0; pos < configText.length(); ++pos) {
@@ -358,7 +353,6 @@ public class GameCanvas extends Canvas implements Runnable, GameScreen {
                 }
             }
         } else {
-            int unusedC = 0;
             for (int pos = 0; pos < configText.length(); ++pos) {
                 if (configText.charAt(pos) == 10) {
                     levelConfig = configText.substring(0, pos);
@@ -442,7 +436,7 @@ public class GameCanvas extends Canvas implements Runnable, GameScreen {
                 if (ResourceManager.animClips[idx] != null) {
                     ResourceManager.animClips[idx].release();
                     ResourceManager.animClips[idx] = null;
-                    System.out.println(new StringBuffer().append("DEBUG >>\ufffd?ealse animation[").append(idx).append("].").toString());
+                    System.out.println("DEBUG >>\ufffd?ealse animation[" + idx + "].");
                 }
             }
             for (int idx = 0; idx < ResourceManager.animSets.length; ++idx) {
@@ -463,7 +457,7 @@ public class GameCanvas extends Canvas implements Runnable, GameScreen {
         }
         screenId = id;
         currentScreen = ScreenFactory.createScreen((byte) id);
-        if ((currentScreen == null)) {
+        if (currentScreen == null) {
             System.out.println("current screen is null, plz check ScreenFactory Class");
         }
         if (currentScreen != null) {
@@ -482,7 +476,7 @@ public class GameCanvas extends Canvas implements Runnable, GameScreen {
 
     public static GameObject activateActor(int idx, boolean flag) {
         GameSettings.checkCondition(freeHead >= 0, "No available actor shells!");
-        GameSettings.checkCondition(idx < 0 || actorSlots[idx] < 0, new StringBuffer().append("actor #").append(idx).append(" has been already activated.").toString());
+        GameSettings.checkCondition(idx < 0 || actorSlots[idx] < 0, "actor #" + idx + " has been already activated.");
         // The shell is taken from the head of the free list. When freeHead is -1 only the
         // checkCondition above reports it, and slot stays -1 and null comes back.
         short slot = (short) freeHead;
@@ -516,7 +510,6 @@ public class GameCanvas extends Canvas implements Runnable, GameScreen {
     }
 
     public static final void createActorObject(int idx, int slot, boolean flag) {
-        int unusedIndex = 0;
         // A negative idx means a run-time spawn, whose type comes from pendingType; without flag
         // such a spawn and actors with data bit 2 get no new instance, and the existing shell
         // object is loaded instead.
@@ -642,13 +635,12 @@ public class GameCanvas extends Canvas implements Runnable, GameScreen {
         // Walks backwards so that actors with lower indices are activated last and so end up first
         // in the active list.
         for (int idx = ResourceManager.actorCount - 1; idx >= 0; --idx) {
-            int needsFlag = (ResourceManager.actorData[2 + ResourceManager.actorOffsets[idx]] & 4) == 4 ? 1 : 0;
-            int inMask = (actorMasks[idx] & viewMask) != 0L ? 1 : 0;
+            boolean needsFlag = (ResourceManager.actorData[2 + ResourceManager.actorOffsets[idx]] & 4) == 4;
+            boolean inMask = (actorMasks[idx] & viewMask) != 0L;
             boolean inView = GameUtils.intersects(Camera.viewRect, getActorBounds(idx, GameObject.scratchShortsA));
-            int keep = (needsFlag != 0 || (inMask != 0 && inView)) ? 1 : 0;
-            int remove = keep == 0 ? 1 : 0;
+            boolean keep = needsFlag || (inMask && inView);
             short slot = actorSlots[idx];
-            if (keep != 0) {
+            if (keep) {
                 GameObject actor;
                 if (slot < 0 && (actor = activateActor(idx, false)) != null) {
                     try {
@@ -659,12 +651,12 @@ public class GameCanvas extends Canvas implements Runnable, GameScreen {
                 }
             } else {
                 GameObject actor;
-                if (remove != 0 && slot >= 0 && (actor = deactivateActor(slot)) != null) {
+                if (slot >= 0 && (actor = deactivateActor(slot)) != null) {
                     actor.destroyAnim();
                 }
             }
         }
-        int hasTarget = (targetY >= 0 && targetX >= 0) ? 1 : 0;
+        boolean hasTarget = targetY >= 0 && targetX >= 0;
         // The next pointer is saved in drawFirst before update, because update may deactivate the
         // current actor and relink its nextActor into the free list.
         for (int idx = firstActor; idx >= 0; idx = drawFirst) {
@@ -672,7 +664,7 @@ public class GameCanvas extends Canvas implements Runnable, GameScreen {
             GameObject actor = actors[idx];
             // While a target is set, actors with a non-negative targetState only animate and do
             // not run their logic.
-            if (hasTarget != 0 && actor.targetState >= 0) {
+            if (hasTarget && actor.targetState >= 0) {
                 actor.updateAnim();
             } else {
                 actor.updateAnim();
@@ -693,7 +685,7 @@ public class GameCanvas extends Canvas implements Runnable, GameScreen {
 
     protected void hideNotify() {
         paused = true;
-        SoundManager.stop2(SoundManager.getFirstIndex());
+        SoundManager.stop(SoundManager.getFirstIndex());
     }
 
     protected void showNotify() {
@@ -756,7 +748,7 @@ public class GameCanvas extends Canvas implements Runnable, GameScreen {
     }
 
     public static void exitGame() {
-        ((MIDlet) CMIDlet.instance).notifyDestroyed();
+        CMIDlet.instance.notifyDestroyed();
         CMIDlet.instance.destroyApp(true);
     }
 
@@ -796,13 +788,13 @@ public class GameCanvas extends Canvas implements Runnable, GameScreen {
         ScorePopup.drawAll(graphics);
         SpeechBubble.drawAll(graphics);
         drawActors(graphics);
-        GameUtils.fillScreen(graphics, KeyInput.holdDuration, 0, 45, 0x3f000000);
+        GameUtils.drawMessageBanner(graphics, KeyInput.tutorialStep, 0, 45, 0x3f000000);
         // While a tutorial step waits, the pointer (set 44) points at the step's touch area.
         if (KeyInput.commandActive) {
             if (tutorialAnim == null) {
                 tutorialAnim = new AnimationClip(ResourceManager.animSets[44]);
             }
-            int[] area = KeyInput.buttonRects[KeyInput.holdDuration];
+            int[] area = KeyInput.buttonRects[KeyInput.tutorialStep];
             tutorialAnim.setPosition(area[0] + area[2] >> 1, area[1] - 10);
             tutorialAnim.update();
             tutorialAnim.draw(graphics);
@@ -925,7 +917,6 @@ public class GameCanvas extends Canvas implements Runnable, GameScreen {
 
     private static void drawSpecialActors(Graphics graphics) {
         int idx = firstActor;
-        Object placeholder = null;
         while (idx != -1) {
             GameObject actor = actors[idx];
             if ((ResourceManager.actorTypes[actor.classId] == 10 || ResourceManager.actorTypes[actor.classId] == 60) && actor.visible && actor.command != 11) {
@@ -936,7 +927,7 @@ public class GameCanvas extends Canvas implements Runnable, GameScreen {
     }
 
     private static void stopLevelMusic() {
-        SoundManager.stop2(SoundManager.channelOrder[levelIndex]);
+        SoundManager.stop(SoundManager.channelOrder[levelIndex]);
     }
 
     public void update() {
@@ -986,7 +977,7 @@ public class GameCanvas extends Canvas implements Runnable, GameScreen {
 
     public static void pressKey(int mask) {
         KeyInput.currentKeys |= mask;
-        if ((GameSettings.debugInput)) {
+        if (GameSettings.debugInput) {
             System.out.print("press -----> ");
         }
     }
@@ -1044,7 +1035,7 @@ public class GameCanvas extends Canvas implements Runnable, GameScreen {
 
     public static void releaseKey(int mask) {
         KeyInput.currentKeys &= ~mask;
-        if ((GameSettings.debugInput)) {
+        if (GameSettings.debugInput) {
             System.out.print("release <----- ");
         }
     }
@@ -1058,7 +1049,7 @@ public class GameCanvas extends Canvas implements Runnable, GameScreen {
         // Here idx is a pool slot, not a level actor index; dataIndex maps the slot back to its
         // level actor, and is negative for actors spawned at run time.
         int slot = actors[idx].dataIndex;
-        GameSettings.checkCondition(slot < 0 || actorSlots[slot] >= 0, new StringBuffer().append("actor ").append(slot).append(" has not been activated yet.").toString());
+        GameSettings.checkCondition(slot < 0 || actorSlots[slot] >= 0, "actor " + slot + " has not been activated yet.");
         // Only destroyable actors are unlinked; otherwise null comes back and the actor stays in
         // the active list.
         if (actors[idx].isDestroyable()) {
@@ -1082,8 +1073,8 @@ public class GameCanvas extends Canvas implements Runnable, GameScreen {
             }
             freeHead = (short) idx;
             --GameSettings.activeActorCount;
-            if ((GameSettings.debugActors)) {
-                GameSettings.log(new StringBuffer().append(" -- _active_actors_count ").append(GameSettings.activeActorCount).toString());
+            if (GameSettings.debugActors) {
+                GameSettings.log(" -- _active_actors_count " + GameSettings.activeActorCount);
             }
             return actors[idx];
         }
@@ -1180,22 +1171,22 @@ public class GameCanvas extends Canvas implements Runnable, GameScreen {
                 if (!KeyInput.queueActive) {
                     KeyInput.pressedKeys |= 0x4000;
                     return;
-                } else if (!GameUtils.pointInRect(x, y, KeyInput.buttonRects[KeyInput.holdDuration])) {
+                } else if (!GameUtils.pointInRect(x, y, KeyInput.buttonRects[KeyInput.tutorialStep])) {
                     return;
                 } else {
                     // Touching the step's area does the step: it leaves the queue as its key would.
                     for (int idx = 0; idx < 4; ++idx) {
                         KeyInput.commandQueue.removeElementAt(0);
                     }
-                    ++KeyInput.holdDuration;
-                    if (KeyInput.holdDuration == KeyInput.buttonRects.length) {
+                    ++KeyInput.tutorialStep;
+                    if (KeyInput.tutorialStep == KeyInput.buttonRects.length) {
                         KeyInput.queueActive = false;
                         GameObject.stopped = false;
                         KeyInput.commandActive = false;
                         KeyInput.reset();
                     } else {
                         if (tutorialAnim != null) {
-                            tutorialAnim.setPosition(KeyInput.buttonRects[KeyInput.holdDuration][0] + KeyInput.buttonRects[KeyInput.holdDuration][2] >> 1, KeyInput.buttonRects[KeyInput.holdDuration][1] - 10);
+                            tutorialAnim.setPosition(KeyInput.buttonRects[KeyInput.tutorialStep][0] + KeyInput.buttonRects[KeyInput.tutorialStep][2] >> 1, KeyInput.buttonRects[KeyInput.tutorialStep][1] - 10);
                         }
                         KeyInput.commandActive = true;
                     }
@@ -1302,7 +1293,7 @@ public class GameCanvas extends Canvas implements Runnable, GameScreen {
     public static void openUrl(CMIDlet midlet, String url) {
         try {
             try {
-                ((MIDlet) midlet).platformRequest(url);
+                midlet.platformRequest(url);
             } catch (Exception e1) {
             }
             running = false;
@@ -1323,7 +1314,7 @@ public class GameCanvas extends Canvas implements Runnable, GameScreen {
         logoPending = true;
         startupPending = true;
         exitPrompt = false;
-        blankText = "  ";
+        moreGamesUrl = "  ";
         platformUrl = "  ";
         splashFlag = true;
     }

@@ -163,7 +163,7 @@ public class GameUtils implements GameConstants {
 		g.setClip(0, 0, 240, 320);
 	}
 
-	public static final void fillScreen(Graphics g, int msgID, int x, int y,
+	public static final void drawMessageBanner(Graphics g, int msgID, int x, int y,
 			int color) {
 		if (KeyInput.commandActive) {
 			fillRect(g, 0, 42, 240, 20, color);

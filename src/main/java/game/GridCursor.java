@@ -416,7 +416,7 @@ public class GridCursor
       // it can be paid.
       GameObject tower = GameObject.spawn(Hero.summonTable[GameCanvas.selectedUnit * 2], (gridX * 2 + 1) * 16 << 8, (gridY * 2 + 1) * 16 << 8, false);
 
-      ((Hero)tower).onEvent(2, true);
+      tower.onEvent(2, true);
       // vars[8] keeps the amount spent, which sets the refund on selling.
       tower.vars[8] = cost;
       tower.vars[7] = 0;

@@ -80,8 +80,8 @@ public class SaveManager
     DataOutputStream dataOutputStream = null;
     ByteArrayOutputStream byteArrayOutputStream = null;
     RecordStore recordStore = null;
-    DataOutputStream dataOutputStream1 = null;
-    RecordStore recordStore1 = null;
+    DataOutputStream sceneOutput = null;
+    RecordStore sceneStore = null;
     try {
       recordStore = RecordStore.openRecordStore("ZombieBlize", true);
       if (recordStore == null) {
@@ -112,16 +112,16 @@ public class SaveManager
         dataOutputStream.writeByte(GameCanvas.gameMode);
         // The scene state goes to its own store so the main record stays small; it is written
         // before the main record, so a failure here leaves the previous main record in place.
-        recordStore1 = RecordStore.openRecordStore("ZombieBlize_Game", true);
+        sceneStore = RecordStore.openRecordStore("ZombieBlize_Game", true);
         // Same placeholder step as the main store, giving record id 1 for the setRecord below.
-        if (recordStore1.getNumRecords() <= 0)
-          recordStore1.addRecord(new byte[] { 0 }, 0, 1); 
-        ByteArrayOutputStream byteArrayOutputStream1 = new ByteArrayOutputStream();
-        dataOutputStream1 = new DataOutputStream(byteArrayOutputStream1);
-        GameCanvas.saveState(dataOutputStream1);
-        dataOutputStream1.flush();
-        byte[] record = byteArrayOutputStream1.toByteArray();
-        recordStore1.setRecord(1, record, 0, record.length);
+        if (sceneStore.getNumRecords() <= 0)
+          sceneStore.addRecord(new byte[] { 0 }, 0, 1); 
+        ByteArrayOutputStream sceneBytes = new ByteArrayOutputStream();
+        sceneOutput = new DataOutputStream(sceneBytes);
+        GameCanvas.saveState(sceneOutput);
+        sceneOutput.flush();
+        byte[] record = sceneBytes.toByteArray();
+        sceneStore.setRecord(1, record, 0, record.length);
         System.out.println("============== Save Level Success ==============");
       } 
       dataOutputStream.flush();
@@ -143,13 +143,13 @@ public class SaveManager
           recordStore.closeRecordStore();
           recordStore = null;
         } 
-        if (dataOutputStream1 != null) {
-          dataOutputStream1.close();
-          dataOutputStream1 = null;
+        if (sceneOutput != null) {
+          sceneOutput.close();
+          sceneOutput = null;
         } 
-        if (recordStore1 != null) {
-          recordStore1.closeRecordStore();
-          recordStore1 = null;
+        if (sceneStore != null) {
+          sceneStore.closeRecordStore();
+          sceneStore = null;
         } 
       } catch (IOException iOException) {
       

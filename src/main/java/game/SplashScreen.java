@@ -235,8 +235,8 @@ implements Runnable {
                         this.lastFrameTime = System.currentTimeMillis();
                     } else {
                         long delay = System.currentTimeMillis() - this.lastFrameTime;
-                        if (delay < (long)frameDelay) {
-                            Thread.sleep((long)frameDelay - delay);
+                        if (delay < frameDelay) {
+                            Thread.sleep(frameDelay - delay);
                         }
                         this.lastFrameTime = System.currentTimeMillis();
                     }
@@ -490,7 +490,7 @@ implements Runnable {
     public void drawHint(Graphics g, int w, int h) {
         g.setColor(0);
         g.fillRect(0, 0, w, h);
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(0xFFFFFF);
         g.drawString("\u6309\u4e2d\u95f4\u952e\u62165\u952e\u7ee7\u7eed", w >> 1, h >> 1, 17);
     }

@@ -139,7 +139,7 @@ public class MenuRulesTest {
         SoundManager.play(3, -1);
         assertEquals(Player.STARTED, players[3].getState());
         assertEquals(Player.STARTED, players[0].getState());
-        SoundManager.stop2(3);
+        SoundManager.stop(3);
         SoundManager.splitIndex = (byte) SoundManager.musicFiles.length;
         SoundManager.play(3, -1);
         // Past the split is the other group, off with secondaryEnabled: remembered there, the music
@@ -148,7 +148,7 @@ public class MenuRulesTest {
         SoundManager.play(SoundManager.splitIndex, -1);
         assertEquals(3, SoundManager.getFirstIndex());
         assertEquals(Player.STARTED, players[3].getState());
-        SoundManager.stop2(3);
+        SoundManager.stop(3);
         assertTrue(players[3].getState() != Player.STARTED);
         SoundManager.soundEnabled = false;
         Phone.show(2);

@@ -217,7 +217,7 @@ public class MenuTest {
         assertTrue(quitDialogOpen());
         Phone.show(2);
         touchEntry(1);
-        assertEquals(Arrays.asList(GameCanvas.blankText, "end"), ends(press(Phone.FIRE)));
+        assertEquals(Arrays.asList(GameCanvas.moreGamesUrl, "end"), ends(press(Phone.FIRE)));
         home();
     }
 

@@ -281,7 +281,7 @@ public class PlayTest {
         assertTrue(skip);
         Image picture = GameUtils.loadImage("story");
         assertFalse(shows(picture, 0, 0)); // not with the first line
-        Phone.framesUntil(is(story, "the", 2), 300);
+        Phone.framesUntil(is(story, "lineIndex", 2), 300);
         Phone.frame();
         assertTrue(shows(picture, 0, 0)); // with the third
         Phone.press(Phone.SOFT_RIGHT);
@@ -296,7 +296,7 @@ public class PlayTest {
         Phone.serially(new Runnable() {
             public void run() { // the last line ends on the frame that back skips: loading twice
                 try {
-                    MenuTest.setField(last, "the", new Integer(4));
+                    MenuTest.setField(last, "lineIndex", new Integer(4));
                     MenuTest.setField(last, "phase", new Byte((byte) 1));
                     MenuTest.setField(last, "alpha", new Integer(250));
                 } catch (Exception e) {

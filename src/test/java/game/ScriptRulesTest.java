@@ -280,7 +280,7 @@ public class ScriptRulesTest {
                         KeyInput.currentKeys = 8;
                     } else if (i == 12) {
                         assertTrue(KeyInput.commandActive);
-                        assertEquals(1, KeyInput.holdDuration);
+                        assertEquals(1, KeyInput.tutorialStep);
                         assertEquals(4, KeyInput.commandQueue.size());
                         KeyInput.currentKeys = 16384;
                     }

@@ -251,7 +251,7 @@ public class ScriptTest {
         // Op 27 loaded command set 0 and stopped the scripts; its first step pressed Right.
         assertTrue(GameObject.stopped);
         assertEquals(4, GridCursor.gridX);
-        assertEquals(0, KeyInput.holdDuration);
+        assertEquals(0, KeyInput.tutorialStep);
         Phone.frame();
         assertEquals(0, Phone.pixel(1, 61)); // the banner over the map
         int[] area = KeyInput.buttonRects[0];
@@ -264,13 +264,13 @@ public class ScriptTest {
         Phone.touch(20, 150);
         assertEquals(4, GridCursor.gridX);
         assertEquals(0, spawner.idleTicks);
-        assertEquals(0, KeyInput.holdDuration);
+        assertEquals(0, KeyInput.tutorialStep);
         // Fire opens placing, builds the tower and opens its menu: steps 0 to 2.
         int coins = GameCanvas.coins;
         for (int step = 1; step <= 3; step++) {
             Phone.press(Phone.FIRE);
             Phone.frame();
-            assertEquals(step, KeyInput.holdDuration);
+            assertEquals(step, KeyInput.tutorialStep);
         }
         assertEquals(coins - 50, GameCanvas.coins);
         assertEquals(2, GridCursor.getInstance().mode);

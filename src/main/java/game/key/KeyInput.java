@@ -11,7 +11,7 @@ import java.util.Vector;
  */
 public class KeyInput {
    public static int prevKeys, pressedKeys, releasedKeys, doubleTapKeys, pendingTapKeys, framesSinceTap;
-   public static int currentKeys, newlyPressedKeys, holdDuration;
+   public static int currentKeys, newlyPressedKeys, tutorialStep;
    public static boolean commandActive;
    private static int[] keyCounters = new int[6];
    private static int repeatCount, repeatFrames;
@@ -129,7 +129,7 @@ public class KeyInput {
             // Cleared so a held key reads as newly pressed again next frame.
             currentKeys = 0;
             newlyPressedKeys = snapshot & ~prevKeys;
-            holdDuration = delay;
+            tutorialStep = delay;
             commandActive = true;
             if ((newlyPressedKeys & key) != 0) {
                commandActive = false;

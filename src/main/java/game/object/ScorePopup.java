@@ -36,7 +36,6 @@ public class ScorePopup {
     */
    public static void updateAll() {
       ScorePopup p;
-      int total = popups.size();
       Enumeration e = popups.elements();
       while (e.hasMoreElements()) {
          p = (ScorePopup) e.nextElement();

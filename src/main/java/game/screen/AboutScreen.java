@@ -35,7 +35,7 @@ public class AboutScreen implements GameScreen {
 		creditsText.setText(
 				"游戏名称：僵尸塔防|示例工作室|客服电话:000-00000000|邮箱:service@studio.example");
 		creditsText.bitmapFont = true;
-		creditsText.setIndex(0xffff00);
+		creditsText.setColor(0xffff00);
 		creditsText.setAutoScroll(true);
 	}
 	

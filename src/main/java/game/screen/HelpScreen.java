@@ -55,7 +55,7 @@ public class HelpScreen implements GameScreen {
 		// 帮助内容从文本资源加载。
 		helpText = TextResources.getInstance().get("HELP_CONTENT");
 		helpPages.setText(helpText);
-		helpPages.setIndex(0xffffff);
+		helpPages.setColor(0xffffff);
 
 	}
 	
@@ -72,7 +72,7 @@ public class HelpScreen implements GameScreen {
 		if (KeyInput.isPressed(8192)) {// 返回键
 			GameCanvas.setScreen(2);// 主菜单
 		} else if (helpPages != null && helpPages.handleKeys()) {
-			pageLabel.setIndex(0xffff00);
+			pageLabel.setColor(0xffff00);
 			pageLabel.setText(helpPages.pageIndex + 1 + "/" + helpPages.pageCount);
 		}
 	}
@@ -85,7 +85,7 @@ public class HelpScreen implements GameScreen {
 	 * visits, so the help reopens on the last page shown.
 	 */
 	public void enter() {
-		pageLabel.setIndex(0xffff00);
+		pageLabel.setColor(0xffff00);
 		pageLabel.setText(helpPages.pageIndex + 1 + "/" + helpPages.pageCount);
 	}
 
@@ -114,7 +114,7 @@ public class HelpScreen implements GameScreen {
 			} else {
 				helpPages.pageIndex--;
 			}
-			pageLabel.setIndex(0xffff00);
+			pageLabel.setColor(0xffff00);
 			pageLabel.setText(helpPages.pageIndex + 1 + "/" + helpPages.pageCount);
 		} else if (GameUtils.pointInRect(x, y, pageButtons[1])) {
 			// Next on the last page wraps back to page 0.
@@ -123,7 +123,7 @@ public class HelpScreen implements GameScreen {
 			} else {
 				helpPages.pageIndex++;
 			}
-			pageLabel.setIndex(0xffff00);
+			pageLabel.setColor(0xffff00);
 			pageLabel.setText(helpPages.pageIndex + 1 + "/" + helpPages.pageCount);
 		}
 	}

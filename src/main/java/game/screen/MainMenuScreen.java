@@ -49,7 +49,7 @@ public class MainMenuScreen implements GameScreen {
       this.continueLabel.setText(this.menuItems[0]);
       this.moreGamesLabel = new TextBox(0, 3);
       this.moreGamesLabel.setFontId((byte)0);
-      this.moreGamesLabel.setIndex(16711680);
+      this.moreGamesLabel.setColor(16711680);
       this.moreGamesLabel.setText("更多游戏");
       this.newGameLabel = new TextBox(0, 4);
       this.newGameLabel.setFontId((byte)0);
@@ -129,7 +129,7 @@ public class MainMenuScreen implements GameScreen {
             break;
          case 1:
             // Item 1 opens a URL through the MIDlet.
-            GameCanvas.openUrl(CMIDlet.instance, GameCanvas.blankText);
+            GameCanvas.openUrl(CMIDlet.instance, GameCanvas.moreGamesUrl);
             break;
          case 2:
             GameCanvas.setScreen(9);
@@ -152,7 +152,7 @@ public class MainMenuScreen implements GameScreen {
       this.quitDialog = null;
       // The static background is dropped here and reloaded by enter.
       background = null;
-      SoundManager.stop2(0);
+      SoundManager.stop(0);
       GameCanvas.spareImage = null;
    }
 

@@ -52,13 +52,13 @@ public class ModeSelectScreen implements GameScreen {
             --this.selected;
             // Selection wraps within 0 to 2.
             if (this.selected < 0) {
-                this.selected = (byte)2;
+                this.selected = 2;
             }
             this.modeList.setAnimFrame(this.selected);
         } else if (KeyInput.isPressed(2)) {
             ++this.selected;
             if (this.selected >= 3) {
-                this.selected = (byte)0;
+                this.selected = 0;
             }
             this.modeList.setAnimFrame(this.selected);
         }

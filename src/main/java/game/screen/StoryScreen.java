@@ -43,7 +43,7 @@ public class StoryScreen implements GameScreen {
 	/** 当前亮度（0~255，用于计算文字颜色）。 */
 	private int alpha;
 	/** 当前显示的行索引。 */
-	private int the;
+	private int lineIndex;
 	/** 阶段：0=淡入并停留, 1=淡出。 */
 	private byte phase;
 	/** 停留帧计数。 */
@@ -61,7 +61,7 @@ public class StoryScreen implements GameScreen {
 			// Each line is held for 40 frames in phase 0, counted from the start of the fade-in,
 			// before it fades out.
 			if (this.pause >= 40) {
-				this.phase = (byte) 1;
+				this.phase = 1;
 				this.pause = 0;
 			}
 		} else if (this.phase == 1) {
@@ -70,10 +70,10 @@ public class StoryScreen implements GameScreen {
 				this.alpha = 255;
 				// After the last line has faded out, the screen moves to screen 3; otherwise the
 				// next line begins.
-				if (this.the >= this.lines.length - 1) {
+				if (this.lineIndex >= this.lines.length - 1) {
 					GameCanvas.setScreen(3);
 				} else {
-					this.the++;
+					this.lineIndex++;
 					this.phase = 0;
 				}
 			}
@@ -91,7 +91,7 @@ public class StoryScreen implements GameScreen {
 	public void enter() {
 		this.introText = TextResources.getInstance().get("GAME_STORY");
 		this.lines = GameUtils.splitString(this.introText, "|");
-		this.the = 0;
+		this.lineIndex = 0;
 		this.pause = 0;
 		this.phase = 0;
 		this.alpha = 255;
@@ -113,13 +113,13 @@ public class StoryScreen implements GameScreen {
 		GameCanvas.fillScreen(g, 0x000000);
 		// The image is drawn only while the line at index 2 is shown, which needs at least 3
 		// lines.
-		if (this.the == 2) {
+		if (this.lineIndex == 2) {
 			g.drawImage(this.storyImage, 120, 0, 17);
 		}
 		// For example, with alpha 255 the colour is ~0xFFFFFF, so the low 24 bits are black; with
 		// alpha 0 it is white.
 		int textColor = ~(this.alpha << 16 | this.alpha << 8 | this.alpha);
-		GameUtils.drawStyledText(g, this.lines[this.the], 120, 160, 33, textColor, 0x000000);
+		GameUtils.drawStyledText(g, this.lines[this.lineIndex], 120, 160, 33, textColor, 0x000000);
 		g.setClip(0, 0, 240, 320);
 		String skip = TextResources.getInstance().get("GAME_STORY_SKIP");
 		SystemFont.drawString(skip, (byte) 1, 240 - SystemFont.stringWidth(skip, (byte) 1),

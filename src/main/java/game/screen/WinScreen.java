@@ -85,25 +85,25 @@ implements GameScreen {
             case 5: {
                 // With playerHp 3 the line grows over the steps as "3", "3×", "3×100" and, at
                 // stage 12, "3×100=300".
-                this.savedLine.setText(String.valueOf(TextResources.getInstance().get("GAME_WIN_SAVED")) + " " + GameCanvas.playerHp);
+                this.savedLine.setText(TextResources.getInstance().get("GAME_WIN_SAVED") + " " + GameCanvas.playerHp);
                 break;
             }
             case 6: 
             case 7: 
             case 8: {
-                this.savedLine.setText(String.valueOf(TextResources.getInstance().get("GAME_WIN_SAVED")) + " " + GameCanvas.playerHp + "\u00d7");
+                this.savedLine.setText(TextResources.getInstance().get("GAME_WIN_SAVED") + " " + GameCanvas.playerHp + "\u00d7");
                 break;
             }
             case 9: 
             case 10: 
             case 11: {
-                this.savedLine.setText(String.valueOf(TextResources.getInstance().get("GAME_WIN_SAVED")) + " " + GameCanvas.playerHp + "\u00d7100");
+                this.savedLine.setText(TextResources.getInstance().get("GAME_WIN_SAVED") + " " + GameCanvas.playerHp + "\u00d7100");
                 break;
             }
             case 12: 
             case 13: 
             case 14: {
-                this.savedLine.setText(String.valueOf(TextResources.getInstance().get("GAME_WIN_SAVED")) + " " + GameCanvas.playerHp + "\u00d7100=" + GameCanvas.playerHp * 100);
+                this.savedLine.setText(TextResources.getInstance().get("GAME_WIN_SAVED") + " " + GameCanvas.playerHp + "\u00d7100=" + GameCanvas.playerHp * 100);
                 break;
             }
             case 15: 
@@ -115,7 +115,7 @@ implements GameScreen {
             case 18: 
             case 19: 
             case 20: {
-                this.killLine.setText(String.valueOf(TextResources.getInstance().get("GAME_WIN_KILL")) + " " + GameCanvas.score);
+                this.killLine.setText(TextResources.getInstance().get("GAME_WIN_KILL") + " " + GameCanvas.score);
                 break;
             }
             case 21: 
@@ -127,20 +127,20 @@ implements GameScreen {
             case 24: 
             case 25: 
             case 26: {
-                this.moneyLine.setText(String.valueOf(TextResources.getInstance().get("GAME_WIN_MONEY")) + " " + GameCanvas.coins);
+                this.moneyLine.setText(TextResources.getInstance().get("GAME_WIN_MONEY") + " " + GameCanvas.coins);
                 break;
             }
             case 27: 
             case 28: 
             case 29: {
                 // With 40 coins the line ends as "40×5=200" at stage 30.
-                this.moneyLine.setText(String.valueOf(TextResources.getInstance().get("GAME_WIN_MONEY")) + " " + GameCanvas.coins + "\u00d75");
+                this.moneyLine.setText(TextResources.getInstance().get("GAME_WIN_MONEY") + " " + GameCanvas.coins + "\u00d75");
                 break;
             }
             case 30: 
             case 31: 
             case 32: {
-                this.moneyLine.setText(String.valueOf(TextResources.getInstance().get("GAME_WIN_MONEY")) + " " + GameCanvas.coins + "\u00d75=" + GameCanvas.coins * 5);
+                this.moneyLine.setText(TextResources.getInstance().get("GAME_WIN_MONEY") + " " + GameCanvas.coins + "\u00d75=" + GameCanvas.coins * 5);
                 break;
             }
             case 33: 
@@ -155,7 +155,7 @@ implements GameScreen {
             case 36: 
             case 37: 
             case 38: {
-                this.totalLine.setText(String.valueOf(TextResources.getInstance().get("GAME_WIN_TOTAL")) + " " + this.totalScore);
+                this.totalLine.setText(TextResources.getInstance().get("GAME_WIN_TOTAL") + " " + this.totalScore);
                 break;
             }
             // The dialog is created once. While challenge is set, the stage is held at 45, so it

@@ -34,19 +34,19 @@ public class TextResources {
 	        allInfo = new String(b,"UTF-8");   
 	        len = allInfo.length();
 	        	
-			int tmpIndex = 0;
+			int pos = 0;
 			// The end of the text ends the last line as a newline would, so a file may end with
 			// or without one; an empty line adds nothing.
-			while (tmpIndex < len){
-				String tempStr = "";
-				String tmpInfo = allInfo.substring(tmpIndex, tmpIndex+1);
-				tmpIndex++;
-				while (!tmpInfo.equals("\n")) {
-					tempStr += tmpInfo;
-					tmpInfo = tmpIndex < len ? allInfo.substring(tmpIndex, tmpIndex+1) : "\n";
-					tmpIndex++;
+			while (pos < len){
+				String line = "";
+				String ch = allInfo.substring(pos, pos+1);
+				pos++;
+				while (!ch.equals("\n")) {
+					line += ch;
+					ch = pos < len ? allInfo.substring(pos, pos+1) : "\n";
+					pos++;
 				}
-				parseLine(tempStr);
+				parseLine(line);
 			}
 		} catch(IOException e) {
 			e.printStackTrace();

@@ -32,7 +32,7 @@ public class SoundManager {
     /**
      * Creates the music players once, during start-up loading: music is the first group. The
      * files are read as "/bin/" + name. A player the phone cannot make (no sound device) stays
-     * null, which play and stop2 already allow.
+     * null, which play and stop already allow.
      */
     public static void loadPlayers() {
         if (players != null) {
@@ -82,18 +82,18 @@ public class SoundManager {
 
         // A player that is already running is left alone, so asking again for a playing track does
         // not restart it.
-        if (players[index] != null && players[index].getState() != 400) {   // 400 is Player.STARTED
+        if (players[index] != null && players[index].getState() != Player.STARTED) {
 
             // Each group plays one player at a time: the previous index in the same group is
             // stopped before the new one becomes current.
             if (index < splitIndex) {
                 if (firstIndex >= 0) {
-                    stop2(firstIndex);
+                    stop(firstIndex);
                 }
                 firstIndex = index;
             } else {
                 if (secondIndex >= 0) {
-                    stop2(secondIndex);
+                    stop(secondIndex);
                 }
                 secondIndex = index;
             }
@@ -117,14 +117,14 @@ public class SoundManager {
     /**
      * Stops player i only if it is running; any exception from stop is swallowed.
      */
-    public static void stop2(int i) {
+    public static void stop(int i) {
         try {
             if (players[i] == null) {
                 System.out.println(">>>>>>>  m_sound[" + i + "]" + "不存在 ");
 
                 return;
             }
-            if (players[i].getState() == 400)
+            if (players[i].getState() == Player.STARTED)
                 players[i].stop();
         } catch (Exception e) {
         }

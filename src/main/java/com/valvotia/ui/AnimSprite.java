@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  * fields: y picks the animation, width the action, height a fixed frame, and x the priority.
  */
 public class AnimSprite extends UiWidget {
-    public int state2;
+    public int renderMode;
 
     public AnimSprite(int formId, int itemId) {
         frameIndex = UiFormBank.getFrameY(formId, itemId);
@@ -31,10 +31,9 @@ public class AnimSprite extends UiWidget {
         // from state.
         if (frameIndex >= 0 && timer >= 0) {
             clip.initAction(timer);
-            clip.getAnimationSet();
             AnimationSet.setSprites(UiFormBank.sprites);
         }
-        state2 = 0;
+        renderMode = 0;
         enabled = true;
     }
 
@@ -59,11 +58,9 @@ public class AnimSprite extends UiWidget {
             clip.setPosition(anchor[0], anchor[1]);
         }
         // draw with the UI sprites, then put the previous sprite set back
-        clip.getAnimationSet();
         // The sprite set is shared, so the current one is saved and put back after drawing;
         // without this, other clips would draw with the UI sprites.
         Sprite[] savedSprites = AnimationSet.getSprites();
-        clip.getAnimationSet();
         AnimationSet.setSprites(UiFormBank.sprites);
         if (timer >= 0) {
             clip.update();
@@ -71,7 +68,6 @@ public class AnimSprite extends UiWidget {
         } else if (state >= 0) {
             clip.drawFrame(g, state);
         }
-        clip.getAnimationSet();
         AnimationSet.setSprites(savedSprites);
     }
 
@@ -81,9 +77,7 @@ public class AnimSprite extends UiWidget {
      */
     public void drawPreview(Graphics g) {
         if (clip != null) {
-            clip.getAnimationSet();
             Sprite[] savedSprites = AnimationSet.getSprites();
-            clip.getAnimationSet();
             AnimationSet.setSprites(ResourceManager.sprites);
             short[] anchor = bounds.getAnchorPosition(layer);
             clip.setPosition(anchor[0], anchor[1]);
@@ -93,17 +87,16 @@ public class AnimSprite extends UiWidget {
             } else if (state >= 0) {
                 clip.drawFrame(g, state);
             }
-            clip.getAnimationSet();
             AnimationSet.setSprites(savedSprites);
         }
     }
 
     /**
-     * state2 0 plays the animation, 1 and 2 show the preview, and any other value draws nothing.
+     * renderMode 0 plays the animation, 1 and 2 show the preview, and any other value draws nothing.
      */
     public void render(Graphics g) {
         if (clip != null && enabled) {
-            switch (state2) {
+            switch (renderMode) {
                 case 0:
                     drawAnimated(g);
                     break;

@@ -50,7 +50,7 @@ public class TextBox extends UiWidget {
         bounds = new Box(rect);
         layer = 3;
         enabled = true;
-        index = -1;
+        color = -1;
         lineCount = 0;
     }
 
@@ -176,7 +176,7 @@ public class TextBox extends UiWidget {
                             if (lines[lineIndex + 1] == null) {
                                 lines[++lineIndex] = words[word];
                             } else {
-                                lines[++lineIndex] = (new StringBuffer()).append(lines[lineIndex]).append(words[word]).toString();
+                                lines[++lineIndex] = lines[lineIndex] + words[word];
                             }
                             lineCount++;
                             lineWidth = wordWidth;
@@ -184,7 +184,7 @@ public class TextBox extends UiWidget {
                             if (lines[lineIndex] == null) {
                                 lines[lineIndex] = words[word];
                             } else {
-                                lines[lineIndex] = (new StringBuffer()).append(lines[lineIndex]).append(words[word]).toString();
+                                lines[lineIndex] = lines[lineIndex] + words[word];
                             }
                             lineWidth += wordWidth;
                         }
@@ -252,9 +252,9 @@ public class TextBox extends UiWidget {
             return;
         }
         int savedPalette = 0;
-        if (index != -1) {
+        if (color != -1) {
             savedPalette = font.getPalette();
-            font.setPalette(index);
+            font.setPalette(color);
         }
         // Text wider than the box is cut by the clip; once the last line leaves the top, scrollY
         // jumps so the text starts again at the bottom edge.
@@ -275,7 +275,7 @@ public class TextBox extends UiWidget {
             // Resets the clip to the whole 240x320 screen for the next drawing.
             g.setClip(0, 0, 240, 320);
             scrollY -= 3;
-            if (index != -1) {
+            if (color != -1) {
                 font.setPalette(savedPalette);
             }
             return;
@@ -291,7 +291,7 @@ public class TextBox extends UiWidget {
                     int lineH = SystemFont.charHeight(fontId);
                     int drawX = bounds.x + (bounds.width - lineW) / 2;
                     int drawY = bounds.y + (bounds.height - lineH) / 2;
-                    SystemFont.drawColoredString(lines[row], fontId, drawX, drawY + SystemFont.charHeight(fontId) * row, g, index);
+                    SystemFont.drawColoredString(lines[row], fontId, drawX, drawY + SystemFont.charHeight(fontId) * row, g, color);
                 }
             }
 
@@ -332,7 +332,7 @@ public class TextBox extends UiWidget {
             }
 
         }
-        if (index != -1) {
+        if (color != -1) {
             font.setPalette(savedPalette);
         }
     }

@@ -141,9 +141,6 @@ public class UiFormBank implements GameConstants {
     public static short[] getFrameRect(int seq, int frame) {
         short data[] = new short[4];
 
-        data[0] -= 0;
-        data[1] -= 0;
-
         // Copies shorts 9..12 of the frame; the array is fresh, so callers may change it without
         // touching frameData.
         System.arraycopy(frameData[seq][frame], 9, data, 0, 4);

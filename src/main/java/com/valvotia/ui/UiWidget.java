@@ -6,9 +6,9 @@ import game.GameConstants;
 public class UiWidget implements GameConstants {
 
     /**
-     * The index stays -1 until setIndex assigns one.
+     * The text colour stays -1, the default, until setColor sets one.
      */
-    public int index = -1;
+    public int color = -1;
 
     public int priority;
 
@@ -27,9 +27,9 @@ public class UiWidget implements GameConstants {
     public int delay;
     public int layer;
 
-    // set the index of a control
-    public void setIndex(int i) {
-        index = i;
+    // set the text colour of a control
+    public void setColor(int rgb) {
+        color = rgb;
     }
 
 
