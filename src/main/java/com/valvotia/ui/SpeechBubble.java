@@ -31,7 +31,7 @@ public class SpeechBubble implements GameConstants {
 
     public static int slotCounts[] = new int[10];
 
-    // per bubble: [0] shape/animation mode, [1..4] x, y, width, height, [5] layer,
+    // per bubble: [0] shape/animation mode, [1..4] x, y, width, height, [5] colour,
     // [6..7] animation steps, [8] state, [9] previous mode, [10..11] anchor,
     // [12] arrow flag, [13] style
     public static int slots[][] = new int[10][14];
@@ -43,15 +43,13 @@ public class SpeechBubble implements GameConstants {
 
 
     public static int placeBubble(int shape, int anchorX, int anchorY, int width, int height,
-            int layerIndex, int layer, boolean showArrow, int bubble) {
+            int gap, int color, boolean showArrow, int bubble) {
 
         int x = 0;
         int y = 0;
 
         int newWidth = 0;
         int newHeight = 0;
-        int dockX = 0;
-        int dockY = 0;
 
         int rightEdge = 230;
         int bottomEdge = 310;
@@ -72,14 +70,14 @@ public class SpeechBubble implements GameConstants {
                 height = rightEdge;
             }
 
-            if (width >= bottomEdge - layerIndex) {
-                width = bottomEdge - layerIndex;
+            if (width >= bottomEdge - gap) {
+                width = bottomEdge - gap;
             }
 
         } else {
 
-            if (width >= rightEdge - layerIndex) {
-                width = rightEdge - layerIndex;
+            if (width >= rightEdge - gap) {
+                width = rightEdge - gap;
             }
         }
 
@@ -89,7 +87,7 @@ public class SpeechBubble implements GameConstants {
         // Tall bubbles sit beside the anchor, on the right when the anchor is in the left half and
         // on the left otherwise.
         if (width <= height) {
-            int xx = anchorX + layerIndex;
+            int xx = anchorX + gap;
 
             if (anchorX <= centerX) {
                 x = xx;
@@ -104,7 +102,7 @@ public class SpeechBubble implements GameConstants {
 
             } else {
 
-                xx = anchorX - layerIndex;
+                xx = anchorX - gap;
                 // When there is too little room left of the anchor, the box is pinned at x 10 and
                 // narrowed to the space up to the anchor.
                 if (xx <= width) {
@@ -154,10 +152,10 @@ public class SpeechBubble implements GameConstants {
             // Wide bubbles go below the anchor only in the top half and with no arrow; otherwise
             // they go above it by the gap plus their height.
             if (anchorY <= centerY && !showArrow) {
-                y = anchorY + layerIndex;
+                y = anchorY + gap;
                 newHeight = height;
             } else {
-                y = anchorY - layerIndex - height;
+                y = anchorY - gap - height;
                 newHeight = height;
             }
             if (anchorX <= centerX) {
@@ -183,7 +181,7 @@ public class SpeechBubble implements GameConstants {
         }
 
         // The state is -1 here; the return is the slot index, or -1 when all ten slots are busy.
-        return addBubble(anchorX, anchorY, x, y, newWidth, newHeight, shape, layer, showArrow, -1, bubble);
+        return addBubble(anchorX, anchorY, x, y, newWidth, newHeight, shape, color, showArrow, -1, bubble);
     }
 
 
@@ -192,13 +190,10 @@ public class SpeechBubble implements GameConstants {
      * than asked for.
      */
     public static int addBubble(int anchorX, int anchorY, int x, int y,
-            int width, int height, int shape, int layerIndex,
+            int width, int height, int shape, int color,
             boolean showArrow, int state, int bubble) {
 
         int index = -1;
-
-        int w1 = 0;
-        int h2 = 0;
 
         for (int i = 0; i < 10; i++) {
 
@@ -213,7 +208,7 @@ public class SpeechBubble implements GameConstants {
 
                 slots[i][3] = width;
                 slots[i][4] = height + 4;
-                slots[i][5] = layerIndex;
+                slots[i][5] = color;
 
                 // Flag 1 means draw the arrow, so showArrow true stores 0 here.
                 if (showArrow) {
